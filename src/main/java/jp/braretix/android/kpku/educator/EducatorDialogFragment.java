@@ -123,7 +123,7 @@ public class EducatorDialogFragment extends BaseHandlerDialogFragment {
 	@Override
 	public void processMessage(Message msg) {
 		switch (msg.what) {
-		case -29:
+		case -33:
 			if(progressDialogFragment != null)	progressDialogFragment.dismiss();
 			UtilityClass.connectionError(getActivity(), msg);
 			break;

@@ -316,7 +316,7 @@ public class FileShareActivity extends BaseHandlerActivity {
     public boolean requestStrageAccessPermission() {
 
         int permissionCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionCheckWrite == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -364,7 +364,7 @@ public class FileShareActivity extends BaseHandlerActivity {
             networkDealer.downloadShareFile(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    UtilityClass.connectionError(mActivity, e);
+                    sendMessage(-19, null);
                 }
 
                 @Override

@@ -277,9 +277,9 @@ public class FileShareFragment extends BaseHandlerFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         try {
-                            JSONObject jsonObj = finalJsonArray.getJSONObject(position);
+                            JSONObject jsonObj = adapter.getDataArray().getJSONObject(position);
                             /* フォルダか見分ける */
-                            if (finalJsonArray.getJSONObject(position).getBoolean("is_file")) {
+                            if (jsonObj.getBoolean("is_file")) {
                                 // Activityに表示用ファイル名とuuidを引き渡す
                                 if (Build.VERSION.SDK_INT > 22) {
                                     int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
@@ -392,6 +392,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                         intent03.setType("video/*");
                         intent03.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getActivity().startActivityForResult(intent03, 102);
+                        break;
+
+                    case R.id.B:
+                        mActivity.showDialog(FileShareActivity.REQUEST_FOLDER, FileShareActivity.RESULT_OK);
                         break;
                 }
             }
@@ -515,14 +519,13 @@ public class FileShareFragment extends BaseHandlerFragment {
                         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
                         listView.setAdapter(adapter);
                         afterSetAdapter();
-                        final JSONArray finalJsonArray = adapter.getDataArray();
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                                 try {
-                                    JSONObject jsonObject = finalJsonArray.getJSONObject(position);
+                                    JSONObject jsonObject = adapter.getDataArray().getJSONObject(position);
                                     /* ファイルかフォルダかを見分ける */
-                                    if (finalJsonArray.getJSONObject(position).getBoolean("is_file")) {
+                                    if (jsonObject.getBoolean("is_file")) {
                                         // Activityに表示用ファイル名とuuidを引き渡す
                                         if (Build.VERSION.SDK_INT > 22) {
                                             int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
