@@ -593,7 +593,7 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
      */
     public boolean requestStrageAccessPermission() {
         int permiSt1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permiSt2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permiSt2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permiSt1 != PackageManager.PERMISSION_GRANTED || permiSt2 != PackageManager.PERMISSION_GRANTED) {
             // 一度拒否されたか否かのチェック
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -648,7 +648,7 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
 
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    UtilityClass.connectionError(mActivity, e);
+                    sendMessage(-19, null);
 
                 }
 

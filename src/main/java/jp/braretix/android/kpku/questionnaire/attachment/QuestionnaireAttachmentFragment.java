@@ -273,7 +273,8 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 					myQuestionData.put("answer_flag", true);
 					myQuestionData.put("answer_file_uri", ansUri);
 				}else{
-					myQuestionData.put("answer_flag", false);
+					// 前回回答のファイルがあればそれを回答とする
+					myQuestionData.put("answer_flag", myQuestionData.has("answers") && myQuestionData.getJSONArray("answers").length() != 0 && !myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("file"));
 					myQuestionData.put("answer_file_uri", ansUri);
 				}
 

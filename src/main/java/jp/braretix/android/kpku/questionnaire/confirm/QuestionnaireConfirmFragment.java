@@ -83,9 +83,10 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
 
 
                     // An answered question with branch conditions keeps its flag only if every
-                    // entry is met: the parent must be a type 1 question that is answered and
-                    // whose chosen candidate uuid equals the entry's. Example: entries for parents
-                    // A and B, A matches but B's choice differs, so the flag is removed.
+                    // entry is met: the parent must be an answered type 1 question whose chosen
+                    // candidate uuid equals the entry's, or an answered type 2 question with that
+                    // candidate among its choices. Example: entries for parents A and B, A matches
+                    // but B's choice differs, so the flag is removed.
                     if (questionData.has("item_branch_choice") && questionData.getJSONArray("item_branch_choice").length() != 0) {
                         JSONArray question_item_branch_choice = questionData.getJSONArray("item_branch_choice");
                         for (int h = 0; h < question_item_branch_choice.length(); h++) {
@@ -95,8 +96,16 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
                             boolean isExist = false;
                             for (int j = 0; j < questionDatas.length(); j++) {
                                 JSONObject otherquestionData = questionDatas.getJSONObject(j);
-                                // Only single choice questions can be branch parents; a matching
-                                // uuid on any other type never counts.
+                                // Single and multiple choice questions can be branch parents; a
+                                // matching uuid on any other type never counts.
+                                if (otherquestionData.getInt("type") == 2 && otherquestionData.getString("uuid").equals(parent_question_item_uuid)
+                                        && otherquestionData.has("answer_flag") && otherquestionData.getBoolean("answer_flag") && otherquestionData.has("answer_choices")) {
+                                    for (int k = 0; k < otherquestionData.getJSONArray("answer_choices").length(); k++) {
+                                        if (otherquestionData.getJSONArray("answer_choices").getJSONObject(k).getString("uuid").equals(question_answer_candidate_uuid)) {
+                                            isExist = true;
+                                        }
+                                    }
+                                }
                                 if (otherquestionData.getInt("type") == 1) {
                                     if (otherquestionData.getString("uuid").equals(parent_question_item_uuid)) {
                                         if (otherquestionData.has("answer_flag") && otherquestionData.getBoolean("answer_flag")) {
