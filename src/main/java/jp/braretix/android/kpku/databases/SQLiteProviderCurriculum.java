@@ -15,7 +15,7 @@ import java.util.List;
 
 public class SQLiteProviderCurriculum extends ContentProvider implements BaseColumns{
 	public DBHelperCurriculum     mOpenHelper;
-	public static String AUTHORITY = "";
+	public static String AUTHORITY = "jp.braretix.knowledgeportal.database.sqliteprovidercurriculumKU";
 	public static String SQLITE_FILENAME = "knowledgeportalDB";
 	public static int SQLITE_VERSION = 1;
 	
@@ -68,8 +68,8 @@ public class SQLiteProviderCurriculum extends ContentProvider implements BaseCol
 		 */
 		private final String tableName = this.name().toLowerCase();
 		/**
-		 * This is built once, when the enum is first loaded, from the AUTHORITY value at that
-		 * moment. AUTHORITY has to be set before Contract is first touched.
+		 * This is built once, when the enum is first loaded, from AUTHORITY, which holds its value
+		 * from its declaration on.
 		 */
 		public final Uri contentUri = Uri.parse("content://" + AUTHORITY + "/" + tableName);
 		public final String mimeTypeForOne = "vnd.android.cursor.item/vnd.kgp." + tableName;
@@ -89,9 +89,6 @@ public class SQLiteProviderCurriculum extends ContentProvider implements BaseCol
 	
 	public SQLiteProviderCurriculum(){
 		super();
-		// This must be assigned before setUriMathcer, which registers the URIs under the current
-		// AUTHORITY value.
-		AUTHORITY = "jp.braretix.knowledgeportal.database.sqliteprovidercurriculumKU";
 		setUriMathcer();
 	}
 	
