@@ -74,6 +74,7 @@ public class StubServer {
 		AuthApi.register(s);
 		HomeApi.register(s);
 		BusApi.register(s);
+		QuestionnaireApi.register(s);
 		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
