@@ -14,6 +14,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import jp.braretix.android.kpku.util.ProgressDialogFragment;
+import jp.braretix.android.kpku.util.UtilityClass;
 
 public class PortalApplication extends Application {
     private static Context sContext = null;
@@ -72,6 +73,7 @@ public class PortalApplication extends Application {
         this.mOkHttpClient.setWriteTimeout(1L, TimeUnit.MINUTES);
         this.mOkHttpClient.setFollowSslRedirects(false);
         this.mOkHttpClient.setFollowRedirects(false);
+        this.mOkHttpClient.interceptors().add(chain -> chain.proceed(chain.request().newBuilder().url(UtilityClass.serverUrl(chain.request().urlString())).build()));
         try {
             // null trust managers select the platform's default certificate validation
             this.sslContext = SSLContext.getInstance("SSL");

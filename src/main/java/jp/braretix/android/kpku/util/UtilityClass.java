@@ -1662,6 +1662,15 @@ public class UtilityClass {
     }
 
     /**
+     * With the JVM property kpku.server set (e.g. "http://127.0.0.1:8765"), the url's scheme, host
+     * and port are replaced by it; path and query stay. Unset, the url is returned as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("kpku.server");
+        return server == null || server.isEmpty() ? url : server + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
+    }
+
+    /**
      * Installs a process-wide Picasso whose requests carry the user agent and the current SSO
      * token. setSingletonInstance throws once an instance exists, and that exception is swallowed
      * here, so later calls keep the first instance.
@@ -1675,6 +1684,7 @@ public class UtilityClass {
                             // The token is read from preferences on each request, so a newly saved
                             // token is used without rebuilding the client.
                             okhttp3.Request newRequest  = chain.request().newBuilder()
+                                    .url(serverUrl(chain.request().url().toString()))
                                     .addHeader("User-Agent", NetworkDealer.USER_AGENT)
                                     .addHeader("X-Login-Token", SharedPreferenceFactory.getSSOToken(context))
                                     .build();

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.braretix.android.kpku.util.UtilityClass;
+
 /**
  * Downloads the bus timetable archive for mRevision into a temp file and returns the file's path.
  * It returns null on any reply other than 200 or on an I/O error.
@@ -54,7 +56,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(8))
+                .url(UtilityClass.serverUrl("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(8)))
                 .get()
                 .build();
         Call call = client.newCall(request);
