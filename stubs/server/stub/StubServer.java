@@ -75,6 +75,7 @@ public class StubServer {
 		HomeApi.register(s);
 		BusApi.register(s);
 		QuestionnaireApi.register(s);
+		NewsApi.register(s);
 		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
