@@ -76,6 +76,7 @@ public class StubServer {
 		BusApi.register(s);
 		QuestionnaireApi.register(s);
 		NewsApi.register(s);
+		FileShareApi.register(s);
 		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
