@@ -1,5 +1,6 @@
 // Stands in for the portal server's home-screen API: GET /api/class-schedule (the week from each seed user's
-// weekly pattern), GET /api/calendar/{page} and GET /api/calendar-source/ (yearly events of stubs/data/calendar.json).
+// weekly pattern), GET /api/calendar/{page} and GET /api/calendar-source/ (yearly events of stubs/data/calendar.json,
+// and events dated from the day asked for; at most PAGE_MAX events a page).
 package stub;
 
 import com.google.gson.JsonArray;
@@ -19,6 +20,7 @@ public class HomeApi {
 	static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 	static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
 	static final String DAYS = "月火水木金土日";
+	static final int PAGE_MAX = 10;
 
 	static void register(StubServer s) {
 		JsonObject calendar = StubServer.seed("calendar.json");
@@ -59,15 +61,21 @@ public class HomeApi {
 		});
 		s.on("GET", "/api/calendar/(\\d+)", true, c -> {
 			int page = Integer.parseInt(c.match.group(1));
-			int size = c.query("page_size") == null ? 20 : Integer.parseInt(c.query("page_size"));
+			int size = Math.min(PAGE_MAX, c.query("page_size") == null ? 20 : Integer.parseInt(c.query("page_size")));
 			String source = c.query("calendar_source_uuid");
 			long after = c.query("start_at") == null ? Long.MIN_VALUE : Long.parseLong(c.query("start_at"));
 			int year = LocalDate.now(TOKYO).getYear();
 			if (after != Long.MIN_VALUE) year = java.time.Instant.ofEpochSecond(after).atZone(TOKYO).getYear();
+			LocalDate day = after == Long.MIN_VALUE ? LocalDate.now(TOKYO) : java.time.Instant.ofEpochSecond(after).atZone(TOKYO).toLocalDate();
 			List<JsonObject> items = new ArrayList<>();
 			for (JsonElement e : calendar.getAsJsonArray("events")) {
 				JsonObject ev = e.getAsJsonObject();
 				if (source != null && !source.isEmpty() && !source.equals(ev.get("source").getAsString())) continue;
+				if (ev.has("in")) {
+					JsonObject o = near(ev, day);
+					if (o.get("end_at").getAsLong() > after) items.add(o);
+					continue;
+				}
 				for (int y = year - 1; y <= year + 1; y++) {
 					JsonObject o = occurrence(ev, y);
 					if (o.get("end_at").getAsLong() > after) items.add(o);
@@ -89,6 +97,17 @@ public class HomeApi {
 		MonthDay to = MonthDay.parse("--" + (ev.has("to") ? ev.get("to").getAsString() : ev.get("from").getAsString()));
 		LocalDate start = from.atYear(from.getMonthValue() < 4 ? y + 1 : y);
 		LocalDate last = to.atYear(to.getMonthValue() < 4 ? y + 1 : y);
+		return dated(ev, start, last);
+	}
+
+	/** An event "in" days after day, lasting "days" days (1 if not given). */
+	static JsonObject near(JsonObject ev, LocalDate day) {
+		LocalDate start = day.plusDays(ev.get("in").getAsInt());
+		return dated(ev, start, start.plusDays(ev.has("days") ? ev.get("days").getAsInt() - 1 : 0));
+	}
+
+	/** From start (at "time"'s first half, else midnight) to last (at its second half, else the midnight after). */
+	static JsonObject dated(JsonObject ev, LocalDate start, LocalDate last) {
 		long s, e;
 		if (ev.has("time")) {
 			String[] t = ev.get("time").getAsString().split("-");

@@ -77,6 +77,7 @@ public class StubServer {
 		QuestionnaireApi.register(s);
 		NewsApi.register(s);
 		FileShareApi.register(s);
+		LinkApi.register(s);
 		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
