@@ -281,6 +281,7 @@ public class BusTimeListActivity extends BaseHandlerActivity {
         switch (msg.what) {
             case -3:
                 UtilityClass.connectionError(BusTimeListActivity.this, msg);
+                endBusTimeUpdate();
                 break;
             case 3:
                 endBustimeUpdateCheck(msg);

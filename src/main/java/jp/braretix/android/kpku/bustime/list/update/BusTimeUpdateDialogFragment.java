@@ -130,10 +130,10 @@ public class BusTimeUpdateDialogFragment extends DialogFragment
             } catch (IOException e) {
                 endLoad();
             }
-            Message msg = new Message();
-            msg.what = PROGRESS_DISMISS;
-            mHandler.sendMessage(msg);
         }
+        Message msg = new Message();
+        msg.what = PROGRESS_DISMISS;
+        mHandler.sendMessage(msg);
         endLoad();
     }
 
