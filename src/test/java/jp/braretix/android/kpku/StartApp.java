@@ -1,6 +1,5 @@
 package jp.braretix.android.kpku;
 
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,14 +21,13 @@ import stub.StubServer;
 
 /**
  * The start command (README): the stand-in server on 127.0.0.1, the launcher under Robolectric pointed at it,
- * the texts of the first screen printed and a PNG of it written. Runs only with -Dstart=true.
+ * the texts of the first screen printed and a PNG of it written. Surefire runs it only when it is named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		assumeTrue(Boolean.getBoolean("start"));
 		StubServer server = StubServer.start(Integer.getInteger("port", 0));
 		System.setProperty("kpku.server", server.origin());
 		System.out.println("stand-in server: " + server.origin());
