@@ -458,7 +458,8 @@ public class NewsFeedDialogFragment extends DialogFragment {
                                     }
                                 });
                             }catch (Exception e){
-                                Toast.makeText(getContext(), "何らかの通信エラーによりピン留め処理が失敗しました。", Toast.LENGTH_SHORT).show();
+                                // onFailure posts the same toast to the UI thread
+                                onFailure(null, null);
                             }
                         }
                     }, uuid);
@@ -497,7 +498,8 @@ public class NewsFeedDialogFragment extends DialogFragment {
                                     }
                                 });
                             }catch (Exception e){
-                                Toast.makeText(getContext(), "何らかの通信エラーによりピン留め解除処理が失敗しました。", Toast.LENGTH_SHORT).show();
+                                // onFailure posts the same toast to the UI thread
+                                onFailure(null, null);
                             }
                         }
                     }, uuid);

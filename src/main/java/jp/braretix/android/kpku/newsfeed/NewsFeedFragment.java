@@ -306,6 +306,7 @@ public class NewsFeedFragment extends BaseHandlerFragment {
 				getActivity().invalidateOptionsMenu();
 				
 				//リストデータの取得
+				nowListPage = 1;
 				startList(1);
 				
 			}else{
