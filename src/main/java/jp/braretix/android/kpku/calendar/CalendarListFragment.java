@@ -95,9 +95,6 @@ public class CalendarListFragment extends BaseHandlerFragment {
 		TextView emptyTextView = (TextView) view.findViewById(R.id.empty_textview);
 		emptyTextView.setText("学年暦はありません。");
 
-		startList(1);
-		emptyControl(null);
-
 		try {
 			if (savedInstanceState == null) {
 				startList(1);
