@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.calendar;
 
 import static jp.braretix.android.kpku.StubServerRule.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -75,6 +76,9 @@ public class CalendarTest {
 		assertTrue(rows.contains("[" + day(2) + "] [09:00, 00:00, 集中講義「データサイエンス入門」]"));
 		assertTrue(rows.contains("[" + day(3) + "] [終日, 集中講義「データサイエンス入門」]"));
 		assertTrue(rows.contains("[" + day(4) + "] [00:00, 16:00, 集中講義「データサイエンス入門」]"));
+		// Up (home) closes the screen
+		shadowOf(c).clickMenuItem(android.R.id.home);
+		assertTrue(c.isFinishing());
 	}
 
 	@Test

@@ -89,6 +89,8 @@ public class LinkTest {
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
 			rows.add(texts(l.getAdapter().getHeaderView(i, null, l)) + " " + texts(l.getAdapter().getView(i, null, l)));
 		assertEquals(List.of("[履修・成績] [履修登録]", "[履修・成績] [成績照会]", "[シラバス] [シラバス検索]"), rows);
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
 		// the close button takes the grid away
 		d.getView().findViewById(R.id.button).performClick();
 		waitUntil(() -> t.getSupportFragmentManager().findFragmentByTag("test") == null);
