@@ -1,5 +1,5 @@
 // Stands in for the portal server's login API: POST /api/auth/app-login and GET /api/auth/logout,
-// checked against the seed users of stubs/data/users.json.
+// checked against the seed users of stubs/data/users.json; login keeps the push token and instance id it is sent.
 package stub;
 
 import com.google.gson.JsonElement;
@@ -15,6 +15,9 @@ public class AuthApi {
 			JsonObject u = find(seed, id);
 			if (u == null || !u.get("password").getAsString().equals(pass))
 				return Reply.fail(401, "ユーザーIDまたはパスワードが正しくありません。");
+			// the device's push token and instance id, as sent
+			u.addProperty("push_token", c.form("token"));
+			u.addProperty("instance_id", c.form("instance_id"));
 			JsonObject user = new JsonObject();
 			for (String k : new String[]{"uuid", "name", "email", "personal_id", "groups"}) user.add(k, u.get(k));
 			JsonObject result = new JsonObject(), body = new JsonObject();

@@ -78,6 +78,7 @@ public class StubServer {
 		NewsApi.register(s);
 		FileShareApi.register(s);
 		LinkApi.register(s);
+		CurriculumApi.register(s);
 		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
