@@ -1,5 +1,5 @@
 // Stands in for the portal server's home-screen API: GET /api/class-schedule (the week from each seed user's
-// weekly pattern), GET /api/calendar/{page} and GET /api/calendar-source/ (yearly events of stubs/data/calendar.json,
+// weekly pattern and notices), GET /api/calendar/{page} and GET /api/calendar-source/ (yearly events of stubs/data/calendar.json,
 // and events dated from the day asked for; at most PAGE_MAX events a page).
 package stub;
 
@@ -43,9 +43,9 @@ public class HomeApi {
 					JsonObject o = w.deepCopy();
 					o.addProperty("time_number", w.get("time_number").getAsString());
 					o.addProperty("date", d.format(YMD));
-					o.add("cancels", new JsonArray());
-					o.add("changes", new JsonArray());
-					o.add("extras", new JsonArray());
+					o.add("cancels", notices(c.user, w, d, "cancel"));
+					o.add("changes", notices(c.user, w, d, "change"));
+					o.add("extras", notices(c.user, w, d, "extra"));
 					day.add(o);
 				}
 				dates.add(d.format(YMD), day);
@@ -89,6 +89,20 @@ public class HomeApi {
 			r.add("items", pageItems);
 			return Reply.ok(r);
 		});
+	}
+
+	/** The user's notices of this kind for class w met on day d: a notice {kind, class_id, in} names the meeting in the Mon..Sun week holding the day "in" days from today. */
+	static JsonArray notices(JsonObject user, JsonObject w, LocalDate d, String kind) {
+		JsonArray a = new JsonArray();
+		if (!user.has("notices")) return a;
+		for (JsonElement e : user.getAsJsonArray("notices")) {
+			JsonObject n = e.getAsJsonObject();
+			LocalDate day = LocalDate.now().plusDays(n.get("in").getAsInt());
+			LocalDate monday = day.minusDays(day.getDayOfWeek().getValue() - 1);
+			if (n.get("kind").getAsString().equals(kind) && n.get("class_id").equals(w.get("class_id"))
+					&& !d.isBefore(monday) && d.isBefore(monday.plusDays(7))) a.add(n);
+		}
+		return a;
 	}
 
 	/** The event of the academic year starting in April of year y: MM-dd from/to (last day), or one day with "time": "HH:mm-HH:mm". */

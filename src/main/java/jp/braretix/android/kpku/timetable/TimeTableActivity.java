@@ -31,13 +31,16 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.braretix.android.kpku.R;
+import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.calendar.CalendarActivity;
 import jp.braretix.android.kpku.curriculum.CurriculumInfoActivity;
+import jp.braretix.android.kpku.educator.EducatorDialogFragment;
 import jp.braretix.android.kpku.link.LinkDialogFragment;
 import jp.braretix.android.kpku.network.NetworkDealer;
 import jp.braretix.android.kpku.network.ParseDealer;
 import jp.braretix.android.kpku.newsfeed.NewsFeedActivity;
 import jp.braretix.android.kpku.newsfeed.NewsFeedPersonalActivity;
+import jp.braretix.android.kpku.questionnaire.QuestionnaireActivity;
 import jp.braretix.android.kpku.setting.SettingActivity;
 import jp.braretix.android.kpku.util.DownloadActivity;
 import jp.braretix.android.kpku.util.MyOkHttpCallback;
@@ -99,6 +102,11 @@ public class TimeTableActivity extends DownloadActivity {
 
 		UtilityClass.refreshFcmToken(this);
 
+		// Feeds the News item's unread badge through code 5 (endNewsCategory).
+		if (!SharedPreferenceFactory.getUserId(this).equals("guest")) {
+			new NetworkDealer(this).newsFeedCategory(new MyOkHttpCallback(this, null, null, 5, -5));
+		}
+
 		String uuid = SharedPreferenceFactory.getPushedNewsUuid(this);
 		// The pushed uuid is cleared before the request, so the detail opens only once per push.
 		if (!uuid.equals("")) {
@@ -136,7 +144,7 @@ public class TimeTableActivity extends DownloadActivity {
 	}
 
 	/**
-	 * The default order 0..7 matches the rowId switch in onCellItemClickListener.
+	 * The default order 0..10 matches the rowId switch in onCellItemClickListener.
 	 */
 	private static List<Integer> getMenuSequence() {
 		List<Integer> sequence = new ArrayList<Integer>() {{
@@ -148,14 +156,17 @@ public class TimeTableActivity extends DownloadActivity {
 			add(5);
 			add(6);
 			add(7);
+			add(8);
+			add(9);
+			add(10);
 		}};
 
 		String str = SharedPreferenceFactory.getMainMenuSequence(mContext);
 		// The stored value may be the literal string "null". In that case the default is kept.
 		if (!str.equals("") && !str.equals("null")) {
 			List<Integer> list = new Gson().fromJson(str, listType);
-			// A saved list is used only if it has at least 8 entries. A shorter one falls back to
-			// the default order.
+			// A saved list is used only if it has at least as many entries as the default. A
+			// shorter one (an 8-entry list saved before items 8..10) falls back to the default order.
 			if (list.size() >= sequence.size()) {
 				sequence = list;
 			}
@@ -219,6 +230,31 @@ public class TimeTableActivity extends DownloadActivity {
 	public void goSetting() {
 		Intent intent = new Intent(mActivity, SettingActivity.class);
 		startActivity(intent);
+	}
+
+	public void goBusTime() {
+		Intent intent = new Intent(mActivity, BusTimeListActivity.class);
+		startActivity(intent);
+	}
+
+	public void goQuestionnaire() {
+		if (SharedPreferenceFactory.getUserId(this).equals("guest")) {
+			Toast.makeText(this, "こちらの機能を利用するにはログインする必要があります。", Toast.LENGTH_SHORT).show();
+		}
+		else {
+			Intent intent = new Intent(mActivity, QuestionnaireActivity.class);
+			startActivity(intent);
+		}
+	}
+
+	public void goFileShare() {
+		if (SharedPreferenceFactory.getUserId(this).equals("guest")) {
+			Toast.makeText(this, "こちらの機能を利用するにはログインする必要があります。", Toast.LENGTH_SHORT).show();
+		}
+		else {
+			EducatorDialogFragment dialogFragment = new EducatorDialogFragment();
+			dialogFragment.show(mActivity.getSupportFragmentManager(), "educator");
+		}
 	}
 
 	public void goConnectUs() {
@@ -285,7 +321,7 @@ public class TimeTableActivity extends DownloadActivity {
 		mSlidingLayer = (SlidingLayer) findViewById(R.id.slidingLayer1);
 
 		rv.setHasFixedSize(true);
-		// Seven rows laid out horizontally, so 8 items fill 2 columns (7 + 1).
+		// Seven rows laid out horizontally, so 11 items fill 2 columns (7 + 4).
 		GridLayoutManager rl = new GridLayoutManager(mContext, 7, GridLayoutManager.HORIZONTAL, false);
 		rv.setLayoutManager(rl);
 
@@ -442,6 +478,15 @@ public class TimeTableActivity extends DownloadActivity {
 							break;
 						case 7:
 							mActivity.goSetting();
+							break;
+						case 8:
+							mActivity.goBusTime();
+							break;
+						case 9:
+							mActivity.goQuestionnaire();
+							break;
+						case 10:
+							mActivity.goFileShare();
 							break;
 					}
 				}

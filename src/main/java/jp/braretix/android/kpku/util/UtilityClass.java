@@ -303,7 +303,7 @@ public class UtilityClass {
     }
 
     /**
-     * Eight entries, one for each case 0..7 in mainIconCompose, so both must change together.
+     * Eleven entries, one for each case 0..10 in mainIconCompose, so both must change together.
      */
     public static List<Integer> mainSequence = new ArrayList<Integer>(){{
         add(R.drawable.ic_menu_jugyou);
@@ -314,6 +314,9 @@ public class UtilityClass {
         add(R.drawable.ic_menu_mail);
         add(R.drawable.ic_menu_support);
         add(R.drawable.ic_menu_setting);
+        add(R.drawable.ic_menu_bus);
+        add(R.drawable.ic_menu_questionnaire);
+        add(R.drawable.ic_menu_file_share);
     }};
     /**
      * Four entries, one for each case 0..3 in curriculumIconCompose.
@@ -335,7 +338,7 @@ public class UtilityClass {
 
     /* Sets the labels of the main menu item at the given position */
     public static void mainIconCompose(Context context, int position, TextView navi, TextView naviSub) {
-        // Positions outside 0..7 leave both views unchanged.
+        // Positions outside 0..10 leave both views unchanged.
         switch (position) {
             case 0:
                 navi.setText(context.getString(R.string.ti_curriculuminfo));
@@ -367,6 +370,18 @@ public class UtilityClass {
                 break;
             case 7:
                 navi.setText(context.getString(R.string.ti_setting));
+                naviSub.setText("");
+                break;
+            case 8:
+                navi.setText(context.getString(R.string.ti_bustime));
+                naviSub.setText("");
+                break;
+            case 9:
+                navi.setText(context.getString(R.string.ti_questionnaire));
+                naviSub.setText("");
+                break;
+            case 10:
+                navi.setText(context.getString(R.string.ti_file_share));
                 naviSub.setText("");
                 break;
         }
