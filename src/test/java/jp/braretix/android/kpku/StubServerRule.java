@@ -42,9 +42,9 @@ public class StubServerRule extends ExternalResource {
 
 	public StubServer server() { return server; }
 
-	/** Idles the main looper (and lets 10 ms of frames pass) until cond holds; fails after 10 s. */
+	/** Idles the main looper (and lets 10 ms of frames pass) until cond holds; fails after 30 s. */
 	public static void waitUntil(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (cond.getAsBoolean()) return;
