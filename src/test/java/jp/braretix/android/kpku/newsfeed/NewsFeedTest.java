@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
@@ -33,7 +34,7 @@ import java.util.List;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
-import jp.braretix.android.kpku.initialize.InitializeActivity;
+import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.ProgressDialogFragment;
 
 /**
@@ -44,10 +45,17 @@ import jp.braretix.android.kpku.util.ProgressDialogFragment;
 public class NewsFeedTest {
 	@Rule public StubServerRule app = new StubServerRule();
 
-	/** Signs in and opens the screen with the Intent the home screen's side menu sends; returns it with its list loaded. */
-	static <T extends NewsFeedActivity> T open(Class<T> screen, String id, String pass) {
-		InitializeActivity a = login(id, pass);
-		T t = Robolectric.buildActivity(screen, new Intent(a, screen)).setup().get();
+	/** Signs in, taps the home screen's side menu and its row (1 news, 2 personal news); returns the screen opened, its list loaded. */
+	static <T extends NewsFeedActivity> T open(Class<T> screen, int menuRow, String id, String pass) {
+		TimeTableActivity home = home(id, pass);
+		home.findViewById(R.id.sidemenu_more).performClick();
+		RecyclerView menu = home.findViewById(R.id.recycler0);
+		waitUntil(() -> menu.getChildCount() > menuRow);
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (Integer.valueOf(menuRow).equals(menu.getChildAt(i).getTag())) menu.getChildAt(i).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		T t = Robolectric.buildActivity(screen, next).setup().get();
 		loaded(t);
 		return t;
 	}
@@ -100,7 +108,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void listShowsEachItemWithItsMarks() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STUDENT, STUDENT_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STUDENT, STUDENT_PASS);
 		assertEquals("お知らせ", title(t));
 		assertEquals(20, list(t).getCount());
 		View first = row(t, 0), library = row(t, 2);
@@ -117,7 +125,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void menuFiltersByCategoryAndByPinned() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STUDENT, STUDENT_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STUDENT, STUDENT_PASS);
 		menu(t, 2);
 		loaded(t);
 		assertEquals("教務", title(t));
@@ -132,7 +140,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void scrollingLoadsTheNextPageAndPullingStartsAgainAtPageOne() throws Exception {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STUDENT, STUDENT_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STUDENT, STUDENT_PASS);
 		list(t).setSelection(19);
 		waitUntil(() -> list(t).getCount() == 24);
 		assertEquals("課外活動団体からのお知らせ（6）", text(row(t, 23), R.id.title));
@@ -152,7 +160,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void openingAnItemShowsItsDetailAndTheListShowsItRead() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		assertTrue(shows(row(t, 0), R.id.unread));
 		AlertDialog d = openRow(t, 0);
 		assertEquals("【緊急】本日の全学休講について", text(d.getWindow().getDecorView(), R.id.title));
@@ -170,7 +178,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void linkInTheContentOpensTheBrowser() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		WebView web = openRow(t, 1).findViewById(R.id.content);
 		String url = "https://www.university.example/kyomu/shiken/";
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(url));
@@ -182,7 +190,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void attachmentIsSavedToDownloadsAndOpened() throws Exception {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		AlertDialog d = openRow(t, 1);
 		assertEquals("後期定期試験時間割.pdf", text(d.getWindow().getDecorView(), R.id.attachment_name));
 		d.findViewById(R.id.attachment_button).performClick();
@@ -197,7 +205,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void pinAndUnpinAreKeptByTheServer() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		AlertDialog d = openRow(t, 3);
 		d.findViewById(R.id.pin_button).performClick();
 		waitUntil(() -> shows(d.getWindow().getDecorView(), R.id.unpin_button) && shows(d.getWindow().getDecorView(), R.id.pin_image));
@@ -212,7 +220,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void goodAndUngoodAreCountedByTheServer() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		assertEquals("12", text(row(t, 3), R.id.good_counter));
 		AlertDialog d = openRow(t, 3);
 		d.findViewById(R.id.good_layout).performClick();
@@ -226,7 +234,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void markAllReadInOneCategory() {
-		NewsFeedActivity t = open(NewsFeedActivity.class, STAFF, STAFF_PASS);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		menu(t, 3);
 		loaded(t);
 		assertEquals("学生生活", title(t));
@@ -238,7 +246,7 @@ public class NewsFeedTest {
 
 	@Test
 	public void personalNewsListsOwnItemsAndMarksThemRead() {
-		NewsFeedPersonalActivity t = open(NewsFeedPersonalActivity.class, STUDENT, STUDENT_PASS);
+		NewsFeedPersonalActivity t = open(NewsFeedPersonalActivity.class, 2, STUDENT, STUDENT_PASS);
 		assertEquals("個人宛てお知らせ", title(t));
 		assertEquals(2, list(t).getCount());
 		assertEquals("学生証の再発行が完了しました", text(row(t, 0), R.id.title));
