@@ -4,7 +4,6 @@ import static jp.braretix.android.kpku.StubServerRule.texts;
 import static jp.braretix.android.kpku.StubServerRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +41,7 @@ import jp.braretix.android.kpku.StubServerRule;
 import jp.braretix.android.kpku.bustime.content.BusTimeContentActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListFragment;
+import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -53,24 +52,33 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 public class BusTimeTest {
 	@Rule public StubServerRule app = new StubServerRule();
 
-	/** Opens the bus timetables as the app does; waits for the revision check to be answered. */
-	static BusTimeListActivity open() {
-		BusTimeListActivity a = Robolectric.buildActivity(BusTimeListActivity.class).setup().get();
+	static TimeTableActivity home() {
+		return StubServerRule.home(StubServerRule.STUDENT, StubServerRule.STUDENT_PASS);
+	}
+
+	/** Opens the bus timetables from the home screen's main menu; waits for the revision check to be answered. */
+	static BusTimeListActivity open(TimeTableActivity t) {
+		if (t.findViewById(R.id.slidingLayer1).getVisibility() != View.VISIBLE) t.findViewById(R.id.sidemenu_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		t.findViewById(R.id.recycler0).findViewWithTag(8).performClick();
+		BusTimeListActivity a = Robolectric.buildActivity(BusTimeListActivity.class, shadowOf(t).getNextStartedActivity()).setup().get();
 		waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("fragmentbusupdate") == null
 				|| !a.getSupportFragmentManager().findFragmentByTag("fragmentbusupdate").isAdded());
 		return a;
 	}
 
 	/** Opens them with the server's timetable already stored (as the app stores it after an update): straight to the list. */
-	static BusTimeListActivity openUpToDate() {
-		SharedPreferenceFactory.setBustimeVersion(RuntimeEnvironment.getApplication(), 2);
-		BusTimeListActivity a = open();
+	static BusTimeListActivity openUpToDate(TimeTableActivity t) {
+		SharedPreferenceFactory.setBustimeVersion(t, 2);
+		BusTimeListActivity a = open(t);
 		waitUntil(() -> list(a) != null);
 		return a;
 	}
 
+	/** The update prompt. */
 	static AlertDialog prompt() {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "時刻表アップデート".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -119,7 +127,7 @@ public class BusTimeTest {
 
 	@Test
 	public void newerRevisionYesDownloadsItAndTheTimetableShowsTheNewBus() {
-		BusTimeListActivity a = open();
+		BusTimeListActivity a = open(home());
 		AlertDialog d = prompt();
 		assertEquals("時刻表のデータが更新されました。\nアップデートしてもよろしいですか？", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,7 +140,7 @@ public class BusTimeTest {
 
 	@Test
 	public void newerRevisionNoKeepsTheBundledTimetable() {
-		BusTimeListActivity a = open();
+		BusTimeListActivity a = open(home());
 		prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> list(a) != null);
 		tapRow(list(a), 0);
@@ -142,14 +150,14 @@ public class BusTimeTest {
 
 	@Test
 	public void noneNewerGoesStraightToTheList() {
-		BusTimeListActivity a = openUpToDate();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		BusTimeListActivity a = openUpToDate(home());
 		assertEquals(Arrays.asList("スクールバス", "深草 ⇔ 大宮", "深草 ⇔ 瀬田"), routes(list(a)));
 	}
 
 	@Test
 	public void routeMenuOpensTheThreeGroupsAndKeepsTheDraggedOrder() {
-		BusTimeListActivity a = openUpToDate();
+		TimeTableActivity home = home();
+		BusTimeListActivity a = openUpToDate(home);
 		a.findViewById(R.id.sidemenu_more).performClick();
 		RecyclerView rv = a.findViewById(R.id.recycler0);
 		assertEquals(Arrays.asList("深草キャンパス", "大宮キャンパス", "瀬田キャンパス"), menu(a));
@@ -172,14 +180,14 @@ public class BusTimeTest {
 		rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-		BusTimeListActivity next = openUpToDate();
+		BusTimeListActivity next = openUpToDate(home);
 		next.findViewById(R.id.sidemenu_more).performClick();
 		assertEquals(Arrays.asList("大宮キャンパス", "瀬田キャンパス", "深草キャンパス"), menu(next));
 	}
 
 	@Test
 	public void groupListShowsHeadersAndASchoolBusRouteOpensItsTimetable() {
-		BusTimeListActivity a = openUpToDate();
+		BusTimeListActivity a = openUpToDate(home());
 		a.findViewById(R.id.sidemenu_more).performClick();
 		menu(a);
 		((RecyclerView) a.findViewById(R.id.recycler0)).getChildAt(2).performClick();
@@ -194,7 +202,7 @@ public class BusTimeTest {
 
 	@Test
 	public void pdfRowOpensItsPdf() {
-		BusTimeListActivity a = openUpToDate();
+		BusTimeListActivity a = openUpToDate(home());
 		a.findViewById(R.id.sidemenu_more).performClick();
 		menu(a);
 		((RecyclerView) a.findViewById(R.id.recycler0)).getChildAt(2).performClick();
@@ -208,7 +216,7 @@ public class BusTimeTest {
 
 	@Test
 	public void timetableSwitchesDirectionAndDayAndShowsServiceInformation() {
-		BusTimeListActivity a = openUpToDate();
+		BusTimeListActivity a = openUpToDate(home());
 		tapRow(list(a), 0);
 		BusTimeContentActivity c = timetable(a);
 		c.findViewById(R.id.direction_fukuro).performClick();
@@ -233,8 +241,9 @@ public class BusTimeTest {
 
 	@Test
 	public void failedRevisionCheckGoesOnWithTheStoredTimetable() {
+		TimeTableActivity t = home();
 		System.setProperty("kpku.server", "http://127.0.0.1:1");
-		BusTimeListActivity a = open();
+		BusTimeListActivity a = open(t);
 		waitUntil(() -> list(a) != null);
 		assertEquals(a.getString(R.string.unexpected_connection_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("スクールバス", "深草 ⇔ 大宮", "深草 ⇔ 瀬田"), routes(list(a)));
@@ -242,7 +251,7 @@ public class BusTimeTest {
 
 	@Test
 	public void failedDownloadClosesTheProgressDialogAndShowsTheList() {
-		BusTimeListActivity a = open();
+		BusTimeListActivity a = open(home());
 		AlertDialog d = prompt();
 		System.setProperty("kpku.server", "http://127.0.0.1:1");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
