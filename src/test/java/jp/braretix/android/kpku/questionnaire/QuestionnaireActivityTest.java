@@ -55,7 +55,7 @@ import jp.braretix.android.kpku.questionnaire.freetext.QuestionnaireFreeTextFrag
 import jp.braretix.android.kpku.questionnaire.list.QuestionnaireListAdapter;
 import jp.braretix.android.kpku.questionnaire.list.QuestionnaireListFragment;
 import jp.braretix.android.kpku.questionnaire.multichoice.QuestionnaireMultiChoiceFragment;
-import jp.braretix.android.kpku.questionnaire.singlechoice.QuestionnaireSingleChoiceFragment;
+import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import stub.StubServer;
 
 /** Questionnaires (issue 9): the list, opening one, the four kinds of question, branching, download, confirm and send. */
@@ -228,10 +228,13 @@ public class QuestionnaireActivityTest {
 
 	// ---- the steps a user takes ----
 
-	/** Signs in and opens the questionnaire screen; returns it with its list loaded. */
+	/** Signs in and opens the questionnaires from the home screen's main menu; returns them with the list loaded. */
 	static QuestionnaireActivity open() {
-		StubServerRule.home(StubServerRule.STUDENT, StubServerRule.STUDENT_PASS);
-		QuestionnaireActivity a = Robolectric.buildActivity(QuestionnaireActivity.class).setup().get();
+		TimeTableActivity t = StubServerRule.home(StubServerRule.STUDENT, StubServerRule.STUDENT_PASS);
+		if (t.findViewById(R.id.slidingLayer1).getVisibility() != View.VISIBLE) t.findViewById(R.id.sidemenu_more).performClick();
+		waitUntil(() -> true);
+		t.findViewById(R.id.recycler0).findViewWithTag(9).performClick();
+		QuestionnaireActivity a = Robolectric.buildActivity(QuestionnaireActivity.class, shadowOf(t).getNextStartedActivity()).setup().get();
 		waitUntil(() -> shown(a) instanceof QuestionnaireListFragment && list(a).getAdapter() != null);
 		return a;
 	}
