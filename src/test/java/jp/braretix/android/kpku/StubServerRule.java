@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +100,36 @@ public class StubServerRule extends ExternalResource {
 		// the timetable, calendar and calendar-source requests each show the "timebafra" progress dialog in turn
 		waitUntil(() -> t.getSupportFragmentManager().findFragmentByTag("timebafra") == null);
 		return t;
+	}
+
+	/** A finger pulling the refresh layout v down from its top, then the end of the spinner's animation, which
+	 * Robolectric's view animations never tell the view: the layout then calls its refresh listener. */
+	public static void pull(View v) throws Exception {
+		long t0 = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 30; y <= 1200; y += 30) v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+		Method end = View.class.getDeclaredMethod("onAnimationEnd");
+		end.setAccessible(true);
+		ViewGroup g = (ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (g.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(g.getChildAt(i));
+	}
+
+	/** A long press on the first cell of a side menu and a drag below the third, as a finger does it. */
+	public static void dragFirstBelowThird(RecyclerView rv) {
+		View first = rv.getChildAt(0), third = rv.getChildAt(2);
+		float x = first.getX() + first.getWidth() / 2f;
+		long t = SystemClock.uptimeMillis();
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, first.getY() + first.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (float y = first.getY() + first.getHeight() / 2f; y <= third.getBottom() + 4; y += first.getHeight() / 4f) {
+			rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The texts of every shown TextView under root, in layout order. */

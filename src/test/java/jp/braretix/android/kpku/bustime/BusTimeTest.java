@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.bustime;
 
 import static jp.braretix.android.kpku.StubServerRule.texts;
 import static jp.braretix.android.kpku.StubServerRule.waitUntil;
+import static jp.braretix.android.kpku.StubServerRule.dragFirstBelowThird;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,17 +167,7 @@ public class BusTimeTest {
 		// long-press the first cell and drag it below the third
 		a.findViewById(R.id.sidemenu_more).performClick();
 		menu(a);
-		View first = rv.getChildAt(0), third = rv.getChildAt(2);
-		float x = first.getX() + first.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, first.getY() + first.getHeight() / 2f, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		for (float y = first.getY() + first.getHeight() / 2f; y <= third.getBottom() + 4; y += first.getHeight() / 4f) {
-			rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		dragFirstBelowThird(rv);
 
 		BusTimeListActivity next = openUpToDate(home);
 		next.findViewById(R.id.sidemenu_more).performClick();

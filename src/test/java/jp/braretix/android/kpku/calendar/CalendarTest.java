@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -112,18 +107,5 @@ public class CalendarTest {
 		pull(c.findViewById(R.id.main_swipe_refresh));
 		waitUntil(() -> list(c).getAdapter().getCount() == firstPage);
 		assertFalse(rows(c).toString().contains("大学祭"));
-	}
-
-	/** A finger pulling the list down from its top; then the end of the spinner's animation, which Robolectric's view animations never tell the view. */
-	static void pull(ViewGroup v) throws Exception {
-		long t0 = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 30; y <= 1200; y += 30) v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
-		Method end = View.class.getDeclaredMethod("onAnimationEnd");
-		end.setAccessible(true);
-		for (int i = 0; i < v.getChildCount(); i++)
-			if (v.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(v.getChildAt(i));
 	}
 }

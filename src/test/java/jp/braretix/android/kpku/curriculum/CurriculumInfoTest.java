@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -89,15 +85,6 @@ public class CurriculumInfoTest {
 		return out;
 	}
 
-	/** Robolectric runs view animations but never calls View.onAnimationEnd, which the refresh circle waits for before it
-	 * calls the refresh listener: called here as the animation's last frame would. */
-	static void endOfSpinnerAnimation(ViewGroup swipe) throws Exception {
-		Method end = View.class.getDeclaredMethod("onAnimationEnd");
-		end.setAccessible(true);
-		for (int i = 0; i < swipe.getChildCount(); i++)
-			if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(swipe.getChildAt(i));
-	}
-
 	static String ymd(LocalDate d) { return d.format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")); }
 
 	@Test
@@ -156,12 +143,7 @@ public class CurriculumInfoTest {
 		// the sign-in ends on the server (expired), then the user pulls the list down
 		app.server().endToken(SharedPreferenceFactory.getSSOToken(c));
 		View swipe = c.findViewById(R.id.main_swipe_refresh);
-		long d = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		for (int y = 40; y <= 800; y += 40)
-			swipe.dispatchTouchEvent(MotionEvent.obtain(d, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, y, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(d, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 800, 0));
-		endOfSpinnerAnimation((ViewGroup) swipe);
+		pull(swipe);
 		waitUntil(() -> c.findViewById(R.id.empty_swipe_refresh).getVisibility() == View.VISIBLE);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("エラーが発生しました。"));
 		assertEquals(View.GONE, swipe.getVisibility());
@@ -176,17 +158,7 @@ public class CurriculumInfoTest {
 		assertEquals(Arrays.asList("すべて", "休講", "補講", "授業変更"), texts(c.findViewById(R.id.recycler0)));
 		// long-press the first cell and drag it below the third
 		RecyclerView rv = c.findViewById(R.id.recycler0);
-		View first = rv.getChildAt(0), third = rv.getChildAt(2);
-		float x = first.getX() + first.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, first.getY() + first.getHeight() / 2f, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		for (float y = first.getY() + first.getHeight() / 2f; y <= third.getBottom() + 4; y += first.getHeight() / 4f) {
-			rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		dragFirstBelowThird(rv);
 
 		CurriculumInfoActivity again = loaded(Robolectric.buildActivity(CurriculumInfoActivity.class, new Intent(c, CurriculumInfoActivity.class)).setup().get());
 		again.findViewById(R.id.sidemenu_more).performClick();

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -144,18 +142,13 @@ public class NewsFeedTest {
 		list(t).setSelection(19);
 		waitUntil(() -> list(t).getCount() == 24);
 		assertEquals("課外活動団体からのお知らせ（6）", text(row(t, 23), R.id.title));
+		// back to the top, then pull down
+		list(t).setSelection(0);
+		waitUntil(() -> list(t).getFirstVisiblePosition() == 0);
 		pull(t.findViewById(R.id.main_swipe_refresh));
 		waitUntil(() -> list(t).getCount() != 24 && idle(t));
 		assertEquals(20, list(t).getCount());
 		assertEquals("【緊急】本日の全学休講について", text(row(t, 0), R.id.title));
-	}
-
-	/** Pulling down: the gesture ends in the layout's refresh listener (its spinner animation needs drawn frames, which this host has not). */
-	static void pull(SwipeRefreshLayout v) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		v.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
 	}
 
 	@Test

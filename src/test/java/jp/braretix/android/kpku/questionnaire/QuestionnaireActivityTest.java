@@ -1,5 +1,6 @@
 package jp.braretix.android.kpku.questionnaire;
 
+import static jp.braretix.android.kpku.StubServerRule.pull;
 import static jp.braretix.android.kpku.StubServerRule.texts;
 import static jp.braretix.android.kpku.StubServerRule.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,10 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import jp.braretix.android.kpku.R;
@@ -320,23 +317,5 @@ public class QuestionnaireActivityTest {
 		File f = new File(a.getCacheDir(), name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return FileProvider.getUriForFile(a, a.getPackageName() + ".provider", f);
-	}
-
-	/** A finger pulling the list down from its top. */
-	static void pull(View v) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 40; y <= 810; y += 70)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 810, 0));
-		waitUntil(() -> true);
-		// Robolectric runs the spinner's animation without drawing; the end call that drawing makes is made here
-		View spinner = null;
-		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			if (((ViewGroup) v).getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) spinner = ((ViewGroup) v).getChildAt(i);
-		Method end = View.class.getDeclaredMethod("onAnimationEnd");
-		end.setAccessible(true);
-		end.invoke(spinner);
 	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,13 +117,10 @@ public class TimeTableTest {
 		JsonObject user = app.server().userOf(SharedPreferenceFactory.getSSOToken(t));
 		user.getAsJsonArray("notices").add(cancel);
 		try {
-			// pull down on the page shown: the gesture ends in the layout's refresh listener once the spinner's
-			// animation is drawn, which no frame draws here, so the listener is called as the layout calls it
+			// pull down on the page shown
 			TimeTableBaseFragment base = (TimeTableBaseFragment) t.getSupportFragmentManager().findFragmentById(R.id.container);
 			SwipeRefreshLayout swipe = day(t, String.valueOf(base.mViewPager.getCurrentItem() + 1)).swipeRefreshLayout;
-			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			listener.setAccessible(true);
-			((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+			pull(swipe);
 			waitUntil(() -> Collections.frequency(shown(t), CANCEL) == 2);
 			assertEquals(CANCEL, shown(t).get(shown(t).indexOf("線形代数学II") - 1));
 		} finally {
@@ -241,17 +234,7 @@ public class TimeTableTest {
 		TimeTableActivity t = home(STUDENT, STUDENT_PASS);
 		RecyclerView rv = openMenu(t);
 		// long-press the first cell and drag it below the third
-		View first = rv.getChildAt(0), third = rv.getChildAt(2);
-		float x = first.getX() + first.getWidth() / 2f;
-		long d = SystemClock.uptimeMillis();
-		rv.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, x, first.getY() + first.getHeight() / 2f, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		for (float y = first.getY() + first.getHeight() / 2f; y <= third.getBottom() + 4; y += first.getHeight() / 4f) {
-			rv.dispatchTouchEvent(MotionEvent.obtain(d, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		rv.dispatchTouchEvent(MotionEvent.obtain(d, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		dragFirstBelowThird(rv);
 
 		TimeTableActivity next = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
 		assertEquals(Arrays.asList(1, 2, 0, 3, 4, 5, 6, 7, 8, 9, 10), menuOrder(next));
