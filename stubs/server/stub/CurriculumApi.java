@@ -1,5 +1,8 @@
 // Stands in for the portal server's class-notice API: GET /api/class-schedule/{all,cancel,extra,change}, the signed-in
-// user's cancelled, make-up and changed classes of stubs/data/curriculum.json, dated from today.
+// user's cancelled, make-up and changed classes (the "notices" of stubs/data/users.json, which the home week shows too).
+// A notice names the meeting of class_id (from the user's weekly pattern) in the Mon..Sun week holding the day "in" days
+// from today; "published" = days before today it was posted ("at" HHmmss adds the time); "new_in" = the changed date,
+// days from today.
 package stub;
 
 import com.google.gson.JsonArray;
@@ -16,12 +19,11 @@ public class CurriculumApi {
 	static final DateTimeFormatter YMD = HomeApi.YMD;
 
 	static void register(StubServer s) {
-		JsonObject seed = StubServer.seed("curriculum.json");
 		s.on("GET", "/api/class-schedule/(all|cancel|extra|change)", true, c -> {
 			String kind = c.match.group(1);
 			LocalDate today = LocalDate.now(HomeApi.TOKYO);
 			List<JsonObject> items = new ArrayList<>();
-			JsonArray mine = seed.has(c.user.get("user_id").getAsString()) ? seed.getAsJsonArray(c.user.get("user_id").getAsString()) : new JsonArray();
+			JsonArray mine = c.user.has("notices") ? c.user.getAsJsonArray("notices") : new JsonArray();
 			for (JsonElement e : mine) {
 				JsonObject n = e.getAsJsonObject();
 				if (kind.equals("all") || kind.equals(n.get("kind").getAsString())) items.add(item(c.user, n, today));

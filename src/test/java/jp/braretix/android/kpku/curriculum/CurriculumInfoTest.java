@@ -35,7 +35,7 @@ import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.ProgressDialogFragment;
 import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 
-/** Class notices (issue 7): the four lists from the side menu, each row, the empty text, pull to refresh. Seed: stubs/data/curriculum.json. */
+/** Class notices (issue 7): the four lists from the side menu, each row, the empty text, pull to refresh. Seed: the notices of stubs/data/users.json. */
 @RunWith(RobolectricTestRunner.class)
 public class CurriculumInfoTest {
 	@Rule public StubServerRule app = new StubServerRule();
