@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,14 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
-import jp.braretix.android.kpku.educator.EducatorDialogFragment;
 import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import stub.StubServer;
 
@@ -56,16 +58,22 @@ public class FileShareTest {
 
 	static final String LECTURES = "授業資料", MEETINGS = "学科会議", PAST = "過去の配布資料";
 
-	/** Signs in, opens the educators' menu as the side menu does and taps its file-sharing cell; returns the home screen. */
-	static TimeTableActivity tapFileShare(TimeTableActivity t) {
-		if (t == null) t = home(STAFF, STAFF_PASS);
-		EducatorDialogFragment menu = EducatorDialogFragment.newInstance(null);
-		menu.show(t.getSupportFragmentManager(), "educator");
-		waitUntil(() -> menu.getView() != null);
-		GridView grid = menu.getView().findViewById(R.id.gridView1);
-		assertEquals("ファイル共有", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.textview1)).getText().toString());
+	/** Signs in, taps the home screen's side menu and its educators' row; returns the educators' menu's grid. */
+	static GridView educatorsMenu(TimeTableActivity t) {
+		t.findViewById(R.id.sidemenu_more).performClick();
+		RecyclerView menu = t.findViewById(R.id.recycler0);
+		waitUntil(() -> menu.findViewWithTag(10) != null);
+		menu.findViewWithTag(10).performClick();
+		FragmentManager fm = t.getSupportFragmentManager();
+		waitUntil(() -> fm.findFragmentByTag("educator") != null && fm.findFragmentByTag("educator").getView() != null);
+		GridView grid = fm.findFragmentByTag("educator").getView().findViewById(R.id.gridView1);
+		assertEquals("ファイル共有", text(grid.getAdapter().getView(0, null, grid), R.id.textview1));
+		return grid;
+	}
+
+	/** Taps the file-sharing cell. */
+	static void tapFileShare(GridView grid) {
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		return t;
 	}
 
 	/** The file-share screen the educators' menu started. */
@@ -78,7 +86,9 @@ public class FileShareTest {
 
 	/** Opens file sharing from the menu, agreeing to the terms if they are shown; returns it with the root listed. */
 	static FileShareActivity open() {
-		FileShareActivity a = started(tapFileShare(null));
+		TimeTableActivity t = home(STAFF, STAFF_PASS);
+		tapFileShare(educatorsMenu(t));
+		FileShareActivity a = started(t);
 		if (a.getSupportFragmentManager().findFragmentByTag("fragmentagree") != null) a.findViewById(R.id.button0).performClick();
 		loaded(a);
 		return a;
@@ -166,7 +176,9 @@ public class FileShareTest {
 		StubServer own = StubServer.start(0);
 		System.setProperty("kpku.server", own.origin());
 		try {
-			TimeTableActivity t = tapFileShare(null);
+			TimeTableActivity t = home(STAFF, STAFF_PASS);
+			GridView menu = educatorsMenu(t);
+			tapFileShare(menu);
 			FileShareActivity a = started(t);
 			assertNotNull(a.getSupportFragmentManager().findFragmentByTag("fragmentagree"));
 			assertTrue(text(a.getWindow().getDecorView(), R.id.text2).startsWith("教職員ファイル共有 利用規約"));
@@ -176,7 +188,7 @@ public class FileShareTest {
 			assertEquals("ファイル共有", title(a));
 			assertEquals(List.of(MEETINGS, LECTURES, "教職員ハンドブック.pdf"), names(a));
 			// the next time the menu opens the list straight away
-			tapFileShare(t);
+			tapFileShare(menu);
 			FileShareActivity again = started(t);
 			assertNull(again.getSupportFragmentManager().findFragmentByTag("fragmentagree"));
 			loaded(again);
@@ -336,5 +348,42 @@ public class FileShareTest {
 		assertEquals("2025年度までの配布資料", text(d, R.id.description_content));
 		assertEquals("佐藤 一郎", text(d, R.id.creater));
 		assertEquals("1320 バイト", text(d, R.id.size));
+	}
+
+	/** Points the app at a port where nothing answers. */
+	static void serverGone() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("kpku.server", "http://127.0.0.1:" + free.getLocalPort());
+		}
+	}
+
+	@Test
+	public void failedTermsCheckClosesItsProgressAndSaysSo() throws Exception {
+		TimeTableActivity t = home(STAFF, STAFF_PASS);
+		GridView menu = educatorsMenu(t);
+		serverGone();
+		tapFileShare(menu);
+		waitToast(t.getString(R.string.unexpected_connection_error));
+		assertNull(t.getSupportFragmentManager().findFragmentByTag("educator_dialog_fragment"));
+		assertNull(shadowOf(t).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedDownloadClosesItsProgressAndSaysSo() throws Exception {
+		grantStorage();
+		FileShareActivity a = open();
+		serverGone();
+		tap(a, "教職員ハンドブック.pdf");
+		waitToast(a.getString(R.string.unexpected_connection_error));
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("nfactivity"));
+	}
+
+	@Test
+	public void withoutReadPermissionTheTapAsksForIt() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		FileShareActivity a = open();
+		tap(a, "教職員ハンドブック.pdf");
+		assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("nfactivity"));
 	}
 }
