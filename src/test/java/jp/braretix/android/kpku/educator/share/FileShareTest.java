@@ -199,7 +199,7 @@ public class FileShareTest {
 	}
 
 	@Test
-	public void foldersOpenPageAndGoBackUp() {
+	public void foldersOpenPageAndGoBackUp() throws Exception {
 		FileShareActivity a = open();
 		View handbook = row(a, 2);
 		assertEquals("教務課 中村 美咲", text(handbook, R.id.jurisdiction));
@@ -210,6 +210,10 @@ public class FileShareTest {
 		list(a).setSelection(19);
 		waitUntil(() -> list(a).getCount() == 22);
 		assertEquals("配布資料_22.txt", text(row(a, 21), R.id.name));
+		list(a).setSelection(0);
+		waitUntil(() -> list(a).getFirstVisiblePosition() == 0);
+		pull(a.findViewById(R.id.main_swipe_refresh));
+		waitUntil(() -> list(a).getCount() == 20);
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		loaded(a);
 		assertEquals(LECTURES, title(a));
