@@ -112,7 +112,7 @@ public class FileShareTest {
 
 	static String title(FileShareActivity a) { return ((Toolbar) a.findViewById(R.id.tool_bar)).getTitle().toString(); }
 
-	/** Taps the row named name and waits for what it loads. */
+	/** Taps the row named name. */
 	static void tap(FileShareActivity a, String name) {
 		int i = names(a).indexOf(name);
 		assertTrue(name + " in " + names(a), i >= 0);
