@@ -21,7 +21,7 @@ public class CurriculumApi {
 	static void register(StubServer s) {
 		s.on("GET", "/api/class-schedule/(all|cancel|extra|change)", true, c -> {
 			String kind = c.match.group(1);
-			LocalDate today = LocalDate.now(HomeApi.TOKYO);
+			LocalDate today = LocalDate.now(StubServer.TOKYO);
 			List<JsonObject> items = new ArrayList<>();
 			JsonArray mine = c.user.has("notices") ? c.user.getAsJsonArray("notices") : new JsonArray();
 			for (JsonElement e : mine) {

@@ -9,9 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -21,8 +18,6 @@ import java.util.UUID;
 
 public class FileShareApi {
 	static final int PAGE = 20;
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 	static final String[] TIMES = {"created_at", "updated_at", "publish_start_at", "publish_end_at"};
 
 	static void register(StubServer s) {
@@ -45,7 +40,7 @@ public class FileShareApi {
 		List<JsonObject> items = new ArrayList<>();
 		for (JsonElement e : seed.getAsJsonArray("items")) {
 			JsonObject o = e.getAsJsonObject().deepCopy();
-			for (String k : TIMES) if (o.has(k)) o.addProperty(k, time(str(o, k)));
+			for (String k : TIMES) if (o.has(k)) o.addProperty(k, StubServer.seconds(str(o, k)));
 			if (!o.has("updated_at")) o.addProperty("updated_at", o.get("created_at").getAsLong());
 			items.add(o);
 		}
@@ -254,5 +249,4 @@ public class FileShareApi {
 	static String text(JsonObject o, String k) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : ""; }
 
 	/** "yyyy-MM-dd HH:mm" in Tokyo time -> epoch seconds. */
-	static long time(String s) { return LocalDateTime.parse(s, TIME).atZone(TOKYO).toEpochSecond(); }
 }

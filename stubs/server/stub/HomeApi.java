@@ -10,14 +10,12 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.MonthDay;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 public class HomeApi {
-	static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 	static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
 	static final String DAYS = "月火水木金土日";
 	static final int PAGE_MAX = 10;
@@ -64,9 +62,9 @@ public class HomeApi {
 			int size = Math.min(PAGE_MAX, c.query("page_size") == null ? 20 : Integer.parseInt(c.query("page_size")));
 			String source = c.query("calendar_source_uuid");
 			long after = c.query("start_at") == null ? Long.MIN_VALUE : Long.parseLong(c.query("start_at"));
-			int year = LocalDate.now(TOKYO).getYear();
-			if (after != Long.MIN_VALUE) year = java.time.Instant.ofEpochSecond(after).atZone(TOKYO).getYear();
-			LocalDate day = after == Long.MIN_VALUE ? LocalDate.now(TOKYO) : java.time.Instant.ofEpochSecond(after).atZone(TOKYO).toLocalDate();
+			int year = LocalDate.now(StubServer.TOKYO).getYear();
+			if (after != Long.MIN_VALUE) year = java.time.Instant.ofEpochSecond(after).atZone(StubServer.TOKYO).getYear();
+			LocalDate day = after == Long.MIN_VALUE ? LocalDate.now(StubServer.TOKYO) : java.time.Instant.ofEpochSecond(after).atZone(StubServer.TOKYO).toLocalDate();
 			List<JsonObject> items = new ArrayList<>();
 			for (JsonElement e : calendar.getAsJsonArray("events")) {
 				JsonObject ev = e.getAsJsonObject();
@@ -125,11 +123,11 @@ public class HomeApi {
 		long s, e;
 		if (ev.has("time")) {
 			String[] t = ev.get("time").getAsString().split("-");
-			s = start.atTime(LocalTime.parse(t[0])).atZone(TOKYO).toEpochSecond();
-			e = last.atTime(LocalTime.parse(t[1])).atZone(TOKYO).toEpochSecond();
+			s = start.atTime(LocalTime.parse(t[0])).atZone(StubServer.TOKYO).toEpochSecond();
+			e = last.atTime(LocalTime.parse(t[1])).atZone(StubServer.TOKYO).toEpochSecond();
 		} else {
-			s = start.atStartOfDay(TOKYO).toEpochSecond();
-			e = last.plusDays(1).atStartOfDay(TOKYO).toEpochSecond();
+			s = start.atStartOfDay(StubServer.TOKYO).toEpochSecond();
+			e = last.plusDays(1).atStartOfDay(StubServer.TOKYO).toEpochSecond();
 		}
 		JsonObject o = new JsonObject();
 		o.addProperty("uuid", ev.get("source").getAsString() + "-" + start.format(YMD) + "-" + Math.abs(ev.get("summary").getAsString().hashCode()));

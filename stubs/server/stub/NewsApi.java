@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -105,8 +104,8 @@ public class NewsApi {
 			JsonObject o = e.getAsJsonObject();
 			Item i = new Item();
 			i.seed = o;
-			i.start = time(o.get("start").getAsString());
-			i.end = time(o.get("end").getAsString());
+			i.start = StubServer.seconds(o.get("start").getAsString());
+			i.end = StubServer.seconds(o.get("end").getAsString());
 			i.to = o.has("to") ? ids(o.getAsJsonArray("to")) : null;
 			i.read.addAll(ids(o.getAsJsonArray("read_by")));
 			i.pinned.addAll(ids(o.getAsJsonArray("pinned_by")));
@@ -116,7 +115,7 @@ public class NewsApi {
 		JsonArray series = seed.getAsJsonArray("series");
 		for (int k = 0; k < series.size(); k++) {
 			JsonObject sr = series.get(k).getAsJsonObject();
-			long first = time(sr.get("start").getAsString());
+			long first = StubServer.seconds(sr.get("start").getAsString());
 			for (int n = 1; n <= sr.get("count").getAsInt(); n++) {
 				JsonObject o = new JsonObject();
 				o.addProperty("uuid", String.format("b7e3%04d-0000-4000-8000-%012d", k + 1, n));
@@ -203,7 +202,6 @@ public class NewsApi {
 		return r;
 	}
 
-	static long time(String ymdhm) { return LocalDateTime.parse(ymdhm.replace(' ', 'T')).atZone(HomeApi.TOKYO).toEpochSecond(); }
 
 	static Set<String> ids(JsonArray a) {
 		Set<String> set = new HashSet<>();

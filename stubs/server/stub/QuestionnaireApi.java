@@ -8,9 +8,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,8 +16,6 @@ import java.util.Map;
 
 public class QuestionnaireApi {
 	static final int PAGE = 20;
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 	static final String[] TIMES = {"publish_start_at", "publish_end_at", "perform_start_at", "perform_end_at",
 			"publish_result_start_at", "publish_result_end_at"};
 
@@ -219,7 +214,7 @@ public class QuestionnaireApi {
 
 	/** A seed time ("2026-04-01 09:00", Tokyo) in epoch seconds. */
 	static long time(JsonObject q, String key) {
-		return LocalDateTime.parse(str(q, key), TIME).atZone(TOKYO).toEpochSecond();
+		return StubServer.seconds(str(q, key));
 	}
 
 	static String str(JsonObject o, String key) {

@@ -21,6 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +39,12 @@ import javax.imageio.ImageIO;
 public class StubServer {
 	public static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 	static final Path DATA = Paths.get("stubs", "data");
+	/** The portal's clock: seed times are Tokyo times. */
+	static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+
+	/** A seed time ("2026-04-01 09:00", Tokyo) in epoch seconds, as the API sends times. */
+	static long seconds(String ymdhm) { return LocalDateTime.parse(ymdhm, TIME).atZone(TOKYO).toEpochSecond(); }
 
 	public interface Route { Reply handle(Call c) throws Exception; }
 
