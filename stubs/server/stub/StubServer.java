@@ -88,7 +88,6 @@ public class StubServer {
 		FileShareApi.register(s);
 		LinkApi.register(s);
 		CurriculumApi.register(s);
-		// each area adds its line here: XxxApi.register(s);
 		s.http.start();
 		return s;
 	}
