@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,14 @@ public class StubServerRule extends ExternalResource {
 		}
 		rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, third.getBottom(), 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Whether v, laid out on screen, shows its whole text: every line laid out, within v's height and its parent's. */
+	public static boolean whole(TextView v) {
+		Layout l = v.getLayout();
+		View p = (View) v.getParent();
+		return l != null && l.getLineEnd(l.getLineCount() - 1) == v.length() && l.getHeight() <= v.getHeight() - v.getTotalPaddingTop() - v.getTotalPaddingBottom()
+				&& v.getTop() >= 0 && v.getBottom() <= p.getHeight();
 	}
 
 	/** The texts of every shown TextView under root, in layout order. */

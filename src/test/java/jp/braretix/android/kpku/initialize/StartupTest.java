@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import jp.braretix.android.kpku.timetable.TimeTableActivity;
 
 /** The start-up jobs: agreement, login, login complete, home, next start, notification prompt. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")   // the home screen shows each page's first two periods
 public class StartupTest {
 	@Rule public StubServerRule app = new StubServerRule();
 

@@ -3,6 +3,7 @@ package jp.braretix.android.kpku.questionnaire;
 import static jp.braretix.android.kpku.StubServerRule.pull;
 import static jp.braretix.android.kpku.StubServerRule.texts;
 import static jp.braretix.android.kpku.StubServerRule.waitUntil;
+import static jp.braretix.android.kpku.StubServerRule.whole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,8 @@ public class QuestionnaireActivityTest {
 		assertTrue(first.contains("未回答"));
 		assertTrue(first.contains("実施期間：2026年12月01日 09:00〜2030年01月31日 17:00"));
 		assertTrue(first.contains("発信元：学生支援課"));
+		for (int id : new int[] {R.id.implementation_period, R.id.answer_open_period, R.id.result_open_period})
+			assertTrue(whole(list.getChildAt(0).findViewById(id)));                // the periods wrap, nothing cut
 		assertTrue(texts(list.getAdapter().getView(row(a, "qn-report"), null, list)).contains("回答済み"));
 
 		list.setSelection(19);                                                   // scrolled to the end: page 2
@@ -91,7 +94,7 @@ public class QuestionnaireActivityTest {
 		menu(a, "学生生活");
 		waitUntil(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 2);
 		menu(a, "進路・就職");
-		waitUntil(() -> a.findViewById(R.id.empty_swipe_refresh).getVisibility() == View.VISIBLE && list(a).getAdapter().getCount() == 0);
+		waitUntil(() -> a.findViewById(R.id.empty_swipe_refresh).getVisibility() == View.VISIBLE && list(a).getAdapter() != null && list(a).getAdapter().getCount() == 0);
 		assertEquals("アンケートはありません。", ((TextView) a.findViewById(R.id.empty_textview)).getText().toString());
 	}
 

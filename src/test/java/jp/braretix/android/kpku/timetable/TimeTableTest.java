@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 
 /** The home screen: the week, pull to refresh, period memos, today's calendar card and the side menu. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")   // each page's first two periods on screen
 public class TimeTableTest {
 	@Rule public StubServerRule app = new StubServerRule();
 
@@ -106,6 +108,14 @@ public class TimeTableTest {
 		assertEquals(CHANGE, s.get(s.indexOf("論理回路") - 1));
 		assertEquals(1, Collections.frequency(s, CANCEL));
 		assertTrue(day(t, "1").footerText.getText().toString().matches("最終更新日時: \\d{4}/\\d{1,2}/\\d{1,2} \\d{2}:\\d{2}"));
+		// every row on screen, one line or more, shows its period column (1/時/限) whole
+		TimeTableBaseFragment base = (TimeTableBaseFragment) t.getSupportFragmentManager().findFragmentById(R.id.container);
+		ListView lv = day(t, String.valueOf(base.mViewPager.getCurrentItem() + 1)).lv;
+		for (int r = 0; r < lv.getChildCount(); r++) {
+			View row = lv.getChildAt(r);
+			if (row.findViewById(R.id.period_bottom2) != null && row.findViewById(R.id.period_bottom2).isShown())
+				assertTrue("row " + r, whole(row.findViewById(R.id.period_top)) && whole(row.findViewById(R.id.period_bottom2)));
+		}
 	}
 
 	@Test
