@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -64,6 +63,12 @@ public class TimeTableTest {
 		throw new AssertionError("no page " + cursorWeek);
 	}
 
+	/** The page the pager now shows. */
+	static TimeTableFragment current(TimeTableActivity t) {
+		TimeTableBaseFragment base = (TimeTableBaseFragment) t.getSupportFragmentManager().findFragmentById(R.id.container);
+		return day(t, String.valueOf(base.mViewPager.getCurrentItem() + 1));
+	}
+
 	/** Taps period n of the page and returns the detail dialog. */
 	static TimeTableDialogBaseFragment tapPeriod(TimeTableActivity t, TimeTableFragment page, int n) {
 		ListView lv = page.lv;
@@ -109,8 +114,7 @@ public class TimeTableTest {
 		assertEquals(1, Collections.frequency(s, CANCEL));
 		assertTrue(day(t, "1").footerText.getText().toString().matches("最終更新日時: \\d{4}/\\d{1,2}/\\d{1,2} \\d{2}:\\d{2}"));
 		// every row on screen, one line or more, shows its period column (1/時/限) whole
-		TimeTableBaseFragment base = (TimeTableBaseFragment) t.getSupportFragmentManager().findFragmentById(R.id.container);
-		ListView lv = day(t, String.valueOf(base.mViewPager.getCurrentItem() + 1)).lv;
+		ListView lv = current(t).lv;
 		for (int r = 0; r < lv.getChildCount(); r++) {
 			View row = lv.getChildAt(r);
 			if (row.findViewById(R.id.period_bottom2) != null && row.findViewById(R.id.period_bottom2).isShown())
@@ -128,9 +132,7 @@ public class TimeTableTest {
 		user.getAsJsonArray("notices").add(cancel);
 		try {
 			// pull down on the page shown
-			TimeTableBaseFragment base = (TimeTableBaseFragment) t.getSupportFragmentManager().findFragmentById(R.id.container);
-			SwipeRefreshLayout swipe = day(t, String.valueOf(base.mViewPager.getCurrentItem() + 1)).swipeRefreshLayout;
-			pull(swipe);
+			pull(current(t).swipeRefreshLayout);
 			waitUntil(() -> Collections.frequency(shown(t), CANCEL) == 2);
 			assertEquals(CANCEL, shown(t).get(shown(t).indexOf("線形代数学II") - 1));
 		} finally {
