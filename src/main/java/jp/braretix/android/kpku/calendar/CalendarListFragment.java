@@ -133,8 +133,11 @@ public class CalendarListFragment extends BaseHandlerFragment {
 			case -23:
 				if(progressDialogFragment != null) progressDialogFragment.dismiss();
 				UtilityClass.connectionError(getActivity(), message);
-				// An empty array switches to the empty layout, where pulling down retries.
-				emptyControl(new JSONArray());
+				// A failed later page keeps the rows shown, and the next scroll to the end asks for
+				// it again. A failed first page switches to the empty layout, where pulling down retries.
+				if (nowListPage > 1) nowListPage--;
+				else emptyControl(new JSONArray());
+				gettingList = false;
 				break;
 
 			default:

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -107,5 +109,23 @@ public class CalendarTest {
 		pull(c.findViewById(R.id.main_swipe_refresh));
 		waitUntil(() -> list(c).getAdapter().getCount() == firstPage);
 		assertFalse(rows(c).toString().contains("大学祭"));
+	}
+
+	@Test
+	public void aNextPageThatFailsKeepsTheRowsAndTheNextScrollAsksAgain() {
+		CalendarActivity c = open();
+		int firstPage = list(c).getAdapter().getCount(), toasts = ShadowToast.shownToastCount();
+		// no server answers the next page's request
+		System.setProperty("kpku.server", "http://127.0.0.1:1");
+		list(c).setSelection(firstPage - 1);
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(View.VISIBLE, c.findViewById(R.id.main_swipe_refresh).getVisibility());
+		assertEquals(firstPage, list(c).getAdapter().getCount());
+		System.setProperty("kpku.server", app.server().origin());
+		list(c).setSelection(0);
+		waitUntil(() -> list(c).getFirstVisiblePosition() == 0);
+		list(c).setSelection(firstPage - 1);
+		waitUntil(() -> list(c).getAdapter().getCount() > firstPage);
+		assertTrue(rows(c).toString().contains("大学祭"));
 	}
 }
