@@ -1004,8 +1004,8 @@ public class UtilityClass {
             int index = 0;
             int j = 0;
             // Example: for report.pdf with report.pdf present, the name becomes report(1).pdf.
-            // index keeps growing during the scan, so a later entry named report(1).pdf turns it
-            // into report(2).pdf.
+            // After each rename the scan starts again, so an entry named report(1).pdf anywhere in
+            // the listing turns it into report(2).pdf.
             while (j < files.length) {
                 if (files[j].isFile()) {
                     String temFileName = files[j].getName();
@@ -1014,6 +1014,7 @@ public class UtilityClass {
                             index++;
                             fileName = fileNameWithoutExtension + "(" + String.valueOf(index) + ")." + extension;
                         }
+                        j = -1;
                     }
                 }
                 j++;
