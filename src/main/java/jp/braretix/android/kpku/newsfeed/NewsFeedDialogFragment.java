@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -432,11 +433,13 @@ public class NewsFeedDialogFragment extends DialogFragment {
                         @Override
                         public void onFailure(Request request, IOException e) {
                             // Network callbacks run off the main thread, so the toast is posted to
-                            // the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // the UI thread; after the dialog has closed there is none to tell.
+                            final FragmentActivity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), "何らかの通信エラーによりピン留め処理が失敗しました。", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "何らかの通信エラーによりピン留め処理が失敗しました。", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -475,10 +478,12 @@ public class NewsFeedDialogFragment extends DialogFragment {
                     networkDealer.unsetPin(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), "何らかの通信エラーによりピン留め解除処理が失敗しました。", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "何らかの通信エラーによりピン留め解除処理が失敗しました。", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -537,12 +542,15 @@ public class NewsFeedDialogFragment extends DialogFragment {
 
     /**
      * Can be called from network callback threads, so the toast is always posted to the UI thread.
+     * A reply that comes after the dialog has closed has no screen to tell, and is dropped.
      */
     void showGoodError(){
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getContext(), R.string.ne_good_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.ne_good_error, Toast.LENGTH_LONG).show();
             }
         });
     }

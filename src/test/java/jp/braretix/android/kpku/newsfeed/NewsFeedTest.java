@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
+import jp.braretix.android.kpku.application.PortalApplication;
 import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.ProgressDialogFragment;
 
@@ -197,6 +199,20 @@ public class NewsFeedTest {
 	}
 
 	@Test
+	public void anAttachmentSavedAgainTakesTheFirstFreeNumber() throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		List<String> kept = List.of("後期定期試験時間割.pdf", "後期定期試験時間割(1).pdf", "後期定期試験時間割(2).pdf",
+				"後期定期試験時間割(3).pdf", "後期定期試験時間割(4).pdf");
+		for (String n : kept) Files.writeString(new File(dir, n).toPath(), n);
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
+		openRow(t, 1).findViewById(R.id.attachment_button).performClick();
+		waitUntil(() -> shadowOf(t).peekNextStartedActivity() != null);
+		for (String n : kept) assertEquals(n, Files.readString(new File(dir, n).toPath()));
+		assertTrue(new File(dir, "後期定期試験時間割(5).pdf").exists());
+	}
+
+	@Test
 	public void pinAndUnpinAreKeptByTheServer() {
 		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
 		AlertDialog d = openRow(t, 3);
@@ -223,6 +239,28 @@ public class NewsFeedTest {
 		AlertDialog again = openRow(t, 3);
 		again.findViewById(R.id.good_layout).performClick();
 		waitUntil(() -> text(again.getWindow().getDecorView(), R.id.good_counter).equals("12"));
+	}
+
+	@Test
+	public void aGoodAnsweredAfterTheDialogClosedIsDropped() throws Exception {
+		NewsFeedActivity t = open(NewsFeedActivity.class, 1, STAFF, STAFF_PASS);
+		AlertDialog d = openRow(t, 5);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			// the server answers only once the dialog is gone
+			synchronized (app.server()) {
+				d.findViewById(R.id.good_layout).performClick();
+				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				waitUntil(() -> t.getSupportFragmentManager().findFragmentByTag("test") == null);
+			}
+			waitUntil(() -> PortalApplication.getInstance().getOkhttpClient().getDispatcher().getRunningCallCount() == 0);
+			Thread.sleep(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
