@@ -53,9 +53,9 @@ public class LinkListFragment extends BaseHandlerFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // adapter is only set in preEndList. A null array is stored as "[]" so the saved value is
-        // always valid JSON.
-        JSONArray dataArray = adapter.getDataArray();
+        // adapter is only set in preEndList, and stays null when that fails. No adapter or a null
+        // array is stored as "[]" so the saved value is always valid JSON.
+        JSONArray dataArray = adapter == null ? null : adapter.getDataArray();
         if (dataArray == null) {
             savedInstanceState.putString("dataJSONArray", "[]");
         } else {
@@ -195,6 +195,7 @@ public class LinkListFragment extends BaseHandlerFragment {
             });
         }
         catch (Exception e) {
+            UtilityClass.connectionError(getActivity(), e);
         }
     }
 

@@ -26,6 +26,7 @@ import java.util.List;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
+import jp.braretix.android.kpku.initialize.InitializeActivity;
 import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -121,5 +122,14 @@ public class LinkTest {
 		LinkActivity a = group("学内サービス・リンク集");
 		assertNull(tap(a, "施設予約"));
 		assertEquals("このリンクにはURLがありません。", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aGroupWhoseModuleHasNoPartsOutlivesARotation() {
+		InitializeActivity a = login(STUDENT, STUDENT_PASS);
+		// a group as the grid passes it on, its one module without parts
+		Intent group = new Intent(a, LinkActivity.class).putExtra("linkjsonobject", "{\"name\":\"お知らせ\",\"modules\":[{\"name\":\"準備中\"}]}");
+		LinkActivity l = Robolectric.buildActivity(LinkActivity.class, group).setup().recreate().get();
+		assertEquals("お知らせ", ((Toolbar) l.findViewById(R.id.tool_bar)).getTitle().toString());
 	}
 }
