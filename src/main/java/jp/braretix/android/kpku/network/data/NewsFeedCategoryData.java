@@ -89,7 +89,7 @@ public class NewsFeedCategoryData implements Serializable, Parcelable {
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
 }

@@ -170,7 +170,7 @@ public class NewsFeedItemData implements Serializable, Parcelable {
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
 }
