@@ -435,10 +435,10 @@ public class NewsFeedActivity extends DownloadActivity {
      */
     protected void startSetReadAll() throws Exception {
 
-        // The dialog title is the current category's name. "" or an unmatched uuid falls back to
-        // the all-news label.
+        // The dialog title is the current category's name. "", an unmatched uuid or no categories
+        // (a guest's) fall back to the all-news label.
         String categoryName = "";
-        for (int i = 0; i < categoryJSONArray.length(); i++) {
+        for (int i = 0; categoryJSONArray != null && i < categoryJSONArray.length(); i++) {
             if (listCategoryUuid.equals(categoryJSONArray.getJSONObject(i).getString("uuid"))) {
                 categoryName = categoryJSONArray.getJSONObject(i).getString("name");
             }
