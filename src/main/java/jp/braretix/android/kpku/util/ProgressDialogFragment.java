@@ -34,7 +34,8 @@ public class ProgressDialogFragment extends DialogFragment {
     /**
      * Every newInstance dismisses the instance PortalApplication is tracking and registers the new
      * one before it is shown, so at most one dialog is tracked at a time. Arguments are always set
-     * here; a dialog built with the bare constructor would fail in onCreateDialog.
+     * here; a dialog built with the bare constructor would fail in onCreateDialog. A fragment given
+     * here becomes the target fragment, which onAttach asks first for the listeners.
      */
     public static ProgressDialogFragment newInstance(String title,  String message, String label_positive, Fragment fragment) {
         ProgressDialogFragment prev = PortalApplication.getInstance().getProgressDialogFragment();
@@ -50,6 +51,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putString(FIELD_LABEL_POSITIVE, label_positive);
         fragmentDialog.setArguments(args);
         fragmentDialog.setCancelable(false);
+        fragmentDialog.setTargetFragment(fragment, 0);
         PortalApplication.getInstance().setProgressDialogFragment(fragmentDialog);
 
         return fragmentDialog;
@@ -70,6 +72,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putString(FIELD_LABEL_NEGATIVE, label_negative);
         fragmentDialog.setArguments(args);
         fragmentDialog.setCancelable(false);
+        fragmentDialog.setTargetFragment(fragment, 0);
         PortalApplication.getInstance().setProgressDialogFragment(fragmentDialog);
 
         return fragmentDialog;
@@ -92,6 +95,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putString(FIELD_LABEL_NEUTRAL, label_neutral);
         fragmentDialog.setArguments(args);
         fragmentDialog.setCancelable(false);
+        fragmentDialog.setTargetFragment(fragment, 0);
         PortalApplication.getInstance().setProgressDialogFragment(fragmentDialog);
 
         return fragmentDialog;
@@ -116,6 +120,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putBoolean(FIELD_PROGRESS_BOOL, PROGRESS);
         fragmentDialog.setArguments(args);
         fragmentDialog.setCancelable(false);
+        fragmentDialog.setTargetFragment(fragment, 0);
         PortalApplication.getInstance().setProgressDialogFragment(fragmentDialog);
 
         return fragmentDialog;
@@ -136,6 +141,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putBoolean(FIELD_PROGRESS_BOOL, PROGRESS);
         fragmentDialog.setArguments(args);
         fragmentDialog.setCancelable(canceleable);
+        fragmentDialog.setTargetFragment(fragment, 0);
         PortalApplication.getInstance().setProgressDialogFragment(fragmentDialog);
 
         return fragmentDialog;
