@@ -965,9 +965,9 @@ public class UtilityClass {
                     .setPositiveButton("\u306f\u3044", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Permission is requested only when SDK_INT equals M exactly; on any
-                            // other version the positive button just closes the dialog.
-                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                            // Permission is requested from M on; before it, storage access is
+                            // granted at install and the positive button just closes the dialog.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                                         REQUEST_CODE_STRAGE_PERMISSION
