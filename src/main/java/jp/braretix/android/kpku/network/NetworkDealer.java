@@ -441,6 +441,7 @@ public class NetworkDealer {
             int nameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
             cursor.moveToFirst();
             displayname = cursor.getString(nameIndex);
+            cursor.close();
             if (displayname == null) {
                 displayname = uri.toString();
             }
@@ -452,8 +453,8 @@ public class NetworkDealer {
 
         RequestBody body = RequestBody.create(MediaType.parse(mediatype), data);
 
-        // displayname becomes the last path segment of the upload URL.
-        String requestURL = SharedPreferenceFactory.getConnectionDomain(mContext) + "/file/create/" + displayname;
+        // displayname, encoded, becomes the last path segment of the upload URL.
+        String requestURL = SharedPreferenceFactory.getConnectionDomain(mContext) + "/file/create/" + Uri.encode(displayname);
 
         Request request = new Request.Builder()
                 .url(requestURL)
@@ -645,7 +646,7 @@ public class NetworkDealer {
 
         if (keyword != null && !keyword.equals("")) {
             requestURL = requestURL + "?";
-            requestURL = requestURL + "keyword=" + keyword + "&";
+            requestURL = requestURL + "keyword=" + Uri.encode(keyword) + "&";
         }
 
         Request request = new Request.Builder()

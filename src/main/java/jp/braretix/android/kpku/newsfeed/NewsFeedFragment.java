@@ -114,12 +114,14 @@ public class NewsFeedFragment extends BaseHandlerFragment {
 		emptySwipeRefreshLayout.setRefreshing(false);
 
 		switch(msg.what){
-		// -6 is a failed list request and -5 a failed category request; both show the empty
-		// screen, which keeps its own pull-to-refresh.
+		// -6 is a failed list request and -5 a failed category request. A failed later page keeps
+		// the rows shown and is asked for again on the next scroll to the end; any other failure
+		// shows the empty screen, which keeps its own pull-to-refresh.
 		case -6:
 		case -5:
 			UtilityClass.connectionError(getActivity(), msg);
-			emptyControl(new JSONArray());
+			if (msg.what == -6 && nowListPage > 1) nowListPage--;
+			else emptyControl(new JSONArray());
 			break;
 
 		case 5 :

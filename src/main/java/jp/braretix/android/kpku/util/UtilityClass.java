@@ -1032,10 +1032,10 @@ public class UtilityClass {
                 throw new IOException("Invalid file name: " + fileName);
             }
             // An existing file with the final name is truncated and overwritten.
-            FileOutputStream fileOutput = new FileOutputStream(downloadFilePath);
-            fileOutput.write(responseByte);
-            fileOutput.flush();
-            fileOutput.close();
+            try (FileOutputStream fileOutput = new FileOutputStream(downloadFilePath)) {
+                fileOutput.write(responseByte);
+                fileOutput.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             UtilityClass.connectionError(context, e);
@@ -1226,9 +1226,7 @@ public class UtilityClass {
         public int compare(JSONObject object1, JSONObject object2) {
             int returnVal = 1;
             try {
-                if (object2.getLong("created_at") < object1.getLong("created_at")) {
-                    returnVal = -1;
-                }
+                returnVal = Long.compare(object2.getLong("created_at"), object1.getLong("created_at"));
             } catch (Exception e) {
                 // nothing to do
             }
@@ -1243,9 +1241,7 @@ public class UtilityClass {
         public int compare(JSONObject object1, JSONObject object2) {
             int returnVal = 1;
             try {
-                if (object1.getLong("created_at") < object2.getLong("created_at")) {
-                    returnVal = -1;
-                }
+                returnVal = Long.compare(object1.getLong("created_at"), object2.getLong("created_at"));
             } catch (Exception e) {
                 //nothing to do
             }
