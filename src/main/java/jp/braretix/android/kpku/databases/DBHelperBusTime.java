@@ -152,7 +152,7 @@ public class DBHelperBusTime extends SQLiteOpenHelper {
 				}
 
 			} catch (IOException e) {
-				throw new Error("Error copying database");
+				throw e;
 			}
 		}
 	}

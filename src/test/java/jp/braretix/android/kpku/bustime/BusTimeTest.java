@@ -5,6 +5,7 @@ import static jp.braretix.android.kpku.StubServerRule.waitUntil;
 import static jp.braretix.android.kpku.StubServerRule.dragFirstBelowThird;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -30,16 +32,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
 import jp.braretix.android.kpku.bustime.content.BusTimeContentActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListFragment;
+import jp.braretix.android.kpku.bustime.list.update.BusTimeUpdateDialogFragment;
 import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -248,5 +257,32 @@ public class BusTimeTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void archiveThatBreaksOffWhileApplyingShowsTheErrorAndTheList() throws Exception {
+		BusTimeListActivity a = open(home());
+		AlertDialog d = prompt();
+		System.setProperty("kpku.server", "http://127.0.0.1:1");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BusTimeUpdateDialogFragment f;
+		while ((f = (BusTimeUpdateDialogFragment) a.getSupportFragmentManager().findFragmentByTag("Update_dialog")) == null || !f.isResumed())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		// a downloaded archive whose entry breaks off halfway
+		byte[] db = new byte[8192];
+		new Random(1).nextBytes(db);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("RUBusTime.sqlite"));
+			z.write(db);
+		}
+		File broken = File.createTempFile("broken", ".zip");
+		Files.write(broken.toPath(), Arrays.copyOf(zip.toByteArray(), 4000));
+		f.onLoadFinished(LoaderManager.getInstance(f).getLoader(0), broken.getPath());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("エラーが発生しました。"));
+		waitUntil(() -> list(a) != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNotEquals(2, SharedPreferenceFactory.getBustimeVersion(a));
+		broken.delete();
 	}
 }

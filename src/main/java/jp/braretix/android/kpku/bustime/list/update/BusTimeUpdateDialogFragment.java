@@ -128,7 +128,7 @@ public class BusTimeUpdateDialogFragment extends DialogFragment
             try {
                 dbHelper.updateDataBaseFromNetwork(data);
             } catch (IOException e) {
-                endLoad();
+                UtilityClass.connectionError(mContext, e);
             }
         }
         Message msg = new Message();
