@@ -191,6 +191,7 @@ public class TimetableAdapterNormal extends TimetableAdapter {
             TextView blankTxt = (TextView) outerView.findViewById(R.id.timeblank);
             blankTxt.setText(time_from + "〜" + time_to);
         }
+        noticeringCr.close();
 
         // The break layout is hidden on every bind, whatever it showed before.
         holder.break_layout.setVisibility(View.GONE);
