@@ -294,10 +294,8 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
                 nofragment = true;
                 break;
             }else{
-                // Only pages whose adapter already holds rows are requeried.
-                if(!mSectionsPagerAdapter.fragments.get(i).cursorAdapter.isEmpty()) {
-                    mSectionsPagerAdapter.fragments.get(i).reQuery();
-                }
+                // Every page is requeried, so one that was empty shows the rows the response added.
+                mSectionsPagerAdapter.fragments.get(i).reQuery();
             }
         }
         if (nofragment) {
