@@ -141,9 +141,9 @@ public class TimeTableDialog2Fragment extends Fragment{
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     if(b.getString("week").equals("0")){
-                        // Special rows match day_of_week "0" and class_name. Weekly rows below
-                        // match day_of_week and time_number.
-                        mContext.getContentResolver().update(SQLiteProviderCurriculum.Contract.SPECIAL_TIMETABLE.contentUri, values, "day_of_week like ? and class_name like ?", new String[]{b.getString("week"), b.getString("class")});
+                        // Special rows (which have no day_of_week column) match class_name.
+                        // Weekly rows below match day_of_week and time_number.
+                        mContext.getContentResolver().update(SQLiteProviderCurriculum.Contract.SPECIAL_TIMETABLE.contentUri, values, "class_name like ?", new String[]{b.getString("class")});
                     }else {
                         mContext.getContentResolver().update(SQLiteProviderCurriculum.Contract.NORMAL_TIMETABLE_BASE.contentUri, values, "day_of_week like ? and time_number like ?", new String[]{b.getString("week"), b.getString("period")});
 

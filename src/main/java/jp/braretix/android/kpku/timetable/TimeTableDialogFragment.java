@@ -164,15 +164,26 @@ public class TimeTableDialogFragment extends Fragment {
                                     ContentValues values = new ContentValues();
                                     values.put("customtitle", "");
                                     values.put("customnote", "");
-                                    // Only the NORMAL_TIMETABLE_BASE row whose time_number and
+                                    // A special entry (week "0") is cleared in SPECIAL_TIMETABLE by
+                                    // class name, as TimeTableDialog2Fragment saves it. Otherwise
+                                    // only the NORMAL_TIMETABLE_BASE row whose time_number and
                                     // day_of_week match this slot's period and week arguments is
                                     // cleared. For plain digit values LIKE acts as an exact match.
-                                    mContext.getContentResolver().update(
-                                            SQLiteProviderCurriculum.Contract.NORMAL_TIMETABLE_BASE.contentUri,
-                                            values,
-                                            "time_number like ? and day_of_week like ?",
-                                            new String[]{getArguments().getString("period"), getArguments().getString("week")}
-                                    );
+                                    if(getArguments().getString("week").equals("0")){
+                                        mContext.getContentResolver().update(
+                                                SQLiteProviderCurriculum.Contract.SPECIAL_TIMETABLE.contentUri,
+                                                values,
+                                                "class_name like ?",
+                                                new String[]{getArguments().getString("class")}
+                                        );
+                                    }else {
+                                        mContext.getContentResolver().update(
+                                                SQLiteProviderCurriculum.Contract.NORMAL_TIMETABLE_BASE.contentUri,
+                                                values,
+                                                "time_number like ? and day_of_week like ?",
+                                                new String[]{getArguments().getString("period"), getArguments().getString("week")}
+                                        );
+                                    }
 
                                     Toast.makeText(mContext, "追加スケジュールを削除しました。", Toast.LENGTH_LONG).show();
 
@@ -205,8 +216,8 @@ public class TimeTableDialogFragment extends Fragment {
             Cursor cursor = mContext.getContentResolver().query(
                     SQLiteProviderCurriculum.Contract.SPECIAL_TIMETABLE.contentUri,
                     null,
-                    "day_of_week like ? and class_name like ?",
-                    new String[]{bundle.getString("week"),bundle.getString("class")},
+                    "class_name like ?",
+                    new String[]{bundle.getString("class")},
                     null
             );
             // Only the first matching row is read, and at least one row must exist. Unset values
@@ -225,6 +236,7 @@ public class TimeTableDialogFragment extends Fragment {
             }else{
                 teacher2.setText("登録なし");
             }
+            cursor.close();
         }else {
             Cursor cursor = mContext.getContentResolver().query(
                     SQLiteProviderCurriculum.Contract.NORMAL_TIMETABLE_BASE.contentUri,
@@ -247,6 +259,7 @@ public class TimeTableDialogFragment extends Fragment {
             }else{
                 teacher2.setText("登録なし");
             }
+            cursor.close();
         }
     }
 
