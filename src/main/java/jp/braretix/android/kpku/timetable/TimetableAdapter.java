@@ -129,6 +129,7 @@ public abstract class TimetableAdapter extends CursorAdapter
             // This page never shows the lunch-break bar or the blank placeholder.
             holder.break_layout.setVisibility(View.GONE);
             holder.blank_table.setVisibility(View.GONE);
+            holder.div2.setVisibility(View.GONE);
 
             boolean custom_table_show = false;
 
@@ -168,6 +169,10 @@ public abstract class TimetableAdapter extends CursorAdapter
             // therefore hold one row per period, in period order; for example, the third row shows
             // 3.
             holder.period.setText(String.valueOf(current_position+1));              //時限
+            holder.period_bottom1.setText(mContext.getString(R.string.ti_period_ji));
+            holder.period_bottom2.setText(mContext.getString(R.string.ti_period_gen));
+            holder.time.setVisibility(View.VISIBLE);
+            holder.custom_time.setVisibility(View.VISIBLE);
             //下に追加型のカスタムレイアウト
             holder.custom_time.setText(cursor.getString(cursor.getColumnIndex("time_from")) + "〜" + cursor.getString(cursor.getColumnIndex("time_to")));
             holder.custom_room.setText(mContext.getString(R.string.ti_mytimetable));
@@ -250,6 +255,9 @@ public abstract class TimetableAdapter extends CursorAdapter
         }
 
         //休講とか補講とか教室変更とかカード出すやつ
+        holder.icon1_layout.setVisibility(View.GONE);
+        holder.icon2_layout.setVisibility(View.GONE);
+        holder.icon3_layout.setVisibility(View.GONE);
         try {
             // A parse failure in any of the three columns skips the rest of this block for the
             // row. The second class is parsed in its own try, so it is not affected.
@@ -273,6 +281,9 @@ public abstract class TimetableAdapter extends CursorAdapter
         }
 
         //休講とか補講とか教室変更とかカード出すやつ（二つ目の授業）
+        holder.icon1_layout2.setVisibility(View.GONE);
+        holder.icon2_layout2.setVisibility(View.GONE);
+        holder.icon3_layout2.setVisibility(View.GONE);
         try {
             // Same handling for the second class's columns, writing to the badge views ending in
             // 2.
