@@ -186,6 +186,7 @@ public class TimeTableFragment extends Fragment{
                         class_name = cursor2.getString(cursor2.getColumnIndex("class_name"));
                         teacher_name = cursor2.getString(cursor2.getColumnIndex("teacher_name"));
                     }
+                    if(cursor2!=null) cursor2.close();
 
 
                     // These keys are the ones TimeTableDialogFragment reads back: week, period,
@@ -308,7 +309,7 @@ public class TimeTableFragment extends Fragment{
 
             return;
         }
-        cursorAdapter.swapCursor(cursor);
+        cursorAdapter.changeCursor(cursor);
 
         String timetable_update_time = SharedPreferenceFactory.getTimeTableUpdateTime(mContext);
 
