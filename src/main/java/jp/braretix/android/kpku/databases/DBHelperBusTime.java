@@ -177,6 +177,7 @@ public class DBHelperBusTime extends SQLiteOpenHelper {
 			checkDb.close();
 			return true;
 		}
+		checkDb.close();
 		File dbFile = new File(path);
 		dbFile.delete();
 

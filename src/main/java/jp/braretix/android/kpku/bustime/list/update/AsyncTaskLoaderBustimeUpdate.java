@@ -102,6 +102,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
 
                 return returnPath;
             }
+            response.body().close();
         } catch (IOException e) {
             return null;
         }
