@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import jp.braretix.android.kpku.StubServerRule;
 import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.calendar.CalendarActivity;
 import jp.braretix.android.kpku.curriculum.CurriculumInfoActivity;
+import jp.braretix.android.kpku.databases.SQLiteProviderCurriculum;
 import jp.braretix.android.kpku.newsfeed.NewsFeedActivity;
 import jp.braretix.android.kpku.newsfeed.NewsFeedPersonalActivity;
 import jp.braretix.android.kpku.questionnaire.QuestionnaireActivity;
@@ -258,5 +261,17 @@ public class TimeTableTest {
 		SharedPreferenceFactory.setMainMenuSequence(t, Arrays.asList(7, 6, 5, 4, 3, 2, 1, 0));
 		TimeTableActivity next = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10), menuOrder(next));
+	}
+
+	@Test
+	public void boundRowsLeaveNoClassQueryOpen() {
+		TimeTableActivity t = home(STUDENT, STUDENT_PASS);
+		ListView lv = current(t).lv;
+		// an open cursor keeps watching its table
+		ContentResolver cr = t.getApplicationContext().getContentResolver();
+		Uri uri = SQLiteProviderCurriculum.Contract.NORMAL_TIMETABLE_CONTENT.contentUri;
+		int open = shadowOf(cr).getContentObservers(uri).size();
+		for (int i = 0; i < 5; i++) lv.getAdapter().getView(0, null, lv);
+		assertEquals(open, shadowOf(cr).getContentObservers(uri).size());
 	}
 }
