@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.databases;
 
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -158,8 +159,9 @@ public class DBHelperBusTime extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * True only if the file opens and its version equals DB_VERSION; a file with any other version
-	 * is deleted so a fresh copy replaces it.
+	 * True only if the file opens, its version equals DB_VERSION and it holds a table (a copy that
+	 * failed leaves an empty file with that version); any other file is deleted so a fresh copy
+	 * replaces it.
 	 */
 	private boolean checkDataBaseExists() {
 		String path = mDatabasePath.getAbsolutePath();
@@ -172,7 +174,8 @@ public class DBHelperBusTime extends SQLiteOpenHelper {
 		if (checkDb == null) {
 			return false;
 		}
-		if (checkDb.getVersion() == DB_VERSION) {
+		if (checkDb.getVersion() == DB_VERSION
+				&& DatabaseUtils.queryNumEntries(checkDb, "sqlite_master", "type = ? and name <> ?", new String[]{"table", "android_metadata"}) > 0) {
 			SharedPreferenceFactory.setBustimeVersion(mContext, DB_VERSION);
 			checkDb.close();
 			return true;

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -154,6 +155,22 @@ public class BusTimeTest {
 		tapRow(list(a), 0);
 		assertEquals(Arrays.asList("深草", "08:10", "大宮", "深草", "09:40", "大宮", "深草", "12:50", "大宮"), rows(timetable(a)));
 		assertEquals(1, SharedPreferenceFactory.getBustimeVersion(a));
+	}
+
+	@Test
+	public void anEmptyTimetableLeftByAFailedFirstCopyIsCopiedAgain() {
+		TimeTableActivity t = home();
+		// what a first copy that failed leaves: an empty file stamped with the version
+		File db = t.getDatabasePath("BusTimeDB");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase empty = SQLiteDatabase.openOrCreateDatabase(db, null);
+		empty.setVersion(1);
+		empty.close();
+		BusTimeListActivity a = open(t);
+		prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> list(a) != null);
+		tapRow(list(a), 0);
+		assertEquals(Arrays.asList("深草", "08:10", "大宮", "深草", "09:40", "大宮", "深草", "12:50", "大宮"), rows(timetable(a)));
 	}
 
 	@Test
