@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.timetable;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -17,9 +18,9 @@ import jp.braretix.android.kpku.util.UtilityClass;
  */
 public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
     /**
-     * Every getItem call appends here, including repeat calls for a page the pager has recreated.
-     * The list is therefore in creation order and may hold several fragments for one day, so its
-     * index is not the page position.
+     * Every getItem call appends here, including repeat calls for a page the pager has recreated,
+     * and destroyItem removes the page it destroys. The list is therefore in creation order, so
+     * its index is not the page position.
      */
     public ArrayList<TimeTableFragment> fragments = new ArrayList<TimeTableFragment>();
     Context mContext;
@@ -151,6 +152,12 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
             fragments.add(fragment);
             return fragment;
         }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        fragments.remove(object);
     }
 
     @Override
