@@ -5,6 +5,7 @@ import static jp.braretix.android.kpku.StubServerRule.waitUntil;
 import static jp.braretix.android.kpku.StubServerRule.dragFirstBelowThird;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -30,16 +33,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.StubServerRule;
 import jp.braretix.android.kpku.bustime.content.BusTimeContentActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.bustime.list.BusTimeListFragment;
+import jp.braretix.android.kpku.bustime.list.update.BusTimeUpdateDialogFragment;
 import jp.braretix.android.kpku.timetable.TimeTableActivity;
 import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -148,6 +158,22 @@ public class BusTimeTest {
 	}
 
 	@Test
+	public void anEmptyTimetableLeftByAFailedFirstCopyIsCopiedAgain() {
+		TimeTableActivity t = home();
+		// what a first copy that failed leaves: an empty file stamped with the version
+		File db = t.getDatabasePath("BusTimeDB");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase empty = SQLiteDatabase.openOrCreateDatabase(db, null);
+		empty.setVersion(1);
+		empty.close();
+		BusTimeListActivity a = open(t);
+		prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> list(a) != null);
+		tapRow(list(a), 0);
+		assertEquals(Arrays.asList("深草", "08:10", "大宮", "深草", "09:40", "大宮", "深草", "12:50", "大宮"), rows(timetable(a)));
+	}
+
+	@Test
 	public void noneNewerGoesStraightToTheList() {
 		BusTimeListActivity a = openUpToDate(home());
 		assertEquals(Arrays.asList("スクールバス", "深草 ⇔ 大宮", "深草 ⇔ 瀬田"), routes(list(a)));
@@ -248,5 +274,32 @@ public class BusTimeTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void archiveThatBreaksOffWhileApplyingShowsTheErrorAndTheList() throws Exception {
+		BusTimeListActivity a = open(home());
+		AlertDialog d = prompt();
+		System.setProperty("kpku.server", "http://127.0.0.1:1");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BusTimeUpdateDialogFragment f;
+		while ((f = (BusTimeUpdateDialogFragment) a.getSupportFragmentManager().findFragmentByTag("Update_dialog")) == null || !f.isResumed())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		// a downloaded archive whose entry breaks off halfway
+		byte[] db = new byte[8192];
+		new Random(1).nextBytes(db);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("RUBusTime.sqlite"));
+			z.write(db);
+		}
+		File broken = File.createTempFile("broken", ".zip");
+		Files.write(broken.toPath(), Arrays.copyOf(zip.toByteArray(), 4000));
+		f.onLoadFinished(LoaderManager.getInstance(f).getLoader(0), broken.getPath());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("エラーが発生しました。"));
+		waitUntil(() -> list(a) != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNotEquals(2, SharedPreferenceFactory.getBustimeVersion(a));
+		broken.delete();
 	}
 }
