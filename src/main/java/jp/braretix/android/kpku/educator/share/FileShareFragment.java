@@ -184,8 +184,16 @@ public class FileShareFragment extends BaseHandlerFragment {
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismiss();
                 }
+                mainSwipeRefreshLayout.setRefreshing(false);
+                emptySwipeRefreshLayout.setRefreshing(false);
                 UtilityClass.connectionError(getActivity(), msg);
-                this.emptyControl(null);
+                // A failed next page keeps the rows already shown and is asked for again on the next scroll.
+                if (nowListPage > 1) {
+                    nowListPage -= 1;
+                    this.emptyControl(adapter.getDataArray());
+                } else {
+                    this.emptyControl(null);
+                }
                 break;
         }
     }

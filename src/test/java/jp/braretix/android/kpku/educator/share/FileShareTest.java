@@ -383,6 +383,30 @@ public class FileShareTest {
 	}
 
 	@Test
+	public void failedNextPageKeepsTheRowsAndFailedRefreshStopsItsSpinner() throws Exception {
+		FileShareActivity a = open();
+		openFolder(a, LECTURES);
+		openFolder(a, PAST);
+		serverGone();
+		list(a).setSelection(19);
+		waitToast(a.getString(R.string.unexpected_connection_error));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.main_swipe_refresh).getVisibility());
+		assertEquals(20, list(a).getCount());
+		// the server is back: the next scroll to the end asks for page 2 again
+		System.setProperty("kpku.server", app.server().origin());
+		list(a).setSelection(0);
+		list(a).setSelection(19);
+		waitUntil(() -> list(a).getCount() == 22);
+		serverGone();
+		ShadowToast.reset();
+		list(a).setSelection(0);
+		waitUntil(() -> list(a).getFirstVisiblePosition() == 0);
+		pull(a.findViewById(R.id.main_swipe_refresh));
+		waitToast(a.getString(R.string.unexpected_connection_error));
+		assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.main_swipe_refresh)).isRefreshing());
+	}
+
+	@Test
 	public void withoutReadPermissionTheTapAsksForIt() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		FileShareActivity a = open();
