@@ -54,13 +54,14 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
         button0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled before sending so a second tap cannot send the agreement twice. It
-                // stays disabled afterwards.
+                // Disabled before sending so a second tap cannot send the agreement twice. A failed
+                // send turns it back on, so the user can try again.
                 button0.setClickable(false);
                 try{
                     startAgree();
                 }
                 catch (Exception e){
+                    button0.setClickable(true);
                     UtilityClass.connectionError(getActivity(),"データの送信に失敗しました。");
                 }
             }
@@ -91,10 +92,12 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
                 mActivity.goList("ファイル共有","");
             }
             else{
+                getView().findViewById(R.id.button0).setClickable(true);
                 UtilityClass.connectionError(getActivity(),"規約の同意に失敗しました。");
             }
         }
         catch (Exception e){
+            getView().findViewById(R.id.button0).setClickable(true);
             UtilityClass.connectionError(mActivity,"規約の取得に失敗しました。");
         }
 
@@ -111,6 +114,7 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismiss();
                 }
+                getView().findViewById(R.id.button0).setClickable(true);
                 UtilityClass.connectionError(getActivity(), msg);
                 break;
         }

@@ -373,6 +373,27 @@ public class FileShareTest {
 	}
 
 	@Test
+	public void failedAgreementCanBeSentAgain() throws Exception {
+		StubServer own = StubServer.start(0);
+		System.setProperty("kpku.server", own.origin());
+		try {
+			TimeTableActivity t = home(STAFF, STAFF_PASS);
+			tapFileShare(educatorsMenu(t));
+			FileShareActivity a = started(t);
+			serverGone();
+			a.findViewById(R.id.button0).performClick();
+			waitToast(a.getString(R.string.unexpected_connection_error));
+			assertTrue(a.findViewById(R.id.button0).isClickable());           // a finger's tap reaches it again
+			System.setProperty("kpku.server", own.origin());
+			a.findViewById(R.id.button0).performClick();
+			loaded(a);
+			assertEquals("ファイル共有", title(a));
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
 	public void failedDownloadClosesItsProgressAndSaysSo() throws Exception {
 		grantStorage();
 		FileShareActivity a = open();
