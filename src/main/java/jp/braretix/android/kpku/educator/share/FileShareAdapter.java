@@ -140,6 +140,9 @@ public class FileShareAdapter extends BaseAdapter {
 			if(!jsonObject.isNull("jurisdiction")){
 				holder.jurisdiction.setText(jsonObject.getString("jurisdiction"));
 			}
+			else{
+				holder.jurisdiction.setText("");
+			}
 
 		}
 		catch (Exception e){

@@ -145,6 +145,9 @@ public class FileShareDetailAdapter extends BaseAdapter {
 			if(!jsonObject.isNull("jurisdiction")){
 				holder.jurisdiction.setText(jsonObject.getString("jurisdiction"));
 			}
+			else{
+				holder.jurisdiction.setText("");
+			}
 
             // Folders never show either mark, since only files can be selected.
             if(dataArray.getJSONObject(position).getBoolean("is_file")!=true) {

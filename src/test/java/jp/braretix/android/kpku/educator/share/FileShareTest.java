@@ -172,6 +172,15 @@ public class FileShareTest {
 	}
 
 	@Test
+	public void recycledRowOfAnEntryWithoutJurisdictionShowsNone() throws Exception {
+		FileShareActivity a = open();
+		((FileShareAdapter) list(a).getAdapter()).getDataArray().getJSONObject(1).put("jurisdiction", org.json.JSONObject.NULL);
+		assertEquals("", text(list(a).getAdapter().getView(1, row(a, 0), list(a)), R.id.jurisdiction));
+		longPress(a, 0);                                                       // the selection mode's rows
+		assertEquals("", text(list(a).getAdapter().getView(1, row(a, 0), list(a)), R.id.jurisdiction));
+	}
+
+	@Test
 	public void termsAreShownUntilAgreedThenTheRootOpens() throws Exception {
 		StubServer own = StubServer.start(0);
 		System.setProperty("kpku.server", own.origin());
