@@ -98,6 +98,13 @@ public class QuestionnaireActivityTest {
 		assertEquals("アンケートはありません。", ((TextView) a.findViewById(R.id.empty_textview)).getText().toString());
 	}
 
+	@Test public void rowWithAMalformedTimeIsStillShown() throws Exception {
+		QuestionnaireActivity a = open();
+		((QuestionnaireListAdapter) list(a).getAdapter()).getDataArray().getJSONObject(0).put("perform_end_at", "2030-01-31");
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertTrue(texts(row).contains("2026年度 学生生活アンケート"));
+	}
+
 	@Test public void opensInsideItsPeriodOnly() {
 		QuestionnaireActivity a = open();
 		tap(a, "qn-midterm");                                                    // once-only, already answered

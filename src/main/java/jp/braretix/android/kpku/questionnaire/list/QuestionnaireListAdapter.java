@@ -169,9 +169,10 @@ public class QuestionnaireListAdapter extends BaseAdapter {
                 holder.from.setText("発信元：" + dataArray.getJSONObject(position).getString("publish_from"));
             }
         } catch (Exception e) {
-            // Any missing key or bad value for a row reports the error and returns no view.
+            // Any missing key or bad value for a row reports the error and returns the row as far
+            // as it was filled, since the list cannot show a missing view.
             UtilityClass.connectionError(mContext, e);
-            return null;
+            return convertView;
         }
         return convertView;
     }
