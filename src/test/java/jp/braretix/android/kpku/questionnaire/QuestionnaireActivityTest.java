@@ -156,6 +156,14 @@ public class QuestionnaireActivityTest {
 		start(a, "qn-life");                                                     // the answers sent are shown again
 		ListView choices = shown(a).getView().findViewById(R.id.choise_list);
 		assertEquals(0, choices.getCheckedItemPosition());
+		next(a);
+		pick(a, "食堂");                                                          // unchecks an answer sent
+		shadowOf(a).clickMenuItem(android.R.id.home);                            // back to the first question
+		waitUntil(() -> !(shown(a) instanceof QuestionnaireMultiChoiceFragment));
+		next(a);
+		ListView facilities = shown(a).getView().findViewById(R.id.choise_list);
+		assertFalse(facilities.isItemChecked(1));                                // 食堂 stays unchecked
+		assertTrue(facilities.isItemChecked(3));                                 // 購買
 	}
 
 	@Test public void branchesOnSingleAndMultipleChoice() {

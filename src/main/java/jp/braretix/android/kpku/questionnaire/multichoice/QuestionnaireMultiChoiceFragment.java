@@ -146,11 +146,11 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
 
 
             // 前回回答がある場合
-            if (myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
-                // Restores an earlier answer from "answers", using only its first entry. Each
-                // answer_choice item is matched to a candidate by question_answer_candidate_uuid
-                // against the candidate's uuid. A null or empty answer_choice leaves every row
-                // unchecked.
+            if (!myQuestionData.has("answer_flag")&&myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
+                // Restores an earlier answer from "answers" until this screen has saved one, using
+                // only its first entry. Each answer_choice item is matched to a candidate by
+                // question_answer_candidate_uuid against the candidate's uuid. A null or empty
+                // answer_choice leaves every row unchecked.
                 if (myQuestionData.getJSONArray("answers").getJSONObject(0).has("answer_choice")&&!myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("answer_choice")&&myQuestionData.getJSONArray("answers").getJSONObject(0).getJSONArray("answer_choice").length()!=0) {
 
                     for (int m = 0; m < choices.length(); m++) {
@@ -166,8 +166,8 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
             // シリアライズデータ回答がある場合
             if (myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag")) {
                 // Restores a selection saved by the menu handlers below, which store whole
-                // candidate objects under answer_choices, so matching is by their uuid. This runs
-                // after the earlier restore, and checks from both stay applied.
+                // candidate objects under answer_choices, so matching is by their uuid. Once saved,
+                // this alone sets the checks.
                 if(myQuestionData.getJSONArray("answer_choices")!=null){
 
                     for (int i = 0; i < choices.length(); i++) {

@@ -156,8 +156,8 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
                 }
             });
 
-            // 前回回答がある場合
-            if (myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
+            // 前回回答がある場合 (this screen has saved no answer yet)
+            if (!myQuestionData.has("answer_flag")&&myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
                 if (myQuestionData.getJSONArray("answers").getJSONObject(0).has("answer_choice")&&!myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("answer_choice")&&myQuestionData.getJSONArray("answers").getJSONObject(0).getJSONArray("answer_choice").length()!=0) {
 
                     for (int m = 0; m < choices.length(); m++) {
@@ -176,8 +176,7 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
             if (myQuestionData.has("answer_flag")&& myQuestionData.getBoolean("answer_flag")) {
 
                 // Restores what the menu handlers saved: a single candidate object under
-                // answer_choice, not an array. This runs after the earlier restore, and single
-                // mode lets only one row stay checked, so this pick replaces it.
+                // answer_choice, not an array. Once saved, this alone sets the pick.
                 if (myQuestionData.has("answer_choice")&& myQuestionData.getJSONObject("answer_choice") != null) {
 
                     for (int i = 0; i < choices.length(); i++) {
