@@ -187,6 +187,20 @@ public class QuestionnaireActivityTest {
 		send(a, "ご協力ありがとうございました。");
 	}
 
+	@Test public void fileQuestionWithoutRequiredFlagIsOptional() throws Exception {
+		QuestionnaireActivity a = open();
+		start(a, "qn-life");
+		for (int i = 0; i < a.questionArray.length(); i++)                      // its data has no is_required key
+			if (a.questionArray.getJSONObject(i).getString("uuid").equals("li-photo")) a.questionArray.getJSONObject(i).remove("is_required");
+		pick(a, "電車");
+		next(a);
+		pick(a, "食堂");
+		next(a);
+		assertEquals(View.VISIBLE, shown(a).getView().findViewById(R.id.tag2).getVisibility());   // shown as optional
+		next(a);
+		assertTrue(shown(a) instanceof QuestionnaireConfirmFragment);
+	}
+
 	@Test public void earlierFileAnswerIsKeptAndSent() {
 		QuestionnaireActivity a = open();
 		start(a, "qn-report");

@@ -259,8 +259,8 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 			
 			try {
 				
-				//未回答チェック
-				if(!myQuestionData.has("is_required") || myQuestionData.getString("is_required").equals("true")){
+				//未回答チェック (no is_required key: not required, as the tag shows)
+				if(myQuestionData.has("is_required") && myQuestionData.getString("is_required").equals("true")){
 					if(ansUri == null || ansUri.equals("")){
 						if( !myQuestionData.has("answers") || myQuestionData.getJSONArray("answers").length() == 0 ||  !myQuestionData.getJSONArray("answers").getJSONObject(0).has("file") || myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("file")){
 							Toast.makeText(mContext, "回答を入力してください。", Toast.LENGTH_SHORT).show();

@@ -217,9 +217,8 @@ public class QuestionnaireFreeTextFragment extends Fragment {
                 try {
                     String text = editText.getText().toString();
 
-                    // A question with no is_required key counts as required here, unlike the tag
-                    // display above, which treats it as optional.
-                    if ((!myQuestionData.has("is_required") || myQuestionData.getString("is_required").equals("true")) && (text.equals(""))) {//必須チェック
+                    // A question with no is_required key is optional here, as the tag above shows.
+                    if ((myQuestionData.has("is_required") && myQuestionData.getString("is_required").equals("true")) && (text.equals(""))) {//必須チェック
                         Toast.makeText(mContext, "回答を入力してください", Toast.LENGTH_SHORT).show();
                         return true;
                     }

@@ -312,10 +312,9 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
                         myQuestionData.put("answer_flag",false);
                     }
 
-                    // Continues when the question is marked not required or at least one choice is
-                    // checked. If is_required is absent, only a checked choice lets the user
-                    // continue.
-                    if ((myQuestionData.has("is_required")&&!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
+                    // Continues when the question is not marked required (an absent is_required
+                    // included, as the tag shows) or at least one choice is checked.
+                    if ((!myQuestionData.has("is_required")||!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
 
                         myQuestionData.put("answer_choices",new JSONArray(jsonArrayList));
                         ((QuestionnaireActivity) getActivity()).inputAnser(myQuestionPosition, myQuestionData);

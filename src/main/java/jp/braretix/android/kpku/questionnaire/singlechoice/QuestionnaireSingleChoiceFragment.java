@@ -294,9 +294,9 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
                         myQuestionData.put("answer_flag",false);
                         myQuestionData.remove("answer_choice");
                     }
-                    // Continues when the question is marked not required or a choice is picked. If
-                    // is_required is absent, only a pick lets the user continue.
-                    if ((myQuestionData.has("is_required")&&!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
+                    // Continues when the question is not marked required (an absent is_required
+                    // included, as the tag shows) or a choice is picked.
+                    if ((!myQuestionData.has("is_required")||!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
 
                         ((QuestionnaireActivity) getActivity()).inputAnser(myQuestionPosition, myQuestionData);
                         ((QuestionnaireActivity) getActivity()).goQuestionNext(myQuestionPosition+1);
