@@ -136,6 +136,7 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 					int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					returnCursor.moveToFirst();
 					String name = returnCursor.getString(nameIndex);
+					returnCursor.close();
 					if(name != null){
 						fileName = name;
 					}else{
@@ -312,6 +313,7 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 					int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					returnCursor.moveToFirst();
 					String name = returnCursor.getString(nameIndex);
+					returnCursor.close();
 					if(name != null){
 						fileName = name;
 					}else{

@@ -254,14 +254,17 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
                                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                         returnCursor.moveToFirst();
                                         String display_name = returnCursor.getString(nameIndex);
+                                        returnCursor.close();
                                         if(!display_name.equals("")){
                                             filename=display_name;
                                         }
                                     }
 
-                                }else{
+                                }else if(questionDatas.getJSONObject(i).has("answers") && questionDatas.getJSONObject(i).getJSONArray("answers").length()!=0
+                                        && !questionDatas.getJSONObject(i).getJSONArray("answers").getJSONObject(0).isNull("file")){
                                     // Without a local URI the name comes from the file of the
-                                    // first stored answer.
+                                    // first stored answer; with neither, as startUpload allows,
+                                    // no name is shown.
                                     filename=questionDatas.getJSONObject(i).getJSONArray("answers").getJSONObject(0).getJSONObject("file").getString("file_name");
                                 }
 
