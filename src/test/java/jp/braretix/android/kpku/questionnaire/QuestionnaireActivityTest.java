@@ -98,6 +98,22 @@ public class QuestionnaireActivityTest {
 		assertEquals("アンケートはありません。", ((TextView) a.findViewById(R.id.empty_textview)).getText().toString());
 	}
 
+	@Test public void failedNextPageKeepsTheRowsAndFailedRefreshStopsItsSpinner() throws Exception {
+		QuestionnaireActivity a = open();
+		server.stop();
+		ShadowToast.reset();
+		list(a).setSelection(19);
+		waitUntil(() -> a.getString(R.string.unexpected_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.main_swipe_refresh).getVisibility());
+		assertEquals(20, list(a).getAdapter().getCount());
+		list(a).setSelection(0);
+		waitUntil(() -> list(a).getFirstVisiblePosition() == 0);
+		ShadowToast.reset();
+		pull(a.findViewById(R.id.main_swipe_refresh));
+		waitUntil(() -> a.getString(R.string.unexpected_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.main_swipe_refresh)).isRefreshing());
+	}
+
 	@Test public void rowWithAMalformedTimeIsStillShown() throws Exception {
 		QuestionnaireActivity a = open();
 		((QuestionnaireListAdapter) list(a).getAdapter()).getDataArray().getJSONObject(0).put("perform_end_at", "2030-01-31");

@@ -192,9 +192,17 @@ public class QuestionnaireListFragment extends BaseHandlerFragment {
                 break;
 
             case -9:
+                mainSwipeRefreshLayout.setRefreshing(false);
+                emptySwipeRefreshLayout.setRefreshing(false);
                 UtilityClass.connectionError(getActivity(), msg);
-                //一応empty制御
-                emptyControl(null);
+                // A failed next page keeps the rows already shown and is asked for again on the next scroll.
+                if (nowListPage > 1) {
+                    nowListPage--;
+                    emptyControl(adapter.getDataArray());
+                } else {
+                    //一応empty制御
+                    emptyControl(null);
+                }
                 break;
 
         }
@@ -328,6 +336,8 @@ public class QuestionnaireListFragment extends BaseHandlerFragment {
 
 
             } else {
+                // A failed next page is asked for again on the next scroll.
+                if (nowListPage > 1) nowListPage--;
                 UtilityClass.connectionError(getActivity(), msg);
             }
 
