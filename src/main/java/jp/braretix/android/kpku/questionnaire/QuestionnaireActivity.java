@@ -736,7 +736,8 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
         if (bytes != null) {
             Bundle bundle = message.getData();
             filePath = UtilityClass.writeFileFromDownload(mActivity, bundle.getString("file_name"), bytes);
-            Toast.makeText(mActivity, filePath + "にファイルをダウンロードしました。", Toast.LENGTH_LONG).show();
+            // A null path is a failed save, which createIntent reports.
+            if (filePath != null) Toast.makeText(mActivity, filePath + "にファイルをダウンロードしました。", Toast.LENGTH_LONG).show();
             createIntent(filePath);
         } else {
             UtilityClass.connectionError(mActivity, "ファイルの取得に失敗しました。");

@@ -456,7 +456,8 @@ public class FileShareActivity extends BaseHandlerActivity {
         if (bytes != null) {
             String filePath = UtilityClass.writeFileFromDownload(mActivity, msg.getData().getString("file_name"), bytes);
             Toast toast = Toast.makeText(mActivity,filePath + "にファイルをダウンロードしました。", Toast.LENGTH_LONG);
-            toast.show();
+            // A null path is a failed save, which createIntent reports.
+            if (filePath != null) toast.show();
             createIntent(filePath);
         } else {
             UtilityClass.connectionError(mActivity, "ファイルの取得に失敗しました。");
@@ -509,6 +510,7 @@ public class FileShareActivity extends BaseHandlerActivity {
                         networkDealer = new NetworkDealer(this);
                         networkDealer.uploadFileWithUri(new MyOkHttpCallback(this, null, null, 20, -20), this, uri,mime);
                     } else {
+                        if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                         Toast.makeText(mContext,"ファイルの取得が正常に行えませんでした。",Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -670,7 +672,8 @@ public class FileShareActivity extends BaseHandlerActivity {
                 // The display name from the provider is preferred. The last segment of the
                 // resolved path is used when the provider gives none.
                 name = returnCursor.getString(nameIndex);
-                if (null == name) {
+                returnCursor.close();
+                if (null == name && null != request) {
                     name = Uri.parse(request).getLastPathSegment();
                 }
             } else if (null != request) {
