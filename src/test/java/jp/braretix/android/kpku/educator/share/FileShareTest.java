@@ -192,6 +192,11 @@ public class FileShareTest {
 			assertNotNull(a.getSupportFragmentManager().findFragmentByTag("fragmentagree"));
 			assertTrue(text(a.getWindow().getDecorView(), R.id.text2).startsWith("教職員ファイル共有 利用規約"));
 			assertEquals("同意する", text(a.getWindow().getDecorView(), R.id.button0));
+			serverGone();                                                       // a failed send can be sent again
+			a.findViewById(R.id.button0).performClick();
+			waitToast(a.getString(R.string.unexpected_connection_error));
+			assertTrue(a.findViewById(R.id.button0).isClickable());
+			System.setProperty("kpku.server", own.origin());
 			a.findViewById(R.id.button0).performClick();
 			loaded(a);
 			assertEquals("ファイル共有", title(a));
@@ -379,27 +384,6 @@ public class FileShareTest {
 		waitToast(t.getString(R.string.unexpected_connection_error));
 		assertNull(t.getSupportFragmentManager().findFragmentByTag("educator_dialog_fragment"));
 		assertNull(shadowOf(t).getNextStartedActivity());
-	}
-
-	@Test
-	public void failedAgreementCanBeSentAgain() throws Exception {
-		StubServer own = StubServer.start(0);
-		System.setProperty("kpku.server", own.origin());
-		try {
-			TimeTableActivity t = home(STAFF, STAFF_PASS);
-			tapFileShare(educatorsMenu(t));
-			FileShareActivity a = started(t);
-			serverGone();
-			a.findViewById(R.id.button0).performClick();
-			waitToast(a.getString(R.string.unexpected_connection_error));
-			assertTrue(a.findViewById(R.id.button0).isClickable());           // a finger's tap reaches it again
-			System.setProperty("kpku.server", own.origin());
-			a.findViewById(R.id.button0).performClick();
-			loaded(a);
-			assertEquals("ファイル共有", title(a));
-		} finally {
-			own.stop();
-		}
 	}
 
 	@Test
