@@ -98,6 +98,29 @@ public class QuestionnaireActivityTest {
 		assertEquals("アンケートはありません。", ((TextView) a.findViewById(R.id.empty_textview)).getText().toString());
 	}
 
+	@Test public void failedNextPageKeepsTheRowsAndFailedRefreshStopsItsSpinner() throws Exception {
+		QuestionnaireActivity a = open();
+		server.stop();
+		ShadowToast.reset();
+		list(a).setSelection(19);
+		waitUntil(() -> a.getString(R.string.unexpected_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.main_swipe_refresh).getVisibility());
+		assertEquals(20, list(a).getAdapter().getCount());
+		list(a).setSelection(0);
+		waitUntil(() -> list(a).getFirstVisiblePosition() == 0);
+		ShadowToast.reset();
+		pull(a.findViewById(R.id.main_swipe_refresh));
+		waitUntil(() -> a.getString(R.string.unexpected_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.main_swipe_refresh)).isRefreshing());
+	}
+
+	@Test public void rowWithAMalformedTimeIsStillShown() throws Exception {
+		QuestionnaireActivity a = open();
+		((QuestionnaireListAdapter) list(a).getAdapter()).getDataArray().getJSONObject(0).put("perform_end_at", "2030-01-31");
+		View row = list(a).getAdapter().getView(0, null, list(a));
+		assertTrue(texts(row).contains("2026年度 学生生活アンケート"));
+	}
+
 	@Test public void opensInsideItsPeriodOnly() {
 		QuestionnaireActivity a = open();
 		tap(a, "qn-midterm");                                                    // once-only, already answered
@@ -149,6 +172,14 @@ public class QuestionnaireActivityTest {
 		start(a, "qn-life");                                                     // the answers sent are shown again
 		ListView choices = shown(a).getView().findViewById(R.id.choise_list);
 		assertEquals(0, choices.getCheckedItemPosition());
+		next(a);
+		pick(a, "食堂");                                                          // unchecks an answer sent
+		shadowOf(a).clickMenuItem(android.R.id.home);                            // back to the first question
+		waitUntil(() -> !(shown(a) instanceof QuestionnaireMultiChoiceFragment));
+		next(a);
+		ListView facilities = shown(a).getView().findViewById(R.id.choise_list);
+		assertFalse(facilities.isItemChecked(1));                                // 食堂 stays unchecked
+		assertTrue(facilities.isItemChecked(3));                                 // 購買
 	}
 
 	@Test public void branchesOnSingleAndMultipleChoice() {
@@ -170,6 +201,20 @@ public class QuestionnaireActivityTest {
 		List<String> confirm = texts(shown(a).getView());
 		assertTrue(confirm.containsAll(List.of("バス", "図書館", "朝の便が満員です", "試験前は夜も開けてほしい")));
 		send(a, "ご協力ありがとうございました。");
+	}
+
+	@Test public void fileQuestionWithoutRequiredFlagIsOptional() throws Exception {
+		QuestionnaireActivity a = open();
+		start(a, "qn-life");
+		for (int i = 0; i < a.questionArray.length(); i++)                      // its data has no is_required key
+			if (a.questionArray.getJSONObject(i).getString("uuid").equals("li-photo")) a.questionArray.getJSONObject(i).remove("is_required");
+		pick(a, "電車");
+		next(a);
+		pick(a, "食堂");
+		next(a);
+		assertEquals(View.VISIBLE, shown(a).getView().findViewById(R.id.tag2).getVisibility());   // shown as optional
+		next(a);
+		assertTrue(shown(a) instanceof QuestionnaireConfirmFragment);
 	}
 
 	@Test public void earlierFileAnswerIsKeptAndSent() {

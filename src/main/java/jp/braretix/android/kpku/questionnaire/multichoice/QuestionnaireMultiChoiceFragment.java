@@ -146,11 +146,11 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
 
 
             // 前回回答がある場合
-            if (myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
-                // Restores an earlier answer from "answers", using only its first entry. Each
-                // answer_choice item is matched to a candidate by question_answer_candidate_uuid
-                // against the candidate's uuid. A null or empty answer_choice leaves every row
-                // unchecked.
+            if (!myQuestionData.has("answer_flag")&&myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
+                // Restores an earlier answer from "answers" until this screen has saved one, using
+                // only its first entry. Each answer_choice item is matched to a candidate by
+                // question_answer_candidate_uuid against the candidate's uuid. A null or empty
+                // answer_choice leaves every row unchecked.
                 if (myQuestionData.getJSONArray("answers").getJSONObject(0).has("answer_choice")&&!myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("answer_choice")&&myQuestionData.getJSONArray("answers").getJSONObject(0).getJSONArray("answer_choice").length()!=0) {
 
                     for (int m = 0; m < choices.length(); m++) {
@@ -166,8 +166,8 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
             // シリアライズデータ回答がある場合
             if (myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag")) {
                 // Restores a selection saved by the menu handlers below, which store whole
-                // candidate objects under answer_choices, so matching is by their uuid. This runs
-                // after the earlier restore, and checks from both stay applied.
+                // candidate objects under answer_choices, so matching is by their uuid. Once saved,
+                // this alone sets the checks.
                 if(myQuestionData.getJSONArray("answer_choices")!=null){
 
                     for (int i = 0; i < choices.length(); i++) {
@@ -312,10 +312,9 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
                         myQuestionData.put("answer_flag",false);
                     }
 
-                    // Continues when the question is marked not required or at least one choice is
-                    // checked. If is_required is absent, only a checked choice lets the user
-                    // continue.
-                    if ((myQuestionData.has("is_required")&&!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
+                    // Continues when the question is not marked required (an absent is_required
+                    // included, as the tag shows) or at least one choice is checked.
+                    if ((!myQuestionData.has("is_required")||!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
 
                         myQuestionData.put("answer_choices",new JSONArray(jsonArrayList));
                         ((QuestionnaireActivity) getActivity()).inputAnser(myQuestionPosition, myQuestionData);

@@ -156,8 +156,8 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
                 }
             });
 
-            // 前回回答がある場合
-            if (myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
+            // 前回回答がある場合 (this screen has saved no answer yet)
+            if (!myQuestionData.has("answer_flag")&&myQuestionData.has("answers")&&myQuestionData.getJSONArray("answers").length()!=0) {
                 if (myQuestionData.getJSONArray("answers").getJSONObject(0).has("answer_choice")&&!myQuestionData.getJSONArray("answers").getJSONObject(0).isNull("answer_choice")&&myQuestionData.getJSONArray("answers").getJSONObject(0).getJSONArray("answer_choice").length()!=0) {
 
                     for (int m = 0; m < choices.length(); m++) {
@@ -176,8 +176,7 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
             if (myQuestionData.has("answer_flag")&& myQuestionData.getBoolean("answer_flag")) {
 
                 // Restores what the menu handlers saved: a single candidate object under
-                // answer_choice, not an array. This runs after the earlier restore, and single
-                // mode lets only one row stay checked, so this pick replaces it.
+                // answer_choice, not an array. Once saved, this alone sets the pick.
                 if (myQuestionData.has("answer_choice")&& myQuestionData.getJSONObject("answer_choice") != null) {
 
                     for (int i = 0; i < choices.length(); i++) {
@@ -295,9 +294,9 @@ public class QuestionnaireSingleChoiceFragment extends Fragment {
                         myQuestionData.put("answer_flag",false);
                         myQuestionData.remove("answer_choice");
                     }
-                    // Continues when the question is marked not required or a choice is picked. If
-                    // is_required is absent, only a pick lets the user continue.
-                    if ((myQuestionData.has("is_required")&&!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
+                    // Continues when the question is not marked required (an absent is_required
+                    // included, as the tag shows) or a choice is picked.
+                    if ((!myQuestionData.has("is_required")||!myQuestionData.getString("is_required").equals("true"))||(myQuestionData.has("answer_flag")&&myQuestionData.getBoolean("answer_flag"))){
 
                         ((QuestionnaireActivity) getActivity()).inputAnser(myQuestionPosition, myQuestionData);
                         ((QuestionnaireActivity) getActivity()).goQuestionNext(myQuestionPosition+1);

@@ -172,6 +172,15 @@ public class FileShareTest {
 	}
 
 	@Test
+	public void recycledRowOfAnEntryWithoutJurisdictionShowsNone() throws Exception {
+		FileShareActivity a = open();
+		((FileShareAdapter) list(a).getAdapter()).getDataArray().getJSONObject(1).put("jurisdiction", org.json.JSONObject.NULL);
+		assertEquals("", text(list(a).getAdapter().getView(1, row(a, 0), list(a)), R.id.jurisdiction));
+		longPress(a, 0);                                                       // the selection mode's rows
+		assertEquals("", text(list(a).getAdapter().getView(1, row(a, 0), list(a)), R.id.jurisdiction));
+	}
+
+	@Test
 	public void termsAreShownUntilAgreedThenTheRootOpens() throws Exception {
 		StubServer own = StubServer.start(0);
 		System.setProperty("kpku.server", own.origin());
@@ -183,6 +192,11 @@ public class FileShareTest {
 			assertNotNull(a.getSupportFragmentManager().findFragmentByTag("fragmentagree"));
 			assertTrue(text(a.getWindow().getDecorView(), R.id.text2).startsWith("教職員ファイル共有 利用規約"));
 			assertEquals("同意する", text(a.getWindow().getDecorView(), R.id.button0));
+			serverGone();                                                       // a failed send can be sent again
+			a.findViewById(R.id.button0).performClick();
+			waitToast(a.getString(R.string.unexpected_connection_error));
+			assertTrue(a.findViewById(R.id.button0).isClickable());
+			System.setProperty("kpku.server", own.origin());
 			a.findViewById(R.id.button0).performClick();
 			loaded(a);
 			assertEquals("ファイル共有", title(a));
@@ -380,6 +394,30 @@ public class FileShareTest {
 		tap(a, "教職員ハンドブック.pdf");
 		waitToast(a.getString(R.string.unexpected_connection_error));
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("nfactivity"));
+	}
+
+	@Test
+	public void failedNextPageKeepsTheRowsAndFailedRefreshStopsItsSpinner() throws Exception {
+		FileShareActivity a = open();
+		openFolder(a, LECTURES);
+		openFolder(a, PAST);
+		serverGone();
+		list(a).setSelection(19);
+		waitToast(a.getString(R.string.unexpected_connection_error));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.main_swipe_refresh).getVisibility());
+		assertEquals(20, list(a).getCount());
+		// the server is back: the next scroll to the end asks for page 2 again
+		System.setProperty("kpku.server", app.server().origin());
+		list(a).setSelection(0);
+		list(a).setSelection(19);
+		waitUntil(() -> list(a).getCount() == 22);
+		serverGone();
+		ShadowToast.reset();
+		list(a).setSelection(0);
+		waitUntil(() -> list(a).getFirstVisiblePosition() == 0);
+		pull(a.findViewById(R.id.main_swipe_refresh));
+		waitToast(a.getString(R.string.unexpected_connection_error));
+		assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.main_swipe_refresh)).isRefreshing());
 	}
 
 	@Test
