@@ -92,12 +92,10 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
                 mActivity.goList("ファイル共有","");
             }
             else{
-                getView().findViewById(R.id.button0).setClickable(true);
                 UtilityClass.connectionError(getActivity(),"規約の同意に失敗しました。");
             }
         }
         catch (Exception e){
-            getView().findViewById(R.id.button0).setClickable(true);
             UtilityClass.connectionError(mActivity,"規約の取得に失敗しました。");
         }
 
@@ -105,7 +103,9 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
 
     @Override
     public void processMessage(Message msg) {
-        // Codes other than 35 and -35 are ignored.
+        // Every reply ends the send, so the agree button is on again; after a failure the user can
+        // try again. Codes other than 35 and -35 are otherwise ignored.
+        getView().findViewById(R.id.button0).setClickable(true);
         switch (msg.what) {
             case 35:
                 endAgree(msg);
@@ -114,7 +114,6 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismiss();
                 }
-                getView().findViewById(R.id.button0).setClickable(true);
                 UtilityClass.connectionError(getActivity(), msg);
                 break;
         }
