@@ -104,7 +104,7 @@ public class TimeTableActivity extends DownloadActivity {
 
 		// Feeds the News item's unread badge through code 5 (endNewsCategory).
 		if (!SharedPreferenceFactory.getUserId(this).equals("guest")) {
-			new NetworkDealer(this).newsFeedCategory(new MyOkHttpCallback(this, null, null, 5, -5));
+			new NetworkDealer(this).newsFeedCategory(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_NEWSFEED_CATEGORY, UtilityClass.FAIL_NEWSFEED_CATEGORY));
 		}
 
 		String uuid = SharedPreferenceFactory.getPushedNewsUuid(this);
@@ -126,18 +126,18 @@ public class TimeTableActivity extends DownloadActivity {
 		// Positive codes are success and negatives are failure, paired in MyOkHttpCallback. For
 		// example, startNewsDetail passes 7 and -7.
 		switch (msg.what) {
-			case -26:
-			case -7:
-			case -5:
+			case UtilityClass.FAIL_SSO_TOKEN:
+			case UtilityClass.FAIL_NEWSFEED_DETAIL:
+			case UtilityClass.FAIL_NEWSFEED_CATEGORY:
 				UtilityClass.connectionError(this, msg);
 				break;
-			case 26:
+			case UtilityClass.SUCCESS_SSO_TOKEN:
 				endSSOToken(msg);
 				break;
-			case 5:
+			case UtilityClass.SUCCESS_NEWSFEED_CATEGORY:
 				endNewsCategory(msg);
 				break;
-			case 7:
+			case UtilityClass.SUCCESS_NEWSFEED_DETAIL:
 				endNewsDetail(msg);
 				break;
 		}
@@ -372,7 +372,7 @@ public class TimeTableActivity extends DownloadActivity {
 		networkDealer = new NetworkDealer(this);
 		// The what codes 7 and -7 are routed by processMessage to endNewsDetail or
 		// connectionError.
-		networkDealer.newsFeedDetail(new MyOkHttpCallback(this, null, null, 7, -7), uuid);
+		networkDealer.newsFeedDetail(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_NEWSFEED_DETAIL, UtilityClass.FAIL_NEWSFEED_DETAIL), uuid);
 	}
 
 	private void endNewsDetail(Message msg) {

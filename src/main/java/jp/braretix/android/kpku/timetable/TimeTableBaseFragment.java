@@ -214,16 +214,16 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         }
 
         switch (msg.what){
-            case 2:
+            case UtilityClass.SUCCESS_TIMETABLE_LIST:
                 endList(msg);
                 break;
-            case 23:
+            case UtilityClass.SUCCESS_CALENDAR_LIST:
                 endCalendarList(msg);
                 break;
-            case 22:
+            case UtilityClass.SUCCESS_CALENDAR_CATEGORY:
                 endCalendarCategory(msg);
                 break;
-            case -2: {
+            case UtilityClass.FAIL_TIMETABLE_LIST: {
                 setEmptyCalendar();
                 UtilityClass.connectionError(getActivity(), msg);
                 // The timetable request failed, so pages reload from locally stored data. The
@@ -234,12 +234,12 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
                 break;
             }
             // The category request is not started after this failure.
-            case -23: {
+            case UtilityClass.FAIL_CALENDAR_LIST: {
                 UtilityClass.connectionError(getActivity(), msg);
                 setEmptyCalendar();
                 break;
             }
-            case -22: {
+            case UtilityClass.FAIL_CALENDAR_CATEGORY: {
                 UtilityClass.connectionError(getActivity(), msg);
                 setEmptyCalendar();
                 break;
@@ -258,7 +258,7 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         progressDialogFragment.show(getActivity().getSupportFragmentManager(), "timebafra");
 
         networkDealer = new NetworkDealer(getActivity());
-        networkDealer.timeTableList(new MyOkHttpCallback(null, this, null, 2, -2), getDateFrom(), getDateTo());
+        networkDealer.timeTableList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_TIMETABLE_LIST, UtilityClass.FAIL_TIMETABLE_LIST), getDateFrom(), getDateTo());
     }
 
     /**
@@ -318,7 +318,7 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         // getTimeInMillis is epoch-based, so the Tokyo zone does not change the value. Dividing by
         // 1000 sends seconds; for example 1700000000123 ms becomes "1700000000".
         Timestamp timestamp = new Timestamp(now.getTimeInMillis());
-        networkDealer.calendarList(new MyOkHttpCallback(null, this, null, 23, -23),"", "1", String.valueOf(timestamp.getTime()/1000));
+        networkDealer.calendarList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_CALENDAR_LIST, UtilityClass.FAIL_CALENDAR_LIST),"", "1", String.valueOf(timestamp.getTime()/1000));
     }
 
     void endCalendarList(Message msg){
@@ -389,7 +389,7 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         progressDialogFragment.show(getActivity().getSupportFragmentManager(), "timebafra");
 
         networkDealer = new NetworkDealer(getActivity());
-        networkDealer.calendarCategory(new MyOkHttpCallback(null, this, null, 22, -22));
+        networkDealer.calendarCategory(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_CALENDAR_CATEGORY, UtilityClass.FAIL_CALENDAR_CATEGORY));
 
     }
 

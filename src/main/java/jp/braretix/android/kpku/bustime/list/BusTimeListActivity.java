@@ -269,7 +269,7 @@ public class BusTimeListActivity extends BaseHandlerActivity {
         progressDialogFragment.show(getSupportFragmentManager(), "fragmentbusupdate");
 
         // 3: update check succeeded, -3: connection error
-        networkDealer.bustimeUpdateCheck(new MyOkHttpCallback(BusTimeListActivity.this, null, null, 3, -3));
+        networkDealer.bustimeUpdateCheck(new MyOkHttpCallback(BusTimeListActivity.this, null, null, UtilityClass.SUCCESS_BUSTIME_UPDATE_CHECK, UtilityClass.FAIL_BUSTIME_UPDATE_CHECK));
     }
 
     @Override
@@ -279,11 +279,11 @@ public class BusTimeListActivity extends BaseHandlerActivity {
             progressDialogFragment.dismiss();
         }
         switch (msg.what) {
-            case -3:
+            case UtilityClass.FAIL_BUSTIME_UPDATE_CHECK:
                 UtilityClass.connectionError(BusTimeListActivity.this, msg);
                 endBusTimeUpdate();
                 break;
-            case 3:
+            case UtilityClass.SUCCESS_BUSTIME_UPDATE_CHECK:
                 endBustimeUpdateCheck(msg);
                 break;
         }
