@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.databases;
 
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -191,8 +192,7 @@ public class DBHelperBusTime extends SQLiteOpenHelper {
 
 		try {
 
-			// Mode 2 is AssetManager.ACCESS_STREAMING.
-			InputStream in = mContext.getResources().getAssets().open("RUBusTime.sqlite.zip", 2);
+			InputStream in = mContext.getResources().getAssets().open("RUBusTime.sqlite.zip", AssetManager.ACCESS_STREAMING);
 			ZipInputStream zipis = new ZipInputStream(in);
 
 			ZipEntry ze = zipis.getNextEntry();

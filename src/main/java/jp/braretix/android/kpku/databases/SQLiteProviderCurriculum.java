@@ -209,5 +209,5 @@ public class SQLiteProviderCurriculum extends ContentProvider implements BaseCol
 			}
 		}
 	}
-	public int getConstantsDBVersion(){return 1;}
+	public int getConstantsDBVersion(){return DatabaseVersionConstants.CURRICULUM_DATABASE_VERSION;}
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.braretix.android.kpku.BuildConfig;
 import jp.braretix.android.kpku.R;
 import jp.braretix.android.kpku.bustime.list.BusTimeListActivity;
 import jp.braretix.android.kpku.calendar.CalendarActivity;
@@ -261,7 +262,7 @@ public class TimeTableActivity extends DownloadActivity {
 		String url = getString(R.string.support_site_url) + "feedback/"
 				+ "?device_type=" + "Android"
 				+ "&os_version=" + Build.VERSION.RELEASE
-				+ "&app_version=" + "1.0.7"
+				+ "&app_version=" + BuildConfig.VERSION_NAME
 				+ "&sender=" + SharedPreferenceFactory.getUserId(mContext);
 		UtilityClass.goWeb(this, getString(R.string.ku_univ_contact_form));
 	}

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.braretix.android.kpku.BuildConfig;
 import jp.braretix.android.kpku.util.UtilityClass;
 
 /**
@@ -56,7 +57,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(UtilityClass.serverUrl("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(8)))
+                .url(UtilityClass.serverUrl("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(BuildConfig.VERSION_CODE)))
                 .get()
                 .build();
         Call call = client.newCall(request);
