@@ -107,19 +107,19 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         int days = calendar.get(Calendar.DATE);
         String weekst = "";
 
-        if (week == 1) {
+        if (week == Calendar.SUNDAY) {
             weekst = mContext.getString(R.string.ti_sun);
-        } else if (week == 2) {
+        } else if (week == Calendar.MONDAY) {
             weekst = mContext.getString(R.string.ti_mon);
-        } else if (week == 3) {
+        } else if (week == Calendar.TUESDAY) {
             weekst = mContext.getString(R.string.ti_tue);
-        } else if (week == 4) {
+        } else if (week == Calendar.WEDNESDAY) {
             weekst = mContext.getString(R.string.ti_wed);
-        } else if (week == 5) {
+        } else if (week == Calendar.THURSDAY) {
             weekst = mContext.getString(R.string.ti_thu);
-        }else if(week == 6){
+        }else if(week == Calendar.FRIDAY){
             weekst = mContext.getString(R.string.ti_fri);
-        } else if(week == 7){
+        } else if(week == Calendar.SATURDAY){
             weekst = mContext.getString(R.string.ti_sat);
         }
 
@@ -144,27 +144,27 @@ public class TimeTableBaseFragment extends BaseHandlerFragment{
         // Seven weekday pages; a limit of 7 keeps every page alive.
         mViewPager.setOffscreenPageLimit(7);
         // Pages start on Monday, so Sunday is the last page
-        if (week == 1) {
+        if (week == Calendar.SUNDAY) {
             weekst = mContext.getString(R.string.ti_sun);
             // Sunday (1) maps to 5 + 1 = 6, the last page. Monday (2) maps to 0 and Saturday (7)
             // to 5.
             mViewPager.setCurrentItem(5 + week, false);
-        } else if (week == 2) {
+        } else if (week == Calendar.MONDAY) {
             weekst = mContext.getString(R.string.ti_mon);
             mViewPager.setCurrentItem(week - 2, false);
-        } else if (week == 3) {
+        } else if (week == Calendar.TUESDAY) {
             weekst = mContext.getString(R.string.ti_tue);
             mViewPager.setCurrentItem(week - 2, false);
-        } else if (week == 4) {
+        } else if (week == Calendar.WEDNESDAY) {
             weekst = mContext.getString(R.string.ti_wed);
             mViewPager.setCurrentItem(week - 2, false);
-        } else if (week == 5) {
+        } else if (week == Calendar.THURSDAY) {
             weekst = mContext.getString(R.string.ti_thu);
             mViewPager.setCurrentItem(week - 2, false);
-        }else if(week == 6){
+        }else if(week == Calendar.FRIDAY){
             weekst = mContext.getString(R.string.ti_fri);
             mViewPager.setCurrentItem(week - 2, false);
-        } else if(week == 7){
+        } else if(week == Calendar.SATURDAY){
             weekst = mContext.getString(R.string.ti_sat);
             mViewPager.setCurrentItem(week - 2, false);
         }

@@ -50,8 +50,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
             week = "Mon";
             // Target days use Calendar numbering, from Monday = 2 to Saturday = 7. cursorweek is
             // position + 1 as a string.
-            date = UtilityClass.calculateDate(today, 2, mContext);
-            exdate = UtilityClass.getExDate(today, 2);
+            date = UtilityClass.calculateDate(today, Calendar.MONDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.MONDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
@@ -63,8 +63,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
         } else if(position == 1){
             TimeTableFragment fragment = new TimeTableFragment();
             week = "Tue";
-            date = UtilityClass.calculateDate(today, 3, mContext);
-            exdate = UtilityClass.getExDate(today, 3);
+            date = UtilityClass.calculateDate(today, Calendar.TUESDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.TUESDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
@@ -76,8 +76,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
         } else if(position == 2){
             TimeTableFragment fragment = new TimeTableFragment();
             week = "Wed";
-            date = UtilityClass.calculateDate(today, 4, mContext);
-            exdate = UtilityClass.getExDate(today, 4);
+            date = UtilityClass.calculateDate(today, Calendar.WEDNESDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.WEDNESDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
@@ -89,8 +89,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
         } else if(position == 3){
             TimeTableFragment fragment = new TimeTableFragment();
             week = "Thu";
-            date = UtilityClass.calculateDate(today, 5, mContext);
-            exdate = UtilityClass.getExDate(today, 5);
+            date = UtilityClass.calculateDate(today, Calendar.THURSDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.THURSDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
@@ -102,8 +102,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
         } else if(position == 4){
             TimeTableFragment fragment = new TimeTableFragment();
             week = "Fri";
-            date = UtilityClass.calculateDate(today, 6, mContext);
-            exdate = UtilityClass.getExDate(today, 6);
+            date = UtilityClass.calculateDate(today, Calendar.FRIDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.FRIDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
@@ -115,8 +115,8 @@ public class TimeTablePagerAdapter extends FragmentStatePagerAdapter {
         } else if(position == 5){
             TimeTableFragment fragment = new TimeTableFragment();
             week = "Sat";
-            date = UtilityClass.calculateDate(today, 7, mContext);
-            exdate = UtilityClass.getExDate(today, 7);
+            date = UtilityClass.calculateDate(today, Calendar.SATURDAY, mContext);
+            exdate = UtilityClass.getExDate(today, Calendar.SATURDAY);
             Bundle args = new Bundle();
             args.putString("week", week);
             args.putString("date", date);
