@@ -20,7 +20,7 @@ public class SQLiteProviderCurriculum extends ContentProvider implements BaseCol
 	public static int SQLITE_VERSION = 1;
 	
 	public static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-	public void setUriMathcer(){
+	public void setUriMatcher(){
 		for(Contract contract : Contract.values()){
 			sUriMatcher.addURI(AUTHORITY, contract.tableName, contract.allCode);
 			sUriMatcher.addURI(AUTHORITY, contract.tableName + "/#", contract.byIdCode);
@@ -89,7 +89,7 @@ public class SQLiteProviderCurriculum extends ContentProvider implements BaseCol
 	
 	public SQLiteProviderCurriculum(){
 		super();
-		setUriMathcer();
+		setUriMatcher();
 	}
 	
 	public DBHelperCurriculum createDBHelperCurriculum(int version){

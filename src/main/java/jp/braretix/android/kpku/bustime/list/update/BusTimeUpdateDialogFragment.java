@@ -63,7 +63,7 @@ public class BusTimeUpdateDialogFragment extends DialogFragment
 
     Integer mDatabaseVersion;
     // 呼び出し元
-    Integer callerAcvitiyId;
+    Integer callerActivityId;
 
 
     @Override
@@ -78,7 +78,7 @@ public class BusTimeUpdateDialogFragment extends DialogFragment
         mDatabaseVersion = extras.getInt("revision");
 
         //呼び出し元チェック
-        callerAcvitiyId = extras.getInt("caller");
+        callerActivityId = extras.getInt("caller");
 
         // restartLoader drops any earlier loader with id 0, so each showing of the dialog starts a
         // fresh download.
@@ -145,9 +145,9 @@ public class BusTimeUpdateDialogFragment extends DialogFragment
     void endLoad() {
         // The caller id must be one of these two, and getActivity() must be that activity for the
         // cast to hold. Any other id notifies no one.
-        if (callerAcvitiyId.equals(UtilityClass.InitializeActivity)) {
+        if (callerActivityId.equals(UtilityClass.InitializeActivity)) {
             ((InitializeActivity) getActivity()).endBusTimeUpdate();
-        } else if (callerAcvitiyId.equals(UtilityClass.BusTimeListActivity)) {
+        } else if (callerActivityId.equals(UtilityClass.BusTimeListActivity)) {
             ((BusTimeListActivity) getActivity()).endBusTimeUpdate();
         }
     }
