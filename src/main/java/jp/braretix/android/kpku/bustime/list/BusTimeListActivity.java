@@ -490,9 +490,9 @@ public class BusTimeListActivity extends BaseHandlerActivity {
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder recyclerView, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // スワイプで削除した際の処理.
-            mAdapter.onItemDismiss(recyclerView.getAdapterPosition());
+            mAdapter.onItemDismiss(viewHolder.getAdapterPosition());
         }
 
         @Override
