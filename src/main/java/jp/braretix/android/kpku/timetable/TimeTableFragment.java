@@ -57,13 +57,9 @@ public class TimeTableFragment extends Fragment{
         mContext = getActivity();
         mActivity = getActivity();
 
-        int footer_layout;
-
-        footer_layout = R.layout.footerview_timetable;
-
         // 作成するビューの親を生成する
         View main_layout = inflater.inflate(R.layout.fragment_timetable, container, false);
-        View footer_layout_content = inflater.inflate(footer_layout, null, false);
+        View footer_layout_content = inflater.inflate(R.layout.footerview_timetable, null, false);
         footerText = (TextView) footer_layout_content.findViewById(R.id.footer_textview);
 
 

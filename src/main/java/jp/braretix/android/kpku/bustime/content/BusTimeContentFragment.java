@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -230,7 +229,6 @@ public class BusTimeContentFragment extends Fragment {
         directionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                RadioButton radioButton = (RadioButton)directionGroup.findViewById(checkedId);
                 // checkedId が R.id.direction_ouro の場合
                 if (checkedId == R.id.direction_ouro){
                     // Keeps the current day and only flips the direction. A checked id other than

@@ -65,7 +65,6 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
         try {
             Response response = call.execute();
 
-            String returnPath;
             if (response.code() == 200) {
                 //大きさを送信
                 Message msg = new Message();
@@ -99,9 +98,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
                 out.close();
                 is.close();
                 // The caller gets the temp file's path and reads the archive from it.
-                returnPath = tempFile.getPath();
-
-                return returnPath;
+                return tempFile.getPath();
             }
             response.body().close();
         } catch (IOException e) {
