@@ -22,7 +22,7 @@ public class BusTimeContentActivity extends AppCompatActivity {
     Context mContext;
     FragmentManager myFragmentManager;
 
-    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with_single_container_with_action_bar);
@@ -66,7 +66,7 @@ public class BusTimeContentActivity extends AppCompatActivity {
         this.myFragmentManager.executePendingTransactions();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // The transaction from goBustimeContent is not on the back stack, so with nothing else

@@ -23,7 +23,7 @@ public class BusTimeContentDualColumnAdapter extends CursorAdapter {
         super(context, c, autoRequery);
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolderBustimeDualColumn h = (ViewHolderBustimeDualColumn) view.getTag();
         // Arrival is shown as stored; only departure is cut.
@@ -41,7 +41,7 @@ public class BusTimeContentDualColumnAdapter extends CursorAdapter {
         }
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.inflater_list_bus_dualcolumn, parent, false);
         ViewHolderBustimeDualColumn h = new ViewHolderBustimeDualColumn();

@@ -22,7 +22,7 @@ public class BusTimeContentQuadColumnAdapter extends CursorAdapter {
         super(context, c, autoRequery);
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder h = (ViewHolder) view.getTag();
         String origin = cursor.getString(cursor.getColumnIndex("origin"));
@@ -49,7 +49,7 @@ public class BusTimeContentQuadColumnAdapter extends CursorAdapter {
         }
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.inflater_list_bus_quadcolumn, parent, false);
         ViewHolder h = new ViewHolder();

@@ -20,7 +20,7 @@ public class BusTimeContentTripleColumnAdapter extends CursorAdapter {
         super(context, c, autoRequery);
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder h = (ViewHolder) view.getTag();
         // getColumnIndex gives -1 for a missing column, and getString(-1) then throws.
@@ -40,7 +40,7 @@ public class BusTimeContentTripleColumnAdapter extends CursorAdapter {
         }
     }
 
-    @Override // android.widget.CursorAdapter
+    @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.inflater_list_bus_triplecolumn, parent, false);
         ViewHolder h = new ViewHolder();
