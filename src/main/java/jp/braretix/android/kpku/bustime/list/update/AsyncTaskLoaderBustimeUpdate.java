@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.braretix.android.kpku.BuildConfig;
 import jp.braretix.android.kpku.util.UtilityClass;
 
 /**
@@ -56,7 +57,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(UtilityClass.serverUrl("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(8)))
+                .url(UtilityClass.serverUrl("https://transit.example/services/bus/api/v1/download.php?rev=" + mRevision + "&android_appver=" + String.valueOf(BuildConfig.VERSION_CODE)))
                 .get()
                 .build();
         Call call = client.newCall(request);
@@ -64,7 +65,6 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
         try {
             Response response = call.execute();
 
-            String returnPath;
             if (response.code() == 200) {
                 //大きさを送信
                 Message msg = new Message();
@@ -98,9 +98,7 @@ public class AsyncTaskLoaderBustimeUpdate extends AsyncTaskLoader<String> {
                 out.close();
                 is.close();
                 // The caller gets the temp file's path and reads the archive from it.
-                returnPath = tempFile.getPath();
-
-                return returnPath;
+                return tempFile.getPath();
             }
             response.body().close();
         } catch (IOException e) {
