@@ -123,22 +123,22 @@ public class EducatorDialogFragment extends BaseHandlerDialogFragment {
 	@Override
 	public void processMessage(Message msg) {
 		switch (msg.what) {
-		case -33:
+		case UtilityClass.FAIL_AGREEMENT:
 			if(progressDialogFragment != null)	progressDialogFragment.dismiss();
 			UtilityClass.connectionError(getActivity(), msg);
 			break;
 		// -34 is the failure code paired with 34 in startGetAgreementSentence. Each failure closes
 		// the progress dialog before reporting.
-		case -34:
+		case UtilityClass.FAIL_AGREEMENT_SENTENCE:
 			if(progressDialogFragment != null)	progressDialogFragment.dismiss();
 			UtilityClass.connectionError(getActivity(), msg);
 			break;
 		// 33 and 34 are the success codes that startCheckAgreement and startGetAgreementSentence
 		// pass to MyOkHttpCallback.
-		case 33:
+		case UtilityClass.SUCCESS_AGREEMENT:
 			endCheckAgreement(msg);
 			break;
-		case 34:
+		case UtilityClass.SUCCESS_AGREEMENT_SENTENCE:
 			endGetAgreementSentence(msg);
 			break;
 		} // switch
@@ -156,7 +156,7 @@ public class EducatorDialogFragment extends BaseHandlerDialogFragment {
 		getActivity().getSupportFragmentManager(),
 		"educator_dialog_fragment");
 		networkDealer = new NetworkDealer(getActivity());
-		networkDealer.checkAgreement(new MyOkHttpCallback(null,null,dialogFragment,33,-33));
+		networkDealer.checkAgreement(new MyOkHttpCallback(null,null,dialogFragment,UtilityClass.SUCCESS_AGREEMENT,UtilityClass.FAIL_AGREEMENT));
 	}
 	void endCheckAgreement(Message msg) {
 		Bundle bundle = msg.getData();
@@ -191,7 +191,7 @@ public class EducatorDialogFragment extends BaseHandlerDialogFragment {
 		getActivity().getSupportFragmentManager(),
 		"educator_dialog_fragment");
 		networkDealer = new NetworkDealer(getActivity());
-		networkDealer.getAgreementSentence(new MyOkHttpCallback(null,null,dialogFragment,34,-34));
+		networkDealer.getAgreementSentence(new MyOkHttpCallback(null,null,dialogFragment,UtilityClass.SUCCESS_AGREEMENT_SENTENCE,UtilityClass.FAIL_AGREEMENT_SENTENCE));
 	}
 
 	void endGetAgreementSentence(Message msg) {

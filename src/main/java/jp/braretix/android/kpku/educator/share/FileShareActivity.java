@@ -249,42 +249,42 @@ public class FileShareActivity extends BaseHandlerActivity {
             // to MyOkHttpCallback in this class. 20/-20 is upload, 30/-30 share file, 31/-31
             // create folder, 32/-32 delete, and 33/-33 edit. 19 is sent by startDownload.
             switch (msg.what) {
-                case -19:
-                case -33:
+                case UtilityClass.FAIL_FILE_DOWNLOAD:
+                case UtilityClass.FAIL_FILE_EDIT:
                     UtilityClass.connectionError(this,msg);
                     break;
-                case -32:
+                case UtilityClass.FAIL_SHARE_ITEM_DELETE:
                     if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                     UtilityClass.connectionError(this, msg);
                     break;
-                case -31:
+                case UtilityClass.FAIL_FOLDER_SHARE:
                     if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                     UtilityClass.connectionError(this, msg);
                     break;
-                case -30:
+                case UtilityClass.FAIL_FILE_SHARE:
                     if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                     UtilityClass.connectionError(this, msg);
                     break;
-                case 19:
+                case UtilityClass.SUCCESS_FILE_DOWNLOAD:
                     endDownload(msg);
                     break;
-                case 20:
+                case UtilityClass.SUCCESS_FILE_UPLOAD:
                     endUpload(msg);
                     break;
-                case -20:
+                case UtilityClass.FAIL_FILE_UPLOAD:
                     if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                     UtilityClass.connectionError(this, msg);
                     break;
-                case 30:
+                case UtilityClass.SUCCESS_FILE_SHARE:
                     endShareFile(msg);
                     break;
-                case 31:
+                case UtilityClass.SUCCESS_FOLDER_SHARE:
                     endShareFolder(msg);
                     break;
-                case 32:
+                case UtilityClass.SUCCESS_SHARE_ITEM_DELETE:
                     endDelete(msg);
                     break;
-                case 33:
+                case UtilityClass.SUCCESS_FILE_EDIT:
                     endEdit(msg);
                     break;
             }
@@ -364,7 +364,7 @@ public class FileShareActivity extends BaseHandlerActivity {
             networkDealer.downloadShareFile(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    sendMessage(-19, null);
+                    sendMessage(UtilityClass.FAIL_FILE_DOWNLOAD, null);
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class FileShareActivity extends BaseHandlerActivity {
                             } catch (Exception e) {
                                 // Reaching here means the body was not a JSON error, so it is
                                 // treated as file data and handed to endDownload.
-                                sendMessage(19,bundle);
+                                sendMessage(UtilityClass.SUCCESS_FILE_DOWNLOAD,bundle);
                             }
                         }
                     });
@@ -508,7 +508,7 @@ public class FileShareActivity extends BaseHandlerActivity {
                         currentBundle = bundle;
                         //  ファイルのアップロードAPIを呼び出す。
                         networkDealer = new NetworkDealer(this);
-                        networkDealer.uploadFileWithUri(new MyOkHttpCallback(this, null, null, 20, -20), this, uri,mime);
+                        networkDealer.uploadFileWithUri(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_FILE_UPLOAD, UtilityClass.FAIL_FILE_UPLOAD), this, uri,mime);
                     } else {
                         if(progressDialogFragment!=null)progressDialogFragment.dismiss();
                         Toast.makeText(mContext,"ファイルの取得が正常に行えませんでした。",Toast.LENGTH_LONG).show();
@@ -553,7 +553,7 @@ public class FileShareActivity extends BaseHandlerActivity {
             progressDialogFragment = ProgressDialogFragment.newInstance(getString(R.string.ne_connecting), "共有ファイルを設定しています。", true, null);
             progressDialogFragment.show(getSupportFragmentManager() , "nfactivity");
             networkDealer = new NetworkDealer(this);
-            networkDealer.uploadShareFile(new MyOkHttpCallback(this, null, null, 30, -30), uuidArray.get(0),result.getString("uuid"), result.getString("file_name"), currentBundle.getString("description"), currentBundle.getLong("publish_start"), currentBundle.getLong("publish_end"));
+            networkDealer.uploadShareFile(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_FILE_SHARE, UtilityClass.FAIL_FILE_SHARE), uuidArray.get(0),result.getString("uuid"), result.getString("file_name"), currentBundle.getString("description"), currentBundle.getLong("publish_start"), currentBundle.getLong("publish_end"));
             // Success returns here, so the code below runs only when building or sending the
             // request threw.
             return;
@@ -593,7 +593,7 @@ public class FileShareActivity extends BaseHandlerActivity {
         progressDialogFragment = ProgressDialogFragment.newInstance(getString(R.string.ne_connecting), "共有フォルダを設定しています。", true, null);
         progressDialogFragment.show(getSupportFragmentManager() , "nfactivity");
         networkDealer = new NetworkDealer(this);
-        networkDealer.uploadShareFolder(new MyOkHttpCallback(this, null, null, 31, -31), uuidArray.get(0),name,description,publish_start,publish_end);
+        networkDealer.uploadShareFolder(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_FOLDER_SHARE, UtilityClass.FAIL_FOLDER_SHARE), uuidArray.get(0),name,description,publish_start,publish_end);
     }
 
     private void endShareFolder(Message msg) {
@@ -619,7 +619,7 @@ public class FileShareActivity extends BaseHandlerActivity {
      */
     public void startDelete() throws Exception {
         networkDealer = new NetworkDealer(this);
-        networkDealer.singleDeleteShareFileAndFolder(new MyOkHttpCallback(this, null, null, 32, -32), deletingArray.getJSONObject(deletingPosition));
+        networkDealer.singleDeleteShareFileAndFolder(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_SHARE_ITEM_DELETE, UtilityClass.FAIL_SHARE_ITEM_DELETE), deletingArray.getJSONObject(deletingPosition));
     }
 
     private void endDelete(Message msg) throws Exception {
@@ -723,7 +723,7 @@ public class FileShareActivity extends BaseHandlerActivity {
             progressDialogFragment = ProgressDialogFragment.newInstance(getString(R.string.ne_connecting), "共有ファイルを設定しています。", true, null);
             progressDialogFragment.show(getSupportFragmentManager(), "fileshare_activity");
             networkDealer = new NetworkDealer(this);
-            networkDealer.editShareFile(new MyOkHttpCallback(this, null, null, 33, -33), uuidArray.get(0), bundle.getString("file_uuid"), bundle.getString("name"), bundle.getString("description"), bundle.getLong("publish_start"), bundle.getLong("publish_end"));
+            networkDealer.editShareFile(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_FILE_EDIT, UtilityClass.FAIL_FILE_EDIT), uuidArray.get(0), bundle.getString("file_uuid"), bundle.getString("name"), bundle.getString("description"), bundle.getLong("publish_start"), bundle.getLong("publish_end"));
             return;
         } catch (Exception ignored) {}
         if(progressDialogFragment!=null)progressDialogFragment.dismiss();

@@ -77,7 +77,7 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
         progressDialogFragment.show(getActivity().getSupportFragmentManager(), "fileshare_agreement_fragment");
         networkDealer=new NetworkDealer(getActivity());
         // processMessage handles codes 35 and -35, the values passed here.
-        networkDealer.doShareAgree(new MyOkHttpCallback(null,this,null,35,-35));
+        networkDealer.doShareAgree(new MyOkHttpCallback(null,this,null,UtilityClass.SUCCESS_CONFIRM_AGREEMENT,UtilityClass.FAIL_CONFIRM_AGREEMENT));
     }
 
     void endAgree(Message msg){
@@ -107,10 +107,10 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
         // try again. Codes other than 35 and -35 are otherwise ignored.
         getView().findViewById(R.id.button0).setClickable(true);
         switch (msg.what) {
-            case 35:
+            case UtilityClass.SUCCESS_CONFIRM_AGREEMENT:
                 endAgree(msg);
                 break;
-            case -35:
+            case UtilityClass.FAIL_CONFIRM_AGREEMENT:
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismiss();
                 }

@@ -176,11 +176,11 @@ public class FileShareFragment extends BaseHandlerFragment {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 29:
+            case UtilityClass.SUCCESS_FILE_LIST:
                 endList(msg);
                 break;
 
-            case -29:
+            case UtilityClass.FAIL_FILE_LIST:
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismiss();
                 }
@@ -221,7 +221,7 @@ public class FileShareFragment extends BaseHandlerFragment {
 
         // The page number is sent as a string. The reply comes back to processMessage with what 29
         // on success and -29 on failure.
-        networkDealer.fileList(new MyOkHttpCallback(null, this, null, 29, -29), folderUuid, String.valueOf(upperLevelLockID), "", keyword);
+        networkDealer.fileList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_FILE_LIST, UtilityClass.FAIL_FILE_LIST), folderUuid, String.valueOf(upperLevelLockID), "", keyword);
     }
 
     /**
