@@ -131,7 +131,7 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
         networkDealer = new NetworkDealer(this);
         // processMessage treats 11 as the category success path through endCategory, and -11 as an
         // error.
-        networkDealer.questionnaireCategory(new MyOkHttpCallback(this, null, null, 11, -11));
+        networkDealer.questionnaireCategory(new MyOkHttpCallback(this, null, null, UtilityClass.SUCCESS_QUESTIONNAIRE_CATEGORY, UtilityClass.FAIL_QUESTIONNAIRE_CATEGORY));
     }
 
     /**
@@ -201,11 +201,11 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
         switch (message.what) {
             // The numbers are message codes: 11/-11 are the category fetch, 13/-13 the
             // questionnaire content fetch, and 19/-19 the file download.
-            case 11:
+            case UtilityClass.SUCCESS_QUESTIONNAIRE_CATEGORY:
                 endCategory(message);
                 break;
 
-            case 13: {
+            case UtilityClass.SUCCESS_QUESTIONNAIRE_CONTENT: {
                 // アンケート詳細
                 String json = bundle.getString("body");
                 try {
@@ -225,20 +225,20 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
             }
             break;
 
-            case -13: {
+            case UtilityClass.FAIL_QUESTIONNAIRE_CONTENT: {
                 UtilityClass.connectionError(this,message);// エラー
             }
             break;
 
-            case -11:
+            case UtilityClass.FAIL_QUESTIONNAIRE_CATEGORY:
                 UtilityClass.connectionError(this,message);
                 break;
 
-            case 19:
+            case UtilityClass.SUCCESS_FILE_DOWNLOAD:
                 endDownload(message);
                 break;
 
-            case -19:
+            case UtilityClass.FAIL_FILE_DOWNLOAD:
                 if (progressDialogFragment != null) progressDialogFragment.dismiss();
                 UtilityClass.connectionError(this,message);
                 break;
@@ -313,14 +313,14 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
             public void onFailure(Request request, IOException e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", e.getMessage());
-                sendMessage(-13, bundle);
+                sendMessage(UtilityClass.FAIL_QUESTIONNAIRE_CONTENT, bundle);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 Bundle bundle = new Bundle();
                 bundle.putString("body", response.body().string());
-                sendMessage(13, bundle);
+                sendMessage(UtilityClass.SUCCESS_QUESTIONNAIRE_CONTENT, bundle);
             }
         }, pickedQuestionnaireId);
 
@@ -555,14 +555,14 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
             public void onFailure(Request request, IOException e) {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", e.getMessage());
-                sendMessage(-13, bundle);
+                sendMessage(UtilityClass.FAIL_QUESTIONNAIRE_CONTENT, bundle);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 Bundle bundle = new Bundle();
                 bundle.putString("body", response.body().string());
-                sendMessage(13, bundle);
+                sendMessage(UtilityClass.SUCCESS_QUESTIONNAIRE_CONTENT, bundle);
             }
         }, pickedQuestionnaireId);
 
@@ -648,7 +648,7 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
 
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    sendMessage(-19, null);
+                    sendMessage(UtilityClass.FAIL_FILE_DOWNLOAD, null);
 
                 }
 
@@ -686,7 +686,7 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
 
                             } catch (Exception e) {
                                 // 結果がJSONとして解釈できない場合はファイル本体として扱う
-                                sendMessage(19, bundle);
+                                sendMessage(UtilityClass.SUCCESS_FILE_DOWNLOAD, bundle);
                             }
                         }
                     });

@@ -370,7 +370,7 @@ public void processMessage(Message msg) {
         // Codes match the callbacks created in this class: 20 and -20 for a file upload, 21 and
         // -21 for sending the answers.
         switch (msg.what) {
-            case -20:
+            case UtilityClass.FAIL_FILE_UPLOAD:
                 UtilityClass.connectionError(getActivity(),msg);
                 confirmButton.setClickable(true);
 
@@ -378,17 +378,17 @@ public void processMessage(Message msg) {
                 break;
 
 
-            case -21:
+            case UtilityClass.FAIL_QUESTIONNAIRE_ANSWER:
                 UtilityClass. connectionError(getActivity(),msg);
                 confirmButton.setClickable(true);
 
                 break;
 
-            case 20:
+            case UtilityClass.SUCCESS_FILE_UPLOAD:
                 endUpload(msg);
                 break;
 
-            case 21:
+            case UtilityClass.SUCCESS_QUESTIONNAIRE_ANSWER:
                 endAnswer(msg);
                 break;
 
@@ -426,7 +426,7 @@ public void startUpload(int position) throws Exception {
         networkDealer = new NetworkDealer(getActivity());
 
         // On success the callback posts code 20, which processMessage routes to endUpload.
-        networkDealer.uploadFileWithUri(new MyOkHttpCallback(null, this,null, 20, -20), getActivity(), Uri.parse(fileUri), type);
+        networkDealer.uploadFileWithUri(new MyOkHttpCallback(null, this,null, UtilityClass.SUCCESS_FILE_UPLOAD, UtilityClass.FAIL_FILE_UPLOAD), getActivity(), Uri.parse(fileUri), type);
 
     }else if(questionData.has("answers") &&questionData.getJSONArray("answers").length()!=0 
             && questionData.getJSONArray("answers").getJSONObject(0).has("file") 
@@ -565,7 +565,7 @@ public void startUpload(int position) throws Exception {
 
         networkDealer = new NetworkDealer(getActivity());
         // The result returns as code 21 to endAnswer, or -21 on failure.
-        networkDealer.uploadAnswer(new MyOkHttpCallback(null, this,null, 21, -21), answers, ((QuestionnaireActivity) getActivity()).pickedQuestionnaireId);
+        networkDealer.uploadAnswer(new MyOkHttpCallback(null, this,null, UtilityClass.SUCCESS_QUESTIONNAIRE_ANSWER, UtilityClass.FAIL_QUESTIONNAIRE_ANSWER), answers, ((QuestionnaireActivity) getActivity()).pickedQuestionnaireId);
     }
 
     }

@@ -187,11 +187,11 @@ public class QuestionnaireListFragment extends BaseHandlerFragment {
 
         switch (msg.what) {
             // 9 and -9 are the success and failure codes passed to MyOkHttpCallback in startList.
-            case 9:
+            case UtilityClass.SUCCESS_NORMAL_QUESTIONNAIRE_LIST:
                 endList(msg);
                 break;
 
-            case -9:
+            case UtilityClass.FAIL_NORMAL_QUESTIONNAIRE_LIST:
                 mainSwipeRefreshLayout.setRefreshing(false);
                 emptySwipeRefreshLayout.setRefreshing(false);
                 UtilityClass.connectionError(getActivity(), msg);
@@ -224,7 +224,7 @@ public class QuestionnaireListFragment extends BaseHandlerFragment {
         progressDialogFragment.show(getActivity().getSupportFragmentManager(), "qactivity");
 
         networkDealer = new NetworkDealer(getActivity());
-        networkDealer.normalQuestionnaireList(new MyOkHttpCallback(null, this, null, 9, -9),uuid,String.valueOf(page));
+        networkDealer.normalQuestionnaireList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_NORMAL_QUESTIONNAIRE_LIST, UtilityClass.FAIL_NORMAL_QUESTIONNAIRE_LIST),uuid,String.valueOf(page));
     }
 
 
