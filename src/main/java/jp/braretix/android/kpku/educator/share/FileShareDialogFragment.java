@@ -74,7 +74,7 @@ public class FileShareDialogFragment extends DialogFragment{
         gotBundle = getArguments();
 
         // request code 104 means a folder is being created instead of a file
-        if(gotBundle.getInt("requestCode") == 104){
+        if(gotBundle.getInt("requestCode") == FileShareActivity.REQUEST_FOLDER){
             folderFlag = true;
         }else{
             folderFlag = false;

@@ -60,7 +60,7 @@ public class FileShareFolderViewDialogFragment extends DialogFragment {
 			//フォルダかどうかを判定する
 			gotBundle = getArguments();
 			// A missing requestCode reads as 0, so folderFlag is true for 104 only.
-			if (gotBundle.getInt("requestCode") == 104) {
+			if (gotBundle.getInt("requestCode") == FileShareActivity.REQUEST_FOLDER) {
 				folderFlag = true;
 			} else {
 				folderFlag = false;

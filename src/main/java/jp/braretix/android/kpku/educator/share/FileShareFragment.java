@@ -132,7 +132,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                 // API 23 and above check permissions at run time. Both read and write storage must
                 // be granted before the sheet opens. Otherwise the activity is asked to request
                 // them.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
                     int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
@@ -289,7 +289,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                             /* フォルダか見分ける */
                             if (jsonObj.getBoolean("is_file")) {
                                 // Activityに表示用ファイル名とuuidを引き渡す
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
                                     int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
@@ -381,7 +381,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                         // Started on the activity, so the result goes to the activity's
                         // onActivityResult. Request code 103 picks any number of files of any
                         // type, 101 one image, and 102 any number of videos.
-                        getActivity().startActivityForResult(intent01, 103);
+                        getActivity().startActivityForResult(intent01, FileShareActivity.REQUEST_PICK_DOCUMENT);
                         break;
 
                     case R.id.C:
@@ -390,7 +390,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                         intent02.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                         intent02.setType("image/*");
                         intent02.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivityForResult(intent02, 101);
+                        getActivity().startActivityForResult(intent02, FileShareActivity.REQUEST_PICK_IMAGE);
                         break;
 
                     case R.id.E:
@@ -399,7 +399,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                         intent03.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                         intent03.setType("video/*");
                         intent03.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivityForResult(intent03, 102);
+                        getActivity().startActivityForResult(intent03, FileShareActivity.REQUEST_PICK_VIDEO);
                         break;
 
                     case R.id.B:
@@ -535,7 +535,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                                     /* ファイルかフォルダかを見分ける */
                                     if (jsonObject.getBoolean("is_file")) {
                                         // Activityに表示用ファイル名とuuidを引き渡す
-                                        if (Build.VERSION.SDK_INT > 22) {
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                             int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
                                             int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
