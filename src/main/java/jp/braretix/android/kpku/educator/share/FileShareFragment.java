@@ -74,7 +74,7 @@ public class FileShareFragment extends BaseHandlerFragment {
 
     ListView listView;
     FileShareAdapter adapter;
-    FileShareDetailAdapter adapter2;
+    FileShareDetailAdapter detailAdapter;
     EditText searchEdit;
 
     FloatingActionButton fab;
@@ -133,10 +133,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                 // be granted before the sheet opens. Otherwise the activity is asked to request
                 // them.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
-                    int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
+                    int permissionCheckWrite = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
+                    int permissionCheckRead = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
-                    if (permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+                    if (permissionCheckWrite == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                         showSheetView();
                     } else {
                         if (shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE)) {
@@ -202,7 +202,7 @@ public class FileShareFragment extends BaseHandlerFragment {
      * Requests one page of the current folder, filtered by the search box text, with a progress
      * dialog shown.
      */
-    void startList(int upperLevelLockID) {
+    void startList(int page) {
         // The folder comes from the fragment arguments and the keyword from the search box on
         // every call, so paging and refresh keep the current folder and filter.
         folderUuid = getArguments().getString("folderUuid");
@@ -221,7 +221,7 @@ public class FileShareFragment extends BaseHandlerFragment {
 
         // The page number is sent as a string. The reply comes back to processMessage with what 29
         // on success and -29 on failure.
-        networkDealer.fileList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_FILE_LIST, UtilityClass.FAIL_FILE_LIST), folderUuid, String.valueOf(upperLevelLockID), "", keyword);
+        networkDealer.fileList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_FILE_LIST, UtilityClass.FAIL_FILE_LIST), folderUuid, String.valueOf(page), "", keyword);
     }
 
     /**
@@ -290,10 +290,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                             if (jsonObj.getBoolean("is_file")) {
                                 // Activityに表示用ファイル名とuuidを引き渡す
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                    int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
-                                    int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
+                                    int permissionCheckWrite = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
+                                    int permissionCheckRead = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
-                                    if (permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+                                    if (permissionCheckWrite == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                                         ((FileShareActivity) getActivity()).startDownload(jsonObj.getString("name"), jsonObj.getString("uuid"));
                                     } else {
                                         if (shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE)) {
@@ -372,34 +372,34 @@ public class FileShareFragment extends BaseHandlerFragment {
                 switch (which) {
                     case R.id.A:
                         String[] mimeTypes = {"*/*"};
-                        Intent intent01 = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        intent01.addCategory(Intent.CATEGORY_OPENABLE);
-                        intent01.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                        intent01.setType("*/*");
-                        intent01.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-                        intent01.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Intent pickDocumentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        pickDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                        pickDocumentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                        pickDocumentIntent.setType("*/*");
+                        pickDocumentIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                        pickDocumentIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Started on the activity, so the result goes to the activity's
                         // onActivityResult. Request code 103 picks any number of files of any
                         // type, 101 one image, and 102 any number of videos.
-                        getActivity().startActivityForResult(intent01, FileShareActivity.REQUEST_PICK_DOCUMENT);
+                        getActivity().startActivityForResult(pickDocumentIntent, FileShareActivity.REQUEST_PICK_DOCUMENT);
                         break;
 
                     case R.id.C:
-                        Intent intent02 = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        intent02.addCategory(Intent.CATEGORY_OPENABLE);
-                        intent02.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                        intent02.setType("image/*");
-                        intent02.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivityForResult(intent02, FileShareActivity.REQUEST_PICK_IMAGE);
+                        Intent pickImageIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        pickImageIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                        pickImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+                        pickImageIntent.setType("image/*");
+                        pickImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getActivity().startActivityForResult(pickImageIntent, FileShareActivity.REQUEST_PICK_IMAGE);
                         break;
 
                     case R.id.E:
-                        Intent intent03 = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        intent03.addCategory(Intent.CATEGORY_OPENABLE);
-                        intent03.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                        intent03.setType("video/*");
-                        intent03.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivityForResult(intent03, FileShareActivity.REQUEST_PICK_VIDEO);
+                        Intent pickVideoIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        pickVideoIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                        pickVideoIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                        pickVideoIntent.setType("video/*");
+                        pickVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getActivity().startActivityForResult(pickVideoIntent, FileShareActivity.REQUEST_PICK_VIDEO);
                         break;
 
                     case R.id.B:
@@ -417,7 +417,7 @@ public class FileShareFragment extends BaseHandlerFragment {
     }
 
     /**
-     * A long press enters selection mode, which uses adapter2, a multiple-choice list and a delete
+     * A long press enters selection mode, which uses detailAdapter, a multiple-choice list and a delete
      * action mode.
      */
     private void setDeleteFunction() {
@@ -476,10 +476,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                                     boolean value = checkedItems.valueAt(i);
 
                                     // 選択されたアイテムを取得
-                                    if (value && ((JSONObject)adapter2.getItem(key)).getBoolean("is_file")) {
+                                    if (value && ((JSONObject)detailAdapter.getItem(key)).getBoolean("is_file")) {
                                         JSONObject next = new JSONObject();
-                                        next.put("uuid", ((JSONObject)adapter2.getItem(key)).getString("uuid"));
-                                        next.put("is_file", ((JSONObject)adapter2.getItem(key)).getBoolean("is_file"));
+                                        next.put("uuid", ((JSONObject)detailAdapter.getItem(key)).getString("uuid"));
+                                        next.put("is_file", ((JSONObject)detailAdapter.getItem(key)).getBoolean("is_file"));
                                         deleteArray.put(next);
                                     }
                                 }
@@ -496,21 +496,21 @@ public class FileShareFragment extends BaseHandlerFragment {
                             }
 
                         } else if (item.getItemId() == R.id.action_check_all) {
-                            adapter2.getDataArray();
+                            detailAdapter.getDataArray();
                             for (int i = 0; i < listView.getCount(); i++) {
                                 // Every row is checked here, folders included. The delete step
                                 // filters folders out.
                                 listView.setItemChecked(i, true);
                             }
-                            adapter2.updateChoiseArray(listView.getCheckedItemPositions());
-                            adapter2.notifyDataSetChanged();
+                            detailAdapter.updateChoiseArray(listView.getCheckedItemPositions());
+                            detailAdapter.notifyDataSetChanged();
                         } else if (item.getItemId() == R.id.action_uncheck_all) {
 
                             for (int i = 0; i < listView.getCount(); i++) {
                                 listView.setItemChecked(i, false);
                             }
-                            adapter2.updateChoiseArray(listView.getCheckedItemPositions());
-                            adapter2.notifyDataSetChanged();
+                            detailAdapter.updateChoiseArray(listView.getCheckedItemPositions());
+                            detailAdapter.notifyDataSetChanged();
                         }
                         // Returning false leaves the action mode open after any item, except where
                         // the delete branch finishes it.
@@ -536,10 +536,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                                     if (jsonObject.getBoolean("is_file")) {
                                         // Activityに表示用ファイル名とuuidを引き渡す
                                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                            int permissionCheck1 = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
-                                            int permissionCheck2 = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
+                                            int permissionCheckWrite = ContextCompat.checkSelfPermission(mContext, permission.WRITE_EXTERNAL_STORAGE);
+                                            int permissionCheckRead = ContextCompat.checkSelfPermission(mContext, permission.READ_EXTERNAL_STORAGE);
 
-                                            if (permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+                                            if (permissionCheckWrite == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                                                 ((FileShareActivity) getActivity()).startDownload(jsonObject.getString("name"), jsonObject.getString("uuid"));
                                             } else {
                                                 if (shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE)) {
@@ -564,11 +564,11 @@ public class FileShareFragment extends BaseHandlerFragment {
                 });
 
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-                // adapter2 is built from the current data of adapter, so positions in selection
+                // detailAdapter is built from the current data of adapter, so positions in selection
                 // mode match the normal list's positions.
-                adapter2 = new FileShareDetailAdapter(getActivity(), adapter.getDataArray());
-                adapter2.updateChoiseArray(listView.getCheckedItemPositions());
-                listView.setAdapter(adapter2);
+                detailAdapter = new FileShareDetailAdapter(getActivity(), adapter.getDataArray());
+                detailAdapter.updateChoiseArray(listView.getCheckedItemPositions());
+                listView.setAdapter(detailAdapter);
                 afterSetAdapter();
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -576,10 +576,10 @@ public class FileShareFragment extends BaseHandlerFragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         try {
                             // フォルダが選択されたらClickを無効にする
-                            if (!((JSONObject) adapter2.getItem(position)).getBoolean("is_file")) {
+                            if (!((JSONObject) detailAdapter.getItem(position)).getBoolean("is_file")) {
                                 listView.setItemChecked(position, false);
                             } else {
-                                adapter2.updateChoiseArray(listView.getCheckedItemPositions());
+                                detailAdapter.updateChoiseArray(listView.getCheckedItemPositions());
                                 ImageView noCheckedImage = view.findViewById(R.id.no_check_image);
                                 ImageView checkedImage = view.findViewById(R.id.check_image);
                                 // Flips the check icons on this row directly, so the row changes
@@ -607,7 +607,7 @@ public class FileShareFragment extends BaseHandlerFragment {
      * date descending. Any other value keeps the order but still resets the data array. The
      * selection-mode adapter is sorted the same way so both lists agree.
      */
-    public void sort(int sortFieldCount) {
+    public void sort(int sortKey) {
         // adapter2がnullの可能性を考えて分岐する
         try {
             if (adapter != null) {
@@ -618,7 +618,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                     list.add(jArray.getJSONObject(i));
                 }
 
-                switch (sortFieldCount) {
+                switch (sortKey) {
                     case 1:
                         Collections.sort(list, new UtilityClass.shareItemsComparatorTitleASC());
                         break;
@@ -636,14 +636,14 @@ public class FileShareFragment extends BaseHandlerFragment {
                 adapter.notifyDataSetChanged();
             }
 
-            if (adapter2 != null) {
-                JSONArray jArray = adapter2.getDataArray();
+            if (detailAdapter != null) {
+                JSONArray jArray = detailAdapter.getDataArray();
                 List<JSONObject> list = new ArrayList<>();
                 for (int i = 0; i < jArray.length(); i++) {
                     list.add(jArray.getJSONObject(i));
                 }
 
-                switch (sortFieldCount) {
+                switch (sortKey) {
                     case 1:
                         Collections.sort(list, new UtilityClass.shareItemsComparatorTitleASC());
                         break;
@@ -657,8 +657,8 @@ public class FileShareFragment extends BaseHandlerFragment {
                         Collections.sort(list, new UtilityClass.shareItemsComparatorDateDESC());
                         break;
                 }
-                adapter2.setDataArray(new JSONArray(list));
-                adapter2.notifyDataSetChanged();
+                detailAdapter.setDataArray(new JSONArray(list));
+                detailAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
             Toast.makeText(getActivity(), "並び替えに失敗しました。", Toast.LENGTH_SHORT).show();
