@@ -230,8 +230,6 @@ public class FileShareFragment extends BaseHandlerFragment {
      * and the empty layout.
      */
     private void endList(Message msg) {
-        Exception e;
-
         Bundle bundle = msg.getData();
         final String body = bundle.getString("body");
 
@@ -275,9 +273,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                     adapter.notifyDataSetChanged();
                 }
 
-                final JSONArray finalJsonArray = adapter.getDataArray();
-
-                this.emptyControl(finalJsonArray);
+                this.emptyControl(adapter.getDataArray());
 
                 // The click listener is set again on every response so it reads the array returned
                 // by getDataArray after this page was added.
@@ -339,8 +335,7 @@ public class FileShareFragment extends BaseHandlerFragment {
                 UtilityClass.connectionError(getActivity(), msg);
                 this.emptyControl(null);
             }
-        } catch (Exception ex) {
-            e = ex;
+        } catch (Exception e) {
             UtilityClass.connectionError(mContext, e);
             this.emptyControl(null);
         }
