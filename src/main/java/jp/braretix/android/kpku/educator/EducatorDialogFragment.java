@@ -56,8 +56,8 @@ public class EducatorDialogFragment extends BaseHandlerDialogFragment {
 		View view = inflater.inflate(R.layout.fragment_link_dialog, container, false);
 
 		gridView = (GridView)view.findViewById(R.id.gridView1);
-		final TextView mTextView1 = (TextView)view.findViewById(R.id.button);
-		mTextView1.setOnClickListener(new OnClickListener(){
+		final TextView closeButton = (TextView)view.findViewById(R.id.button);
+		closeButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				destroy();

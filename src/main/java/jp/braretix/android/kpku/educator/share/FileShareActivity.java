@@ -663,7 +663,7 @@ public class FileShareActivity extends BaseHandlerActivity {
             String mime;
             String name;
             mime = mContext.getContentResolver().getType(currentUri);
-            String request = ImageFilePath.getPath(mContext, currentUri);
+            String path = ImageFilePath.getPath(mContext, currentUri);
             Cursor returnCursor = mContext.getContentResolver().query(currentUri, null, null, null, null);
             int nameIndex;
             if (null != returnCursor) {
@@ -673,11 +673,11 @@ public class FileShareActivity extends BaseHandlerActivity {
                 // resolved path is used when the provider gives none.
                 name = returnCursor.getString(nameIndex);
                 returnCursor.close();
-                if (null == name && null != request) {
-                    name = Uri.parse(request).getLastPathSegment();
+                if (null == name && null != path) {
+                    name = Uri.parse(path).getLastPathSegment();
                 }
-            } else if (null != request) {
-                name = Uri.parse(request).getLastPathSegment();
+            } else if (null != path) {
+                name = Uri.parse(path).getLastPathSegment();
             } else name = null;
 
             bundle.putInt("requestCode", requestCode);

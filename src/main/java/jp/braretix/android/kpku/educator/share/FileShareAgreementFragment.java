@@ -85,10 +85,10 @@ public class FileShareAgreementFragment extends BaseHandlerFragment {
         if(progressDialogFragment != null){
             progressDialogFragment.dismiss();
         }
-        String getString=data.getString("body");
+        String body=data.getString("body");
         try {
             // Only the exact string "true" counts as success.
-            if(ParseDealer.getIsSuccessful(getString).equals("true")){
+            if(ParseDealer.getIsSuccessful(body).equals("true")){
                 mActivity.goList("ファイル共有","");
             }
             else{
