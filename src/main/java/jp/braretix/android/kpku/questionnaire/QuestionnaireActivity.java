@@ -592,9 +592,9 @@ public class QuestionnaireActivity extends BaseHandlerActivity {
      * granted. Request code 1 is the one onRequestPermissionsResult matches.
      */
     public boolean requestStrageAccessPermission() {
-        int permiSt1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permiSt2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (permiSt1 != PackageManager.PERMISSION_GRANTED || permiSt2 != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (permissionCheckWrite != PackageManager.PERMISSION_GRANTED || permissionCheckRead != PackageManager.PERMISSION_GRANTED) {
             // 一度拒否されたか否かのチェック
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // Not cancelable, so the only way out is OK, which starts the system request.

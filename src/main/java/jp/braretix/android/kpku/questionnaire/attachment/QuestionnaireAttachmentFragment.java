@@ -77,8 +77,8 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 			addButton = (Button)view.findViewById(R.id.add_button);
 			
 			//***問題情報のセット***
-			TextView typeText = (TextView)view.findViewById(R.id.question_number);
-			typeText.setText("Q" + myQuestionData.getString("order"));
+			TextView questionNumber = (TextView)view.findViewById(R.id.question_number);
+			questionNumber.setText("Q" + myQuestionData.getString("order"));
 			if(myQuestionData.has("content")){
 				TextView contentText = (TextView)view.findViewById(R.id.content_text);
 				contentText.setText(myQuestionData.getString("content"));
@@ -88,7 +88,7 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 				detailText.setText(myQuestionData.getString("detail"));
 			}
 			//問題種別
-			typeText = (TextView)view.findViewById(R.id.type_text);
+			TextView typeText = (TextView)view.findViewById(R.id.type_text);
 			switch(myQuestionData.getInt("type")){
 			case 1 :
 				typeText.setText("【単一選択式】");
@@ -150,7 +150,7 @@ public class QuestionnaireAttachmentFragment extends Fragment {
 			//ファイル選択へ
 			addButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent openIntent = new Intent(Intent.ACTION_PICK);
 					// setAction replaces ACTION_PICK, so the intent sent is ACTION_GET_CONTENT for
 					// any type.

@@ -147,15 +147,15 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
                         TextView questionNumber = question_layout.findViewById(R.id.question_number);
                         questionNumber.setText("Q" + questionDatas.getJSONObject(i).getString("order"));
 
-                        TextView tagTextView1 = question_layout.findViewById(R.id.tag);
-                        TextView tagTextView2 = question_layout.findViewById(R.id.tag2);
+                        TextView requireTag = question_layout.findViewById(R.id.tag);
+                        TextView unrequireTag = question_layout.findViewById(R.id.tag2);
                         //必須の場合はtagに、任意の場合はtag2に。
                         if (mActivity.questionArray.getJSONObject(i).has("is_required") && mActivity.questionArray.getJSONObject(i).getString("is_required").equals("true")) {
-                            tagTextView1.setVisibility(View.VISIBLE);
-                            tagTextView2.setVisibility(View.GONE);
+                            requireTag.setVisibility(View.VISIBLE);
+                            unrequireTag.setVisibility(View.GONE);
                         } else {
-                            tagTextView1.setVisibility(View.GONE);
-                            tagTextView2.setVisibility(View.VISIBLE);
+                            requireTag.setVisibility(View.GONE);
+                            unrequireTag.setVisibility(View.VISIBLE);
                         }
 
 
@@ -234,10 +234,10 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
                                 break;
                             case 3:
                                 String answer_text = questionDatas.getJSONObject(i).getString("answer_text");
-                                LinearLayout fileLayout = (LinearLayout) inflater.inflate(R.layout.includer_questionnaire_textview, null);
-                                TextView md = fileLayout.findViewById(R.id.text_view);
-                                md.setText(answer_text);
-                                parent_layout.addView(fileLayout);
+                                LinearLayout textLayout = (LinearLayout) inflater.inflate(R.layout.includer_questionnaire_textview, null);
+                                TextView answerTextView = textLayout.findViewById(R.id.text_view);
+                                answerTextView.setText(answer_text);
+                                parent_layout.addView(textLayout);
                                 break;
 
                             case 4:
@@ -268,10 +268,10 @@ public class QuestionnaireConfirmFragment extends BaseHandlerFragment {
                                     filename=questionDatas.getJSONObject(i).getJSONArray("answers").getJSONObject(0).getJSONObject("file").getString("file_name");
                                 }
 
-                                LinearLayout fileLayout1 = (LinearLayout) inflater.inflate(R.layout.includer_questionnaire_textview, null);
-                                TextView md1 = fileLayout1.findViewById(R.id.text_view);
-                                md1.setText(filename);
-                                parent_layout.addView(fileLayout1);
+                                LinearLayout fileLayout = (LinearLayout) inflater.inflate(R.layout.includer_questionnaire_textview, null);
+                                TextView fileNameTextView = fileLayout.findViewById(R.id.text_view);
+                                fileNameTextView.setText(filename);
+                                parent_layout.addView(fileLayout);
 
 
                                 break;
@@ -434,15 +434,15 @@ public void startUpload(int position) throws Exception {
             && questionData.getJSONArray("answers").getJSONObject(0).getJSONObject("file").has("file_name")){
 
         String fileuuid=questionData.getJSONArray("answers").getJSONObject(0).getJSONObject("file").getString("uuid");
-        JSONObject questionData1 = cordinateQuestionDatas.getJSONObject(uploadingPosition);
-        questionData1.put("answer_file_uuid", fileuuid);
-        cordinateQuestionDatas.put(uploadingPosition, questionData1);
+        JSONObject uploadingQuestionData = cordinateQuestionDatas.getJSONObject(uploadingPosition);
+        uploadingQuestionData.put("answer_file_uuid", fileuuid);
+        cordinateQuestionDatas.put(uploadingPosition, uploadingQuestionData);
         startAnswer(uploadingPosition);
     }
      else{
-        JSONObject questionData1 = cordinateQuestionDatas.getJSONObject(uploadingPosition);
-        questionData1.put("answer_file_uuid", "");
-        cordinateQuestionDatas.put(uploadingPosition, questionData1);
+        JSONObject uploadingQuestionData = cordinateQuestionDatas.getJSONObject(uploadingPosition);
+        uploadingQuestionData.put("answer_file_uuid", "");
+        cordinateQuestionDatas.put(uploadingPosition, uploadingQuestionData);
         startAnswer(uploadingPosition);
     }
 }

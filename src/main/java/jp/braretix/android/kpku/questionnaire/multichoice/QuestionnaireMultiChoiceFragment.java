@@ -121,18 +121,18 @@ public class QuestionnaireMultiChoiceFragment extends Fragment {
             }
 
             // 【必須・任意】タグ
-            TextView tag = (TextView) view.findViewById(R.id.tag);
-            TextView tag2 = (TextView) view.findViewById(R.id.tag2);
+            TextView requireTag = (TextView) view.findViewById(R.id.tag);
+            TextView unrequireTag = (TextView) view.findViewById(R.id.tag2);
 
             // Reads the same questionArray entry that getData loaded into myQuestionData. Only an
             // is_required whose text is "true" shows the required tag; a missing key shows the
             // optional one.
             if (mActivity.questionArray.getJSONObject(myQuestionPosition).has("is_required") && mActivity.questionArray.getJSONObject(myQuestionPosition).getString("is_required").equals("true")) {
-                tag.setVisibility(View.VISIBLE);
-                tag2.setVisibility(View.GONE);
+                requireTag.setVisibility(View.VISIBLE);
+                unrequireTag.setVisibility(View.GONE);
             }else{
-                tag.setVisibility(View.GONE);
-                tag2.setVisibility(View.VISIBLE);
+                requireTag.setVisibility(View.GONE);
+                unrequireTag.setVisibility(View.VISIBLE);
             }
 
             listView = (ListView) view.findViewById(R.id.choise_list);
