@@ -105,9 +105,8 @@ public class QuestionnaireListFragment extends BaseHandlerFragment {
 
 
         //一旦ここでemptyの制御を行う
-        JSONArray array = null;
         // The request is asynchronous, so the empty layout is shown until endList receives data.
-        emptyControl(array);
+        emptyControl(null);
 
         return rootView;
     }
