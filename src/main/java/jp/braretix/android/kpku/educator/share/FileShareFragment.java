@@ -603,7 +603,7 @@ public class FileShareFragment extends BaseHandlerFragment {
      * selection-mode adapter is sorted the same way so both lists agree.
      */
     public void sort(int sortKey) {
-        // adapter2がnullの可能性を考えて分岐する
+        // detailAdapterがnullの可能性を考えて分岐する
         try {
             if (adapter != null) {
 
