@@ -232,23 +232,23 @@ public class NewsFeedActivity extends DownloadActivity {
         // These codes match the success and failure values given to each MyOkHttpCallback: 5/-5
         // for categories, 7/-7 for detail, 28/-28 for read-all.
         switch (retMessage.what) {
-            case -5: // カテゴリ取得エラー
+            case UtilityClass.FAIL_NEWSFEED_CATEGORY: // カテゴリ取得エラー
                 UtilityClass.connectionError(this, retMessage);
                 // After the error is reported, a failed category request still goes through
                 // endCategory, so the list is shown with an empty category set.
                 endCategory(retMessage);
                 break;
-            case -28: // 既読設定エラー
-            case -7: // 詳細取得エラー
+            case UtilityClass.FAIL_SET_READ_ALL: // 既読設定エラー
+            case UtilityClass.FAIL_NEWSFEED_DETAIL: // 詳細取得エラー
                 UtilityClass.connectionError(this, retMessage);
                 break;
-            case 5: // カテゴリ取得
+            case UtilityClass.SUCCESS_NEWSFEED_CATEGORY: // カテゴリ取得
                 endCategory(retMessage);
                 break;
-            case 7: // 詳細取得
+            case UtilityClass.SUCCESS_NEWSFEED_DETAIL: // 詳細取得
                 endDetail(retMessage);
                 break;
-            case 28: // 既読設定
+            case UtilityClass.SUCCESS_SET_READ_ALL: // 既読設定
                 endSetReadAll(retMessage);
                 break;
         }
@@ -265,7 +265,7 @@ public class NewsFeedActivity extends DownloadActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 1: { //パーミッション結果の取得
+            case UtilityClass.REQUEST_CODE_STRAGE_PERMISSION: { //パーミッション結果の取得
 
                 // Every requested permission must be granted. An empty result leaves this true.
                 boolean isGotPermission = true;
@@ -316,8 +316,8 @@ public class NewsFeedActivity extends DownloadActivity {
                         this,
                         null,
                         null,
-                        5,
-                        -5
+                        UtilityClass.SUCCESS_NEWSFEED_CATEGORY,
+                        UtilityClass.FAIL_NEWSFEED_CATEGORY
                 )
         );
 
@@ -396,8 +396,8 @@ public class NewsFeedActivity extends DownloadActivity {
                         this,
                         null,
                         null,
-                        7,
-                        -7
+                        UtilityClass.SUCCESS_NEWSFEED_DETAIL,
+                        UtilityClass.FAIL_NEWSFEED_DETAIL
                 ),
                 uuid
         );
@@ -471,8 +471,8 @@ public class NewsFeedActivity extends DownloadActivity {
                                             mActivity,
                                             null,
                                             null,
-                                            28,
-                                            -28
+                                            UtilityClass.SUCCESS_SET_READ_ALL,
+                                            UtilityClass.FAIL_SET_READ_ALL
                                     ),
                                     listCategoryUuid
                             );

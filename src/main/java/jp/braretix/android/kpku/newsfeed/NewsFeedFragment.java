@@ -117,17 +117,17 @@ public class NewsFeedFragment extends BaseHandlerFragment {
 		// -6 is a failed list request and -5 a failed category request. A failed later page keeps
 		// the rows shown and is asked for again on the next scroll to the end; any other failure
 		// shows the empty screen, which keeps its own pull-to-refresh.
-		case -6:
-		case -5:
+		case UtilityClass.FAIL_NEWSFEED_LIST:
+		case UtilityClass.FAIL_NEWSFEED_CATEGORY:
 			UtilityClass.connectionError(getActivity(), msg);
-			if (msg.what == -6 && nowListPage > 1) nowListPage--;
+			if (msg.what == UtilityClass.FAIL_NEWSFEED_LIST && nowListPage > 1) nowListPage--;
 			else emptyControl(new JSONArray());
 			break;
 
-		case 5 :
+		case UtilityClass.SUCCESS_NEWSFEED_CATEGORY :
 			endCategory(msg);
 			break;
-		case 6 :
+		case UtilityClass.SUCCESS_NEWSFEED_LIST :
 			endList(msg);
 			break;
 
@@ -150,7 +150,7 @@ public class NewsFeedFragment extends BaseHandlerFragment {
 
 		networkDealer = new NetworkDealer(getActivity());
 		// Codes 6 and -6 tell processMessage whether to run endList or show the error.
-		networkDealer.newsFeedList(new MyOkHttpCallback(null, this, null, 6, -6), categoryUuid,String.valueOf(page),"");
+		networkDealer.newsFeedList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_NEWSFEED_LIST, UtilityClass.FAIL_NEWSFEED_LIST), categoryUuid,String.valueOf(page),"");
 		
 	}
 	
@@ -167,7 +167,7 @@ public class NewsFeedFragment extends BaseHandlerFragment {
 		progressDialogFragment.show(getActivity().getSupportFragmentManager(), "nffragment");
 
 		networkDealer = new NetworkDealer(getActivity());
-		networkDealer.newsFeedCategory(new MyOkHttpCallback(null, this, null, 5, -5));
+		networkDealer.newsFeedCategory(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_NEWSFEED_CATEGORY, UtilityClass.FAIL_NEWSFEED_CATEGORY));
 		
 	}
 	
