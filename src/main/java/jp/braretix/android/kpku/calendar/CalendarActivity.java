@@ -140,9 +140,9 @@ public class CalendarActivity extends BaseHandlerActivity  {
         switch (message.what) {
             // The failure code falls through so that failure and success are both handled by
             // endCategory.
-            case -22:
+            case UtilityClass.FAIL_CALENDAR_CATEGORY:
                 // APIaccess fail
-            case 22:
+            case UtilityClass.SUCCESS_CALENDAR_CATEGORY:
                 endCategory(message);
                 break;
         }
@@ -164,8 +164,8 @@ public class CalendarActivity extends BaseHandlerActivity  {
         // 22 and -22 are the what codes that processMessage receives for success and failure.
         MyOkHttpCallback callback = new MyOkHttpCallback(this,
                 null, null,
-                22,
-                -22);
+                UtilityClass.SUCCESS_CALENDAR_CATEGORY,
+                UtilityClass.FAIL_CALENDAR_CATEGORY);
         networkDealer.calendarCategory(callback);
     }
     void endCategory(Message message) {

@@ -126,11 +126,11 @@ public class CalendarListFragment extends BaseHandlerFragment {
 		mainSwipeRefreshLayout.setRefreshing(false);
 		emptySwipeRefreshLayout.setRefreshing(false);
 		switch (message.what) {
-			case 23:
+			case UtilityClass.SUCCESS_CALENDAR_LIST:
 				endList(message);
 				break;
 
-			case -23:
+			case UtilityClass.FAIL_CALENDAR_LIST:
 				if(progressDialogFragment != null) progressDialogFragment.dismiss();
 				UtilityClass.connectionError(getActivity(), message);
 				// A failed later page keeps the rows shown, and the next scroll to the end asks for
@@ -160,7 +160,7 @@ public class CalendarListFragment extends BaseHandlerFragment {
 		// not depend on the calendar's time zone.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
 		Timestamp currentTimestamp = new Timestamp(calendar.getTimeInMillis());
-		networkDealer.calendarList(new MyOkHttpCallback(null, this, null, 23, -23), ccuuid, String.valueOf(nPage), String.valueOf(currentTimestamp.getTime() / 1000));
+		networkDealer.calendarList(new MyOkHttpCallback(null, this, null, UtilityClass.SUCCESS_CALENDAR_LIST, UtilityClass.FAIL_CALENDAR_LIST), ccuuid, String.valueOf(nPage), String.valueOf(currentTimestamp.getTime() / 1000));
 	}
 
 	private void endList(Message message) {

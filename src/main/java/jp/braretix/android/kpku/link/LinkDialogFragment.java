@@ -95,11 +95,11 @@ public class LinkDialogFragment extends BaseHandlerDialogFragment {
 		// otherwise ignored.
 		if(progressDialogFragment!=null)progressDialogFragment.dismiss();
 		switch(msg.what){
-		case -24: //Connection error
+		case UtilityClass.FAIL_MENU: //Connection error
 			UtilityClass.connectionError(getActivity(),msg);
 			dismiss();
 			break;
-		case 24:
+		case UtilityClass.SUCCESS_MENU:
 			endMenu(msg);
 			break;
 		}
@@ -122,7 +122,7 @@ public class LinkDialogFragment extends BaseHandlerDialogFragment {
 		
 		networkDealer = new NetworkDealer(getActivity());
 		// 24 and -24 are the success and error codes that processMessage matches.
-		networkDealer.menu(new MyOkHttpCallback(null,null,this,24, -24));
+		networkDealer.menu(new MyOkHttpCallback(null,null,this,UtilityClass.SUCCESS_MENU, UtilityClass.FAIL_MENU));
 	}
 
 	private void endMenu(Message msg){

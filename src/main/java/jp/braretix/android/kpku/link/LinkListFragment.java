@@ -126,10 +126,10 @@ public class LinkListFragment extends BaseHandlerFragment {
         emptySwipeRefreshLayout.setRefreshing(false);
 
         switch (message.what) {
-            case -26:
+            case UtilityClass.FAIL_SSO_TOKEN:
                 UtilityClass.connectionError(getActivity(), message);
                 break;
-            case 26:
+            case UtilityClass.SUCCESS_SSO_TOKEN:
                 endSSOToken(message);
                 break;
         }
@@ -208,7 +208,7 @@ public class LinkListFragment extends BaseHandlerFragment {
         progressDialogFragment = ProgressDialogFragment.newInstance(getString(R.string.ti_connecting), getString(R.string.ti_getting_sso_token), true, null);
         progressDialogFragment.show(getActivity().getSupportFragmentManager(), "timeactivi");
         networkDealer = new NetworkDealer(getActivity());
-        networkDealer.ssoToken(new MyOkHttpCallback(null, fragment, null, 26, -26));
+        networkDealer.ssoToken(new MyOkHttpCallback(null, fragment, null, UtilityClass.SUCCESS_SSO_TOKEN, UtilityClass.FAIL_SSO_TOKEN));
     }
 
     void endSSOToken(Message message) {
