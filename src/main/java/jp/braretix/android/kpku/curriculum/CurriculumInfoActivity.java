@@ -280,8 +280,8 @@ public class CurriculumInfoActivity extends BaseHandlerActivity {
                 networkDealer.ssoToken(new MyOkHttpCallback(this,
                         null,
                         null,
-                        26,
-                        -26));
+                        UtilityClass.SUCCESS_SSO_TOKEN,
+                        UtilityClass.FAIL_SSO_TOKEN));
             }
     }
 
@@ -296,13 +296,13 @@ public class CurriculumInfoActivity extends BaseHandlerActivity {
 
         switch (msg.what) {
 
-            case 26:
+            case UtilityClass.SUCCESS_SSO_TOKEN:
 
                 endSSOToken(msg);
 
                 break;
 
-            case -26:
+            case UtilityClass.FAIL_SSO_TOKEN:
 
                 UtilityClass.connectionError(this,msg);
 

@@ -153,12 +153,12 @@ public class CurriculumInfoFragment extends BaseHandlerFragment {
 
             switch (msg.what){
 
-                case 14:
+                case UtilityClass.SUCCESS_KEIJI_LIST:
 
                     endRefresh(msg);
                     break;
 
-                case -14:
+                case UtilityClass.FAIL_KEIJI_LIST:
 
                     UtilityClass.connectionError(getActivity(),msg);
                     emptyControl(new JSONArray());
@@ -211,22 +211,22 @@ public class CurriculumInfoFragment extends BaseHandlerFragment {
 
         if (category.equals(getActivity().getString(R.string.cu_all))){
 
-            networkDealer.keijiList(new MyOkHttpCallback(null,this,null, 14,-14));
+            networkDealer.keijiList(new MyOkHttpCallback(null,this,null, UtilityClass.SUCCESS_KEIJI_LIST,UtilityClass.FAIL_KEIJI_LIST));
 
 
         }else if(category.equals(getActivity().getString(R.string.cu_kyuukou))){
 
-            networkDealer.kyuukouList(new MyOkHttpCallback(null,this,null, 14,-14));
+            networkDealer.kyuukouList(new MyOkHttpCallback(null,this,null, UtilityClass.SUCCESS_KEIJI_LIST,UtilityClass.FAIL_KEIJI_LIST));
 
 
         }else if(category.equals(getActivity().getString(R.string.cu_hokou))){
 
-            networkDealer.hokouList(new MyOkHttpCallback(null,this,null, 14,-14));
+            networkDealer.hokouList(new MyOkHttpCallback(null,this,null, UtilityClass.SUCCESS_KEIJI_LIST,UtilityClass.FAIL_KEIJI_LIST));
 
 
         }else if(category.equals(getActivity().getString(R.string.cu_henkou))){
 
-            networkDealer.henkouList(new MyOkHttpCallback(null,this,null, 14,-14));
+            networkDealer.henkouList(new MyOkHttpCallback(null,this,null, UtilityClass.SUCCESS_KEIJI_LIST,UtilityClass.FAIL_KEIJI_LIST));
         }
 
     }

@@ -238,7 +238,7 @@ public class InitializeActivity extends BaseHandlerActivity {
         if(progressDialogFragment != null)progressDialogFragment.dismiss();
         Bundle bundle = message.getData();
         switch (message.what) {
-            case 1:
+            case UtilityClass.SUCCESS_LOGIN:
                 {
                     String body = bundle.getString("body");
                     try {
@@ -272,14 +272,14 @@ public class InitializeActivity extends BaseHandlerActivity {
                     }
                 }
                 break;
-            case -1:
+            case UtilityClass.FAIL_LOGIN:
                 goLogin();
                 UtilityClass.connectionError(this,message);
                 break;
-            case 3:
+            case UtilityClass.SUCCESS_BUSTIME_UPDATE_CHECK:
                 endBustimeUpdateCheck(message);
                 break;
-            case -3:
+            case UtilityClass.FAIL_BUSTIME_UPDATE_CHECK:
                 UtilityClass.connectionError(this, message);
                 // A failed update check still continues start-up with the stored bus timetable.
                 process2();
@@ -293,7 +293,7 @@ public class InitializeActivity extends BaseHandlerActivity {
         progressDialogFragment = ProgressDialogFragment.newInstance(getString(R.string.lo_connecting),"時刻表の更新を確認しています。",true,null);
         progressDialogFragment.show(getSupportFragmentManager(),"flogin");
         // 3 and -3 are the message codes that processMessage handles for this request.
-        MyOkHttpCallback callback = new MyOkHttpCallback(this, null, null,3,-3);
+        MyOkHttpCallback callback = new MyOkHttpCallback(this, null, null,UtilityClass.SUCCESS_BUSTIME_UPDATE_CHECK,UtilityClass.FAIL_BUSTIME_UPDATE_CHECK);
         networkDealer.bustimeUpdateCheck(callback);
     }
     void endBustimeUpdateCheck(Message message) {

@@ -130,8 +130,8 @@ public class LoginFragment extends BaseHandlerFragment {
 		if(progressDialogFragment!=null)progressDialogFragment.dismiss();
 		enableButtons();
 		switch(msg.what){
-		case    1: endLogin(msg);      break;
-		case   -1: //Connection error
+		case UtilityClass.SUCCESS_LOGIN: endLogin(msg);      break;
+		case UtilityClass.FAIL_LOGIN: //Connection error
 			UtilityClass.connectionError(getActivity(),msg);
 			break;
 		default : break;
@@ -229,13 +229,13 @@ public class LoginFragment extends BaseHandlerFragment {
 				bundle.putString("message",e.getMessage());
 				// Both callbacks only post to the handler, so processMessage and endLogin run
 				// through the fragment's handler rather than in the network callback.
-				sendMessage(-1,bundle);                                      // Connection error
+				sendMessage(UtilityClass.FAIL_LOGIN,bundle);                                      // Connection error
 			}
 			@Override
 			public void onResponse(Response response) throws IOException {
 				Bundle bundle = new Bundle();
 				bundle.putString("body", response.body().string());
-				sendMessage(1,bundle);
+				sendMessage(UtilityClass.SUCCESS_LOGIN,bundle);
 			}
 		},userId,editText1.getText().toString(),uuid,token);
 	}
