@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.initialize;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class AgreementFragment extends Fragment {
         final TextView textView2 = (TextView) view.findViewById(R.id.text2);
         // The mask must be set before setText, because TextView only linkifies text at the moment
         // it is set.
-        textView2.setAutoLinkMask(15);
+        textView2.setAutoLinkMask(Linkify.ALL);
         textView2.setText(string_license);
         final Button button0 = (Button) view.findViewById(R.id.button0);
         button0.setText(mContext.getString(R.string.ag_agree));

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import jp.braretix.android.kpku.BuildConfig;
 import jp.braretix.android.kpku.application.PortalApplication;
 import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import jp.braretix.android.kpku.util.UtilityClass;
@@ -241,8 +242,8 @@ public class NetworkDealer {
         client.setFollowSslRedirects(false);
 
         // Fixed host outside the connection domain, sent without a login token. android_appver is
-        // the constant 8 as written.
-        String requestURL = "https://bus-revision.example/services/bus/api/v1/revision.php" + "?android_appver=" + String.valueOf(8);
+        // the version code, 8.
+        String requestURL = "https://bus-revision.example/services/bus/api/v1/revision.php" + "?android_appver=" + String.valueOf(BuildConfig.VERSION_CODE);
 
         Request request = new Request.Builder()
                 .url(requestURL)

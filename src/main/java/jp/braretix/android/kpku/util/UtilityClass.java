@@ -689,25 +689,25 @@ public class UtilityClass {
         calendar.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String dow = "";
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 dow = "\u65e5";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dow = "\u6708";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dow = "\u706b";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dow = "\u6c34";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dow = "\u6728";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dow = "\u91d1";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dow = "\u571f";
                 break;
         }
@@ -1360,25 +1360,25 @@ public class UtilityClass {
         int day = calendar.get(Calendar.DATE);
         String doww = "";
         switch (dow) {
-            case 1:
+            case Calendar.SUNDAY:
                 doww = "\u65e5";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 doww = "\u6708";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 doww = "\u706b";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 doww = "\u6c34";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 doww = "\u6728";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 doww = "\u91d1";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 doww = "\u571f";
                 break;
             default:
@@ -1401,19 +1401,19 @@ public class UtilityClass {
         int dow = calendar.get(Calendar.DAY_OF_WEEK);
         int day = calendar.get(Calendar.DATE);
         String doww = "";
-        if (dow == 1) {
+        if (dow == Calendar.SUNDAY) {
             doww = "\u65e5";
-        } else if (dow == 2) {
+        } else if (dow == Calendar.MONDAY) {
             doww = "\u6708";
-        } else if (dow == 3) {
+        } else if (dow == Calendar.TUESDAY) {
             doww = "\u706b";
-        } else if (dow == 4) {
+        } else if (dow == Calendar.WEDNESDAY) {
             doww = "\u6c34";
-        } else if (dow == 5) {
+        } else if (dow == Calendar.THURSDAY) {
             doww = "\u6728";
-        } else if (dow == 6) {
+        } else if (dow == Calendar.FRIDAY) {
             doww = "\u91d1";
-        } else if (dow == 7) {
+        } else if (dow == Calendar.SATURDAY) {
             doww = "\u571f";
         } else {
             doww = "\u4e0d\u660e";
@@ -1510,7 +1510,7 @@ public class UtilityClass {
             // COMPONENT_ENABLED_STATE_DEFAULT (0), including explicitly enabled, sends the URL to
             // ACTION_VIEW instead of the custom tab.
             if (customTabsPackageName(activity).equals("") ||
-                    activity.getPackageManager().getApplicationEnabledSetting(customTabsPackageName(activity)) != 0) {
+                    activity.getPackageManager().getApplicationEnabledSetting(customTabsPackageName(activity)) != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
