@@ -100,8 +100,8 @@ public class CalendarListAdapter extends BaseAdapter implements StickyListHeader
             // The category label is always hidden in this list.
             holder.category.setVisibility(View.GONE);
             holder.summary.setText(dataArray.getJSONObject(position).getString("summary"));
-            holder.fromTime.setText(UtilityClass.convertTimeStampToString2(dataArray.getJSONObject(position).getString("start_at")));
-            holder.toTime.setText(UtilityClass.convertTimeStampToString2(dataArray.getJSONObject(position).getString("end_at")));
+            holder.fromTime.setText(UtilityClass.convertTimeStampToTimeString(dataArray.getJSONObject(position).getString("start_at")));
+            holder.toTime.setText(UtilityClass.convertTimeStampToTimeString(dataArray.getJSONObject(position).getString("end_at")));
         } catch(Exception e) {
             UtilityClass.connectionError(mContext, e);
         }

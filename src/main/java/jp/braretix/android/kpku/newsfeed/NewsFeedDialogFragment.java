@@ -163,7 +163,7 @@ public class NewsFeedDialogFragment extends DialogFragment {
 
             ((TextView)newsfeeedView.findViewById(R.id.url)).setText("http://www.university.example/");
 
-            ((TextView)newsfeeedView.findViewById(R.id.publish_date)).setText(UtilityClass.convertTimeStampToString5(newsFeedItemData.getString("publish_start_at")) + "→" + UtilityClass.convertTimeStampToString5(newsFeedItemData.getString("publish_end_at")));
+            ((TextView)newsfeeedView.findViewById(R.id.publish_date)).setText(UtilityClass.convertTimeStampToDateTimeString(newsFeedItemData.getString("publish_start_at")) + "→" + UtilityClass.convertTimeStampToDateTimeString(newsFeedItemData.getString("publish_end_at")));
             ((TextView)newsfeeedView.findViewById(R.id.publish_from_bottom)).setText(newsFeedItemData.getString("publish_from"));
             ((TextView)newsfeeedView.findViewById(R.id.category_name_bottom)).setText(newsFeedItemData.getJSONObject("category").getString("name"));
             ((TextView)newsfeeedView.findViewById(R.id.category_name)).setVisibility(View.GONE);

@@ -720,7 +720,7 @@ public class UtilityClass {
     /**
      * Returns HH:mm in Tokyo; "1704067200" gives "09:00".
      */
-    public static String convertTimeStampToString2(String timeStamp) {
+    public static String convertTimeStampToTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);
@@ -730,7 +730,7 @@ public class UtilityClass {
         return startHour + ":" + startMinute;
     }
 
-    public static String convertTimeStampToString5(String timeStamp) {
+    public static String convertTimeStampToDateTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);
@@ -741,7 +741,7 @@ public class UtilityClass {
     /**
      * "1704067200" gives "2024.01.01 09:00".
      */
-    public static String convertTimeStampToString6(String timeStamp) {
+    public static String convertTimeStampToDottedDateTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);

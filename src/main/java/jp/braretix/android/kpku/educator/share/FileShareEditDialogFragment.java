@@ -244,8 +244,8 @@ public class FileShareEditDialogFragment extends DialogFragment {
 				}
 			});
 
-			publishStartLabel.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("publish_start_at")));
-			publishEndLabel.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("publish_end_at")));
+			publishStartLabel.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("publish_start_at")));
+			publishEndLabel.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("publish_end_at")));
 
 			// These replace the -1 defaults now, before any listener can run. Long.parseLong
 			// throws on a non-numeric value, which closes the dialog through the outer catch.
@@ -266,12 +266,12 @@ public class FileShareEditDialogFragment extends DialogFragment {
 				// stays.
 				creater.setText(jsonObject.getJSONObject("created_by").getString("name"));
 			}
-			createDate.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("created_at")));
+			createDate.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("created_at")));
 			if (!jsonObject.getString("updated_by").equals("null")) {
 				updater.setText(jsonObject.getJSONObject("updated_by").getString("name"));
 			}
 
-			updateDate.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("updated_at")));
+			updateDate.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("updated_at")));
 			fileSize.setText(jsonObject.getString("size") + " バイト");
 
 

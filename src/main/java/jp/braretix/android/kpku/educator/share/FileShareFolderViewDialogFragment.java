@@ -91,8 +91,8 @@ public class FileShareFolderViewDialogFragment extends DialogFragment {
 			folderName.setText(jsonObject.getString("name"));
 
 
-			publishStartLabel.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("publish_start_at")));
-			publishEndLabel.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("publish_end_at")));
+			publishStartLabel.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("publish_start_at")));
+			publishEndLabel.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("publish_end_at")));
 
 			// Parsing throws on non-numeric publish times, which closes the dialog through the
 			// outer catch.
@@ -110,12 +110,12 @@ public class FileShareFolderViewDialogFragment extends DialogFragment {
 				// Read as an object only when not JSON null.
 				creater.setText(jsonObject.getJSONObject("created_by").getString("name"));
 			}
-			createDate.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("created_at")));
+			createDate.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("created_at")));
 			if (!jsonObject.getString("updated_by").equals("null")) {
 				updater.setText(jsonObject.getJSONObject("updated_by").getString("name"));
 			}
 
-			updateDate.setText(UtilityClass.convertTimeStampToString6(jsonObject.getString("updated_at")));
+			updateDate.setText(UtilityClass.convertTimeStampToDottedDateTimeString(jsonObject.getString("updated_at")));
 			fileSize.setText(jsonObject.getString("size") + " バイト");
 
 

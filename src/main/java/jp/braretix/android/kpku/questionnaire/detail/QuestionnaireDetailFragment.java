@@ -169,13 +169,13 @@ public class QuestionnaireDetailFragment extends Fragment {
             }
             //実施期間セット
             TextView perform = (TextView) view.findViewById(R.id.perform);
-            String performString = "実施期間：" + UtilityClass.convertTimeStampToString5(questionnaire.getString("perform_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(questionnaire.getString("perform_end_at"));
+            String performString = "実施期間：" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("perform_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("perform_end_at"));
             UtilityClass.setAutoSizingTextView(perform);
             perform.setText(performString);
 
             //公開期間セット
             TextView publish = (TextView) view.findViewById(R.id.publish);
-            String publishString = "公開期間：" + UtilityClass.convertTimeStampToString5(questionnaire.getString("publish_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(questionnaire.getString("publish_end_at"));
+            String publishString = "公開期間：" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("publish_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("publish_end_at"));
 
             UtilityClass.setAutoSizingTextView(publish);
             publish.setText(publishString);
@@ -186,7 +186,7 @@ public class QuestionnaireDetailFragment extends Fragment {
             // There is no has() check here. A missing key throws, and every view set up after this
             // point, including the answer button, stays unset.
             if (questionnaire.getString("is_public_result").equals("true")) {
-                String resultString = "結果公開期間：" + UtilityClass.convertTimeStampToString5(questionnaire.getString("publish_result_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(questionnaire.getString("publish_result_end_at"));
+                String resultString = "結果公開期間：" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("publish_result_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(questionnaire.getString("publish_result_end_at"));
                 result.setText(resultString);
             } else {
                 result.setText("結果公開期間：結果は公開されません");

@@ -142,19 +142,19 @@ public class QuestionnaireListAdapter extends BaseAdapter {
             holder.createDate.setText(createDateString);
 
             String imPeriodTitle = "実施期間：";
-            String imPeriodString = UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("perform_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("perform_end_at"));
+            String imPeriodString = UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("perform_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("perform_end_at"));
             // Auto-sizing is set up before the text is assigned, on recycled rows as well.
             UtilityClass.setAutoSizingTextView(holder.impPeriod);
             holder.impPeriod.setText(imPeriodTitle + imPeriodString);
 
             String answerOpenPeriodTitle = "公開期間：";
-            String answerPeriodAtString = UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("publish_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("publish_end_at"));
+            String answerPeriodAtString = UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("publish_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("publish_end_at"));
             UtilityClass.setAutoSizingTextView(holder.answerOpenPeriod);
             holder.answerOpenPeriod.setText(answerOpenPeriodTitle + answerPeriodAtString);
 
             if (dataArray.getJSONObject(position).getString("is_public_result").equals("true")) {
                 String openResultTitle = "結果公開期間：";
-                String openResultPeriod = UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("publish_result_start_at")) + "〜" + UtilityClass.convertTimeStampToString5(dataArray.getJSONObject(position).getString("publish_result_end_at"));
+                String openResultPeriod = UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("publish_result_start_at")) + "〜" + UtilityClass.convertTimeStampToDateTimeString(dataArray.getJSONObject(position).getString("publish_result_end_at"));
                 holder.resultOpenPeriod.setText(openResultTitle + openResultPeriod);
             } else {
                 holder.resultOpenPeriod.setText("結果公開期間：結果は公開されません");
