@@ -176,11 +176,11 @@ public class CalendarActivity extends BaseHandlerActivity  {
         String responseBody = bundle.getString("body");
 
         try {
-            String isCanceled = ParseDealer.getIsSuccessful(responseBody);
+            String isSuccessful = ParseDealer.getIsSuccessful(responseBody);
 
             // Only the string "true" counts as success. Any other value, or a parse error, lands
             // in the catch block below.
-            if (isCanceled.equals("true")) {
+            if (isSuccessful.equals("true")) {
                 // ここでパース
                 categoryJSONArray = ParseDealer.getResultItems(responseBody);
             } else {

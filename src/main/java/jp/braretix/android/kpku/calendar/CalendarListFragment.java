@@ -187,16 +187,16 @@ public class CalendarListFragment extends BaseHandlerFragment {
 				emptyControl(adapter.getDataArray());
 				listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
-					public void onScrollStateChanged(AbsListView absListView, int i) {
+					public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 					}
 
-					// i + i2 == i3 holds when the last item is on screen. For example, first
-					// visible 10 plus 5 visible equals a total of 15.
+					// firstVisibleItem + visibleItemCount == totalItemCount holds when the last item is on
+					// screen. For example, first visible 10 plus 5 visible equals a total of 15.
 					@Override
-					public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+					public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 						// Load the next page once the last item becomes visible
-						if (pageTotal > nowListPage && !gettingList && (i3 == i + i2)) {
+						if (pageTotal > nowListPage && !gettingList && (totalItemCount == firstVisibleItem + visibleItemCount)) {
 							additionalReading();
 						}
 					}
