@@ -96,8 +96,8 @@ public class CurriculumInfoActivity extends BaseHandlerActivity {
 
         adapter = new MyAdapter();
         recyclerView.setAdapter(adapter);
-        ItemTouchHelper.Callback callback2=new SimpleItemTouchHelperCallback(adapter);
-        ItemTouchHelper touchHelper=new ItemTouchHelper(callback2);
+        ItemTouchHelper.Callback callback=new SimpleItemTouchHelperCallback(adapter);
+        ItemTouchHelper touchHelper=new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
 
         // A tap on the grid outside a cell closes the layer if it is open.
@@ -157,7 +157,7 @@ public class CurriculumInfoActivity extends BaseHandlerActivity {
      */
     private static List<Integer> getMenuSequence(){
 
-        List<Integer> item2=new ArrayList<Integer>(){
+        List<Integer> items=new ArrayList<Integer>(){
             {
                 add(0);
                 add(1);
@@ -170,10 +170,10 @@ public class CurriculumInfoActivity extends BaseHandlerActivity {
 
         if (!itemStr.equals("")&&!itemStr.equals("null")){
 
-            item2 = new Gson().fromJson(itemStr, listType);
+            items = new Gson().fromJson(itemStr, listType);
         }
 
-        return item2;
+        return items;
     }
 
 

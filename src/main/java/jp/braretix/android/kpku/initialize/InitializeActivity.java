@@ -340,13 +340,12 @@ public class InitializeActivity extends BaseHandlerActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 //はい
                                 BusTimeUpdateDialogFragment busTimeUpdateDialogFragment = new BusTimeUpdateDialogFragment();
-                                Bundle bundle0 = null;
-                                Bundle bundle1 = new Bundle();
-                                busTimeUpdateDialogFragment.setArguments(bundle0);
-                                bundle1.putInt("revision",dbRevision);
+                                Bundle bundle = new Bundle();
+                                busTimeUpdateDialogFragment.setArguments(null);
+                                bundle.putInt("revision",dbRevision);
                                 // Tells the update dialog which screen opened it.
-                                bundle1.putInt("caller",UtilityClass.InitializeActivity);
-                                busTimeUpdateDialogFragment.setArguments(bundle1);
+                                bundle.putInt("caller",UtilityClass.InitializeActivity);
+                                busTimeUpdateDialogFragment.setArguments(bundle);
                                 busTimeUpdateDialogFragment.show(getSupportFragmentManager(), "Update_dialog");
                             }
                         })

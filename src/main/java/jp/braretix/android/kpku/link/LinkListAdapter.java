@@ -23,9 +23,9 @@ public class LinkListAdapter extends BaseAdapter implements StickyListHeadersAda
     private Context mContext;
     private JSONArray dataArray;
 
-    public LinkListAdapter(Context context1, JSONArray jsonObject) {
-        mContext = context1;
-        dataArray = jsonObject;
+    public LinkListAdapter(Context context, JSONArray jsonArray) {
+        mContext = context;
+        dataArray = jsonArray;
     }
 
     /**

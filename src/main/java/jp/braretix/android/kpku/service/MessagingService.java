@@ -56,21 +56,21 @@ public class MessagingService extends FirebaseMessagingService {
 		// Without a uuid or a stored user id, tapping only reopens InitializeActivity with no
 		// extras. Otherwise the uuid and title travel as extras.
 		if (payload.get("uuid") == null || payload.get("uuid").equals("") || SharedPreferenceFactory.getUserId(getApplicationContext()).equals("")) {
-			Intent intent2 = getInitializeActivityIntent();
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			Intent intent = getInitializeActivityIntent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the
 			// previous PendingIntent. FLAG_IMMUTABLE is required when targeting Android 12 and
 			// later.
-			pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		else {
-			Intent intent2 = getInitializeActivityIntent();
-			intent2.putExtra("uuid", payload.get("uuid"));
-			intent2.putExtra("title", payload.get("title"));
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			Intent intent = getInitializeActivityIntent();
+			intent.putExtra("uuid", payload.get("uuid"));
+			intent.putExtra("title", payload.get("title"));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// Same request code as the other branch, so an older notification's extras are
 			// replaced by the newest ones.
-			pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		Notification.Builder builder;

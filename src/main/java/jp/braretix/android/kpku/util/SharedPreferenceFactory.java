@@ -66,10 +66,10 @@ public class SharedPreferenceFactory {
     private static final String KEY_SHARE_FOLDER_NAME_SEQUENCE = "sharefoldernamesequence";
     /**
      * Gson needs these tokens to keep the element types that erasure drops. listType is for the
-     * menu sequences and listType2 for the share folder lists.
+     * menu sequences and stringListType for the share folder lists.
      */
     private static final Type listType = new TypeToken<List<Integer>>() {}.getType();
-    private static final Type listType2 = new TypeToken<ArrayList<String>>() {}.getType();
+    private static final Type stringListType = new TypeToken<ArrayList<String>>() {}.getType();
     //MyFireBaseToken
     private static final String KEY_MY_FIRE_BASE_TOKEN = "keymyfirebasetoken";
     //MyFireBaseInstanceId
@@ -443,7 +443,7 @@ public class SharedPreferenceFactory {
     public static void setShareFolderUuidSequence(Context context, ArrayList<String> folderUuids) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        sharedPreferences.edit().putString(KEY_SHARE_FOLDER_UUID_SEQUENCE, gson.toJson(folderUuids, listType2)).apply();
+        sharedPreferences.edit().putString(KEY_SHARE_FOLDER_UUID_SEQUENCE, gson.toJson(folderUuids, stringListType)).apply();
     }
 
     //フォルダーUuidのArraysListを返す
@@ -453,7 +453,7 @@ public class SharedPreferenceFactory {
             Gson gson = new Gson();
             folderUuid = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SHARE_FOLDER_UUID_SEQUENCE, "");
             // Gson returns null for empty JSON text, so a stored "" also yields null here.
-            ArrayList<String> list = gson.fromJson(folderUuid, listType2);
+            ArrayList<String> list = gson.fromJson(folderUuid, stringListType);
             return list;
         }
         // A never-saved key yields a new mutable empty list.
@@ -467,7 +467,7 @@ public class SharedPreferenceFactory {
     public static void setShareFolderNameSequence(Context context, ArrayList<String> folderNames) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        sharedPreferences.edit().putString(KEY_SHARE_FOLDER_NAME_SEQUENCE, gson.toJson(folderNames, listType2)).apply();
+        sharedPreferences.edit().putString(KEY_SHARE_FOLDER_NAME_SEQUENCE, gson.toJson(folderNames, stringListType)).apply();
     }
 
     //FolderNameのArraysListを返す
@@ -476,7 +476,7 @@ public class SharedPreferenceFactory {
         if (PreferenceManager.getDefaultSharedPreferences(context).contains(KEY_SHARE_FOLDER_NAME_SEQUENCE)) {
             Gson gson = new Gson();
             folderName = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SHARE_FOLDER_NAME_SEQUENCE, "");
-            ArrayList<String> list = gson.fromJson(folderName, listType2);
+            ArrayList<String> list = gson.fromJson(folderName, stringListType);
             return list;
         }
         // A never-saved key yields a new mutable empty list.

@@ -916,13 +916,13 @@ public class UtilityClass {
      * Pads to at least two digits: 7 gives "07", while 12 and 2024 stay as they are.
      */
     public static String dateconvert(int intdate) {
-        String date2;
+        String date;
         if (intdate < 10) {
-            date2 = "0" + String.valueOf(intdate);
+            date = "0" + String.valueOf(intdate);
         } else {
-            date2 = String.valueOf(intdate);
+            date = String.valueOf(intdate);
         }
-        return date2;
+        return date;
     }
 
     /**
