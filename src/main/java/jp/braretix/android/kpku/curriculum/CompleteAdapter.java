@@ -59,23 +59,22 @@ public class CompleteAdapter extends CurriculumInfoAdapter {
 
 	@Override
 	public View getView(int i, View view, ViewGroup viewGroup) {
-		View listView = view;
 		ViewHolder holder;
 		// A recycled row keeps its ViewHolder in its tag, so findViewById runs only when the row
 		// is first inflated.
-		if(listView == null) {
+		if(view == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
-			listView = inflater.inflate(R.layout.inflater_list_keiji_complete, null);
+			view = inflater.inflate(R.layout.inflater_list_keiji_complete, null);
 			holder = new ViewHolder();
-			holder.classDate = (TextView) listView.findViewById(R.id.class_date);
-			holder.classTitle = (TextView) listView.findViewById(R.id.class_title);
-			holder.categoryBadge = (TextView) listView.findViewById(R.id.category_badge);
-			holder.classInformation = (TextView) listView.findViewById(R.id.class_information);
-			holder.published = (TextView) listView.findViewById(R.id.published);
-			holder.newBadge = (TextView) listView.findViewById(R.id.new_badge);
-			listView.setTag(holder);
+			holder.classDate = (TextView) view.findViewById(R.id.class_date);
+			holder.classTitle = (TextView) view.findViewById(R.id.class_title);
+			holder.categoryBadge = (TextView) view.findViewById(R.id.category_badge);
+			holder.classInformation = (TextView) view.findViewById(R.id.class_information);
+			holder.published = (TextView) view.findViewById(R.id.published);
+			holder.newBadge = (TextView) view.findViewById(R.id.new_badge);
+			view.setTag(holder);
 		} else {
-			holder = (ViewHolder) listView.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		try {
 			JSONObject object = filteredDataArray.getJSONObject(i);
@@ -178,15 +177,15 @@ public class CompleteAdapter extends CurriculumInfoAdapter {
 			UtilityClass.connectionError(mContext, e);
 			mActivity.finish();
 		}
-		return listView;
+		return view;
 	}
 
 	/**
 	 * Returns null only when the key is absent. That null is what the branch tests above rely on.
 	 */
-	private String extractObject(String arrayName, JSONObject currentObject) throws Exception {
-		if(currentObject.has(arrayName)) {
-			return currentObject.getString(arrayName);
+	private String extractObject(String key, JSONObject currentObject) throws Exception {
+		if(currentObject.has(key)) {
+			return currentObject.getString(key);
 		}
 		return null;
 	}

@@ -418,8 +418,8 @@ public class NewsFeedActivity extends DownloadActivity {
                 JSONObject jsonObject = jobj.getJSONObject("result");
                 NewsFeedDialogFragment newsFeedItemDetailDialogFragment = new NewsFeedDialogFragment();
                 newsFeedItemDetailDialogFragment.setData(jsonObject);
-                FragmentTransaction manager = this.getSupportFragmentManager().beginTransaction();
-                newsFeedItemDetailDialogFragment.show(manager, "test");
+                FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+                newsFeedItemDetailDialogFragment.show(transaction, "test");
             } else {
                 UtilityClass.connectionError(this, retMessage);
             }
