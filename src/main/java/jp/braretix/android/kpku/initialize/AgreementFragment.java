@@ -18,7 +18,7 @@ import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import jp.braretix.android.kpku.util.UtilityClass;
 
 /**
- * Consent screen. Tapping agree stores the flag and calls process1 again, which then moves past
+ * Consent screen. Tapping agree stores the flag and calls checkAgreement again, which then moves past
  * agreement because the flag is now set.
  */
 public class AgreementFragment extends Fragment {
@@ -64,7 +64,7 @@ public class AgreementFragment extends Fragment {
         button0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled on the first tap so that repeated taps cannot run process1 more than
+                // Disabled on the first tap so that repeated taps cannot run checkAgreement more than
                 // once.
                 button0.setClickable(false);
                 boolean agreeFlag = SharedPreferenceFactory.getAgreeFlag(mContext);
@@ -72,7 +72,7 @@ public class AgreementFragment extends Fragment {
                 if(!agreeFlag) {
                     SharedPreferenceFactory.setAgreeFlag(mContext,true);
                 }
-                mActivity.process1();
+                mActivity.checkAgreement();
             }
         });
     }

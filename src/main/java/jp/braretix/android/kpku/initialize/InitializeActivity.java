@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Start-up flow: agreement, then the login check, then the timetable. process1 and process2 are
+ * Start-up flow: agreement, then the login check, then the timetable. checkAgreement and checkLogin are
  * the entry points that each step calls again when it finishes.
  */
 public class InitializeActivity extends BaseHandlerActivity {
@@ -143,9 +143,9 @@ public class InitializeActivity extends BaseHandlerActivity {
         }
 
         // Runs only on a fresh start. After recreation, the FragmentManager restores the current
-        // fragment, and running process1 again would replace it.
+        // fragment, and running checkAgreement again would replace it.
         if (UtilityClass.isNull(savedInstanceState)) {
-            process1();
+            checkAgreement();
         }
 
     }
@@ -162,17 +162,17 @@ public class InitializeActivity extends BaseHandlerActivity {
         }
     }
 
-    public void process1() {
+    public void checkAgreement() {
         boolean isAgreed = SharedPreferenceFactory.getAgreeFlag(mContext);
         if(isAgreed) {
-            process2();
+            checkLogin();
         } else {
             //同意画面へ
             goAgreement();
         }
     }
 
-    public void process2() {
+    public void checkLogin() {
         String user_id = SharedPreferenceFactory.getUserId(mContext);
         // An empty id means no login yet. "guest" and real ids both go to the timetable. getUserId
         // must not return null, or equals throws.
@@ -282,7 +282,7 @@ public class InitializeActivity extends BaseHandlerActivity {
             case UtilityClass.FAIL_BUSTIME_UPDATE_CHECK:
                 UtilityClass.connectionError(this, message);
                 // A failed update check still continues start-up with the stored bus timetable.
-                process2();
+                checkLogin();
                 break;
         }
 
@@ -354,7 +354,7 @@ public class InitializeActivity extends BaseHandlerActivity {
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Declining still continues start-up through process2.
+                                // Declining still continues start-up through checkLogin.
                                 endBusTimeUpdate();
                             }
                         })
@@ -363,12 +363,12 @@ public class InitializeActivity extends BaseHandlerActivity {
     }
 
     public void endBusTimeUpdate() {
-        // Posted so that process2's fragment transaction runs after the current callback or dialog
+        // Posted so that checkLogin's fragment transaction runs after the current callback or dialog
         // click has returned, not inside it.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                process2();
+                checkLogin();
             }
         });
     }
