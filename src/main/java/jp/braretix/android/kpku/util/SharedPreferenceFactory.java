@@ -377,7 +377,7 @@ public class SharedPreferenceFactory {
     /**
      * decrypt runs only when the key exists. An absent entry returns "" directly.
      */
-    public static String getKeyUserEmail(Context context) {
+    public static String getUserEmail(Context context) {
         String str;
         if (PreferenceManager.getDefaultSharedPreferences(context).contains(KEY_USER_EMAIL)) {
             str = UtilityClass.decrypt(context, EncryptionKey, PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_USER_EMAIL, ""));
