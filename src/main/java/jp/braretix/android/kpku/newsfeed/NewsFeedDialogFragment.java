@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -166,8 +165,8 @@ public class NewsFeedDialogFragment extends DialogFragment {
             ((TextView)newsfeeedView.findViewById(R.id.publish_date)).setText(UtilityClass.convertTimeStampToDateTimeString(newsFeedItemData.getString("publish_start_at")) + "→" + UtilityClass.convertTimeStampToDateTimeString(newsFeedItemData.getString("publish_end_at")));
             ((TextView)newsfeeedView.findViewById(R.id.publish_from_bottom)).setText(newsFeedItemData.getString("publish_from"));
             ((TextView)newsfeeedView.findViewById(R.id.category_name_bottom)).setText(newsFeedItemData.getJSONObject("category").getString("name"));
-            ((TextView)newsfeeedView.findViewById(R.id.category_name)).setVisibility(View.GONE);
-            ((TextView)newsfeeedView.findViewById(R.id.publish_from)).setVisibility(View.GONE);
+            newsfeeedView.findViewById(R.id.category_name).setVisibility(View.GONE);
+            newsfeeedView.findViewById(R.id.publish_from).setVisibility(View.GONE);
 
             /** 添付ファイルの処理 **/
             if(newsFeedItemData.getString("files").equals("null")){
@@ -180,7 +179,7 @@ public class NewsFeedDialogFragment extends DialogFragment {
                     final int position = i;
                     View attachmentView = LayoutInflater.from(getActivity()).inflate(R.layout.includer_attachment_layout, null);
                     ((TextView) attachmentView.findViewById(R.id.attachment_name)).setText(files.getJSONObject(i).getString("file_name"));
-                    ((Button) attachmentView.findViewById(R.id.attachment_button)).setOnClickListener(new View.OnClickListener() {
+                    attachmentView.findViewById(R.id.attachment_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ((DownloadActivity)getActivity()).requestFiles = files;

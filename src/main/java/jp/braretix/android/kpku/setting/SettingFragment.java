@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,13 +53,13 @@ public class SettingFragment extends BaseHandlerFragment {
 		((TextView) view.findViewById(R.id.setting_user_id)).setText(mContext.getString(R.string.se_user_id, SharedPreferenceFactory.getUserId(mContext)));
 		((TextView) view.findViewById(R.id.setting_version)).setText(mContext.getString(R.string.se_version, BuildConfig.VERSION_NAME));
 
-		((Button) view.findViewById(R.id.setting_reset_memo)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.setting_reset_memo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmResetMemo();
 			}
 		});
-		((Button) view.findViewById(R.id.setting_logout)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.setting_logout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startLogout();
