@@ -39,7 +39,7 @@ public class PortalApplication extends Application {
         return MY_APPRICATION;
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
