@@ -58,9 +58,9 @@ public class LoginCompleteFragment extends Fragment {
 
         final TextView textView0 = (TextView) view.findViewById(R.id.text0);
         textView0.setText(mContext.getString(R.string.loco_complete));
-        final TextView textView1 = (TextView) view.findViewById(R.id.text_guide);
-        textView1.setText(mContext.getString(R.string.loco_guide));
-        UtilityClass.setAutoSizingTextView(textView1);
+        final TextView textViewGuide = (TextView) view.findViewById(R.id.text_guide);
+        textViewGuide.setText(mContext.getString(R.string.loco_guide));
+        UtilityClass.setAutoSizingTextView(textViewGuide);
         final TextView textViewTenantGroup = (TextView) view.findViewById(R.id.text_tenant_and_group);
         // Read from preferences each time the view is created, so the values must already be saved
         // before this fragment is shown. They are passed as format arguments to the string
