@@ -47,7 +47,7 @@ public class NetworkDealer {
      * Built once when the class loads, from the OS release: on Android 10 it is
      * "Knowledge-Portal/1.0.7 (Android;10)".
      */
-    public static String USER_AGENT = "Knowledge-Portal/1.0.7 (Android;" + Build.VERSION.RELEASE + ")";
+    public static String USER_AGENT = "Knowledge-Portal/" + BuildConfig.VERSION_NAME + " (Android;" + Build.VERSION.RELEASE + ")";
 
     public NetworkDealer(Context context) {
         this.mContext = context;
