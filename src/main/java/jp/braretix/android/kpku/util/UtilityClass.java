@@ -330,7 +330,7 @@ public class UtilityClass {
     /**
      * Three entries, one for each case 0..2 in bustimeIconCompose.
      */
-    public static List<Integer> bustimeSequesnce = new ArrayList<Integer>(){{
+    public static List<Integer> bustimeSequence = new ArrayList<Integer>(){{
         add(R.drawable.ic_menu_bus);
         add(R.drawable.ic_menu_bus);
         add(R.drawable.ic_menu_bus);
@@ -1132,9 +1132,9 @@ public class UtilityClass {
         // Expects the response text under the key body. A missing body, text that is not JSON, or
         // a result without a message falls back to the generic resource string.
         String print = "";
-        String responseByeStirng = message.getData().getString("body");
+        String responseBodyString = message.getData().getString("body");
         try {
-            JSONObject responseObject = new JSONObject(responseByeStirng);
+            JSONObject responseObject = new JSONObject(responseBodyString);
             String receivedCode = responseObject.has("code") ? "Code:" + responseObject.getString("code") + " ": "";
             String mainError = responseObject.getJSONObject("result").getString("message");
             String errorMessages = "";

@@ -453,7 +453,7 @@ public class BusTimeListActivity extends BaseHandlerActivity {
             }
             // The icon table is indexed by item value, so it needs an entry for each value in
             // mItems.
-            holder.mImageView.setImageResource(UtilityClass.bustimeSequesnce.get(item));
+            holder.mImageView.setImageResource(UtilityClass.bustimeSequence.get(item));
             UtilityClass.bustimeIconCompose(mContext, item, holder.mTextView1, holder.mTextView2);
             holder.mView.setTag(item);
         }
