@@ -140,9 +140,9 @@ public class CalendarActivity extends BaseHandlerActivity  {
         switch (message.what) {
             // The failure code falls through so that failure and success are both handled by
             // endCategory.
-            case -22:
+            case UtilityClass.FAIL_CALENDAR_CATEGORY:
                 // APIaccess fail
-            case 22:
+            case UtilityClass.SUCCESS_CALENDAR_CATEGORY:
                 endCategory(message);
                 break;
         }
@@ -164,8 +164,8 @@ public class CalendarActivity extends BaseHandlerActivity  {
         // 22 and -22 are the what codes that processMessage receives for success and failure.
         MyOkHttpCallback callback = new MyOkHttpCallback(this,
                 null, null,
-                22,
-                -22);
+                UtilityClass.SUCCESS_CALENDAR_CATEGORY,
+                UtilityClass.FAIL_CALENDAR_CATEGORY);
         networkDealer.calendarCategory(callback);
     }
     void endCategory(Message message) {
@@ -176,11 +176,11 @@ public class CalendarActivity extends BaseHandlerActivity  {
         String responseBody = bundle.getString("body");
 
         try {
-            String isCanceled = ParseDealer.getIsSuccessful(responseBody);
+            String isSuccessful = ParseDealer.getIsSuccessful(responseBody);
 
             // Only the string "true" counts as success. Any other value, or a parse error, lands
             // in the catch block below.
-            if (isCanceled.equals("true")) {
+            if (isSuccessful.equals("true")) {
                 // ここでパース
                 categoryJSONArray = ParseDealer.getResultItems(responseBody);
             } else {

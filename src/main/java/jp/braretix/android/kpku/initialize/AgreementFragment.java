@@ -2,6 +2,7 @@ package jp.braretix.android.kpku.initialize;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import jp.braretix.android.kpku.util.SharedPreferenceFactory;
 import jp.braretix.android.kpku.util.UtilityClass;
 
 /**
- * Consent screen. Tapping agree stores the flag and calls process1 again, which then moves past
+ * Consent screen. Tapping agree stores the flag and calls checkAgreement again, which then moves past
  * agreement because the flag is now set.
  */
 public class AgreementFragment extends Fragment {
@@ -56,14 +57,14 @@ public class AgreementFragment extends Fragment {
         final TextView textView2 = (TextView) view.findViewById(R.id.text2);
         // The mask must be set before setText, because TextView only linkifies text at the moment
         // it is set.
-        textView2.setAutoLinkMask(15);
+        textView2.setAutoLinkMask(Linkify.ALL);
         textView2.setText(string_license);
         final Button button0 = (Button) view.findViewById(R.id.button0);
         button0.setText(mContext.getString(R.string.ag_agree));
         button0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled on the first tap so that repeated taps cannot run process1 more than
+                // Disabled on the first tap so that repeated taps cannot run checkAgreement more than
                 // once.
                 button0.setClickable(false);
                 boolean agreeFlag = SharedPreferenceFactory.getAgreeFlag(mContext);
@@ -71,7 +72,7 @@ public class AgreementFragment extends Fragment {
                 if(!agreeFlag) {
                     SharedPreferenceFactory.setAgreeFlag(mContext,true);
                 }
-                mActivity.process1();
+                mActivity.checkAgreement();
             }
         });
     }

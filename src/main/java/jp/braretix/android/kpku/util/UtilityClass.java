@@ -330,7 +330,7 @@ public class UtilityClass {
     /**
      * Three entries, one for each case 0..2 in bustimeIconCompose.
      */
-    public static List<Integer> bustimeSequesnce = new ArrayList<Integer>(){{
+    public static List<Integer> bustimeSequence = new ArrayList<Integer>(){{
         add(R.drawable.ic_menu_bus);
         add(R.drawable.ic_menu_bus);
         add(R.drawable.ic_menu_bus);
@@ -689,25 +689,25 @@ public class UtilityClass {
         calendar.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String dow = "";
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 dow = "\u65e5";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dow = "\u6708";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dow = "\u706b";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dow = "\u6c34";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dow = "\u6728";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dow = "\u91d1";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dow = "\u571f";
                 break;
         }
@@ -720,7 +720,7 @@ public class UtilityClass {
     /**
      * Returns HH:mm in Tokyo; "1704067200" gives "09:00".
      */
-    public static String convertTimeStampToString2(String timeStamp) {
+    public static String convertTimeStampToTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);
@@ -730,7 +730,7 @@ public class UtilityClass {
         return startHour + ":" + startMinute;
     }
 
-    public static String convertTimeStampToString5(String timeStamp) {
+    public static String convertTimeStampToDateTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);
@@ -741,7 +741,7 @@ public class UtilityClass {
     /**
      * "1704067200" gives "2024.01.01 09:00".
      */
-    public static String convertTimeStampToString6(String timeStamp) {
+    public static String convertTimeStampToDottedDateTimeString(String timeStamp) {
         long unixTime = Long.parseLong(timeStamp);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unixTime * 1000);
@@ -916,13 +916,13 @@ public class UtilityClass {
      * Pads to at least two digits: 7 gives "07", while 12 and 2024 stay as they are.
      */
     public static String dateconvert(int intdate) {
-        String date2;
+        String date;
         if (intdate < 10) {
-            date2 = "0" + String.valueOf(intdate);
+            date = "0" + String.valueOf(intdate);
         } else {
-            date2 = String.valueOf(intdate);
+            date = String.valueOf(intdate);
         }
-        return date2;
+        return date;
     }
 
     /**
@@ -1132,9 +1132,9 @@ public class UtilityClass {
         // Expects the response text under the key body. A missing body, text that is not JSON, or
         // a result without a message falls back to the generic resource string.
         String print = "";
-        String responseByeStirng = message.getData().getString("body");
+        String responseBodyString = message.getData().getString("body");
         try {
-            JSONObject responseObject = new JSONObject(responseByeStirng);
+            JSONObject responseObject = new JSONObject(responseBodyString);
             String receivedCode = responseObject.has("code") ? "Code:" + responseObject.getString("code") + " ": "";
             String mainError = responseObject.getJSONObject("result").getString("message");
             String errorMessages = "";
@@ -1360,25 +1360,25 @@ public class UtilityClass {
         int day = calendar.get(Calendar.DATE);
         String doww = "";
         switch (dow) {
-            case 1:
+            case Calendar.SUNDAY:
                 doww = "\u65e5";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 doww = "\u6708";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 doww = "\u706b";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 doww = "\u6c34";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 doww = "\u6728";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 doww = "\u91d1";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 doww = "\u571f";
                 break;
             default:
@@ -1401,19 +1401,19 @@ public class UtilityClass {
         int dow = calendar.get(Calendar.DAY_OF_WEEK);
         int day = calendar.get(Calendar.DATE);
         String doww = "";
-        if (dow == 1) {
+        if (dow == Calendar.SUNDAY) {
             doww = "\u65e5";
-        } else if (dow == 2) {
+        } else if (dow == Calendar.MONDAY) {
             doww = "\u6708";
-        } else if (dow == 3) {
+        } else if (dow == Calendar.TUESDAY) {
             doww = "\u706b";
-        } else if (dow == 4) {
+        } else if (dow == Calendar.WEDNESDAY) {
             doww = "\u6c34";
-        } else if (dow == 5) {
+        } else if (dow == Calendar.THURSDAY) {
             doww = "\u6728";
-        } else if (dow == 6) {
+        } else if (dow == Calendar.FRIDAY) {
             doww = "\u91d1";
-        } else if (dow == 7) {
+        } else if (dow == Calendar.SATURDAY) {
             doww = "\u571f";
         } else {
             doww = "\u4e0d\u660e";
@@ -1510,7 +1510,7 @@ public class UtilityClass {
             // COMPONENT_ENABLED_STATE_DEFAULT (0), including explicitly enabled, sends the URL to
             // ACTION_VIEW instead of the custom tab.
             if (customTabsPackageName(activity).equals("") ||
-                    activity.getPackageManager().getApplicationEnabledSetting(customTabsPackageName(activity)) != 0) {
+                    activity.getPackageManager().getApplicationEnabledSetting(customTabsPackageName(activity)) != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
